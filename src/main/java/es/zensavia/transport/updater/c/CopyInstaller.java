@@ -1,0 +1,340 @@
+package es.zensavia.transport.updater.c;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.invoke.CallSite;
+import java.lang.invoke.ConstantCallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import org.apache.commons.io.FileUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CopyInstaller implements es.zensavia.transport.updater.g {
+
+    private static final Logger log = LoggerFactory.getLogger(CopyInstaller.class);
+
+    @Override
+    public final boolean install(final es.zensavia.transport.updater.a.a newVersion) {
+        final File installDirectory = newVersion.z();
+        final File updateInstallDir = new File(installDirectory, n$f.m(""));
+        if(exists(updateInstallDir) && ((File[]) listFiles(updateInstallDir)).length != 0) {
+            try {
+                FileUtils.cleanDirectory(updateInstallDir);
+            } catch (IOException x) {
+                log.error(n$f.m(""), x);
+            }
+        }
+        final File newDirectory = new File(updateInstallDir, es.zensavia.transport.updater.util.e.a());
+        if(existsTarget(newDirectory))
+            throw new es.zensavia.transport.updater.i(this, toText(append(new StringBuilder(n$f.m("")), pathOf(newDirectory))));
+        mkdirs(newDirectory);
+        newVersion.e(newDirectory);
+        final File source = newVersion.w();
+        try {
+            log.debug(n$f.m(""), source, newDirectory);
+            FileUtils.copyDirectory(source, newDirectory);
+            return true;
+        } catch (IOException x) {
+            throw new es.zensavia.transport.updater.i(this, x);
+        }
+    }
+
+    private static Object bootstrap(final Object lookup, final Object key, final Object type, final Object encoded) {
+        MethodHandle handle;
+        try {
+            char[] keyChars;
+            try {
+                keyChars = (char[]) key;
+            } catch (Exception x) {
+                keyChars = ((String) key).toCharArray();
+            }
+            final int[] k = new int[4];
+            k[0] = keyChars[1] << 16 | keyChars[0];
+            k[1] = keyChars[3] << 16 | keyChars[2];
+            k[2] = keyChars[5] << 16 | keyChars[4];
+            k[3] = keyChars[7] << 16 | keyChars[6];
+            char[] data;
+            try {
+                data = (char[]) encoded;
+            } catch (Exception x) {
+                data = ((String) encoded).toCharArray();
+            }
+            int state0 = 0;
+            int state1 = 0;
+            int state2 = 0;
+            int state3 = 0;
+            final int length = data.length;
+            for (int index = 0; index < length; index++) {
+                // the key stream is refreshed every eight characters
+                if (index % 8 == 0) {
+                    for (int round = 0; round <= 47; round++) {
+                        state1 += state0 + (state0 << 6 ^ state0 >> 8) + (k[round % 4] + round);
+                        state0 += state1 + (state1 << 6 ^ state1 >> 8) + (k[round % 4] + round);
+                        state3 += state2 + (state2 << 6 ^ state2 >> 8) + (k[round % 4] + round);
+                        state2 += state3 + (state3 << 6 ^ state3 >> 8) + (k[round % 4] + round);
+                    }
+                }
+                switch (index % 8) {
+                    case 0:
+                    case 4:
+                        data[index] = (char) (state0 >> 16 ^ data[index]);
+                        break;
+                    case 1:
+                    case 5:
+                        data[index] = (char) (state1 ^ data[index]);
+                        break;
+                    case 2:
+                    case 6:
+                        data[index] = (char) (state2 >> 16 ^ data[index]);
+                        break;
+                    case 3:
+                    case 7:
+                        data[index] = (char) (state3 ^ data[index]);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // decoded layout: opcode, owner length, owner, name length, name, descriptor
+            final Class<?> owner = Class.forName(new String(data, 2, data[1]));
+            final String methodName = new String(data, data[1] + 3, data[data[1] + 2]);
+            final int descriptorStart = data[1] + data[data[1] + 2] + 3;
+            final MethodType methodType = MethodType.fromMethodDescriptorString(new String(data, descriptorStart, data.length - descriptorStart), CopyInstaller.class.getClassLoader());
+            final MethodHandle found;
+            // 0xb8 is the invokestatic opcode
+            if (data[0] == '\u00b8')
+                found = ((MethodHandles.Lookup) lookup).findStatic(owner, methodName, methodType);
+            else
+                found = ((MethodHandles.Lookup) lookup).findVirtual(owner, methodName, methodType);
+            handle = found.asType((MethodType) type);
+        } catch (Exception x) {
+            throw new BootstrapMethodError();
+        }
+        return new ConstantCallSite(handle);
+    }
+
+    private static boolean exists(final Object invokeQuietly_h$) {
+        Linkage invokeQuietly_cce = Linkage.cells.get(0);
+        if (invokeQuietly_cce == null) {
+            try {
+                invokeQuietly_cce = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeBoolean(), ""), null);
+            } catch (LinkageError invokeQuietly_err) {
+                invokeQuietly_cce = Linkage.keep(0, null, invokeQuietly_err);
+            }
+        }
+        try {
+            return (boolean) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$);
+        } catch (Throwable invokeQuietly_thr) {
+            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+        }
+    }
+
+    private static MethodHandle bootstrapHandle() {
+        Linkage bootstrapHandle_cce = Linkage.cells.get(1);
+        if (bootstrapHandle_cce == null) {
+            try {
+                bootstrapHandle_cce = Linkage.keep(1, MethodHandles.lookup().findStatic(CopyInstaller.class, "", typeBootstrap()), null);
+            } catch (ReflectiveOperationException bootstrapHandle_re) {
+                bootstrapHandle_cce = Linkage.keep(1, null, Linkage.failure(bootstrapHandle_re));
+            } catch (LinkageError bootstrapHandle_err) {
+                bootstrapHandle_cce = Linkage.keep(1, null, bootstrapHandle_err);
+            }
+        }
+        return (MethodHandle) bootstrapHandle_cce.get();
+    }
+
+    private static MethodType typeBootstrap() {
+        final Class<?>[] args = {Object.class, Object.class, Object.class, Object.class};
+        return MethodType.methodType(Object.class, args);
+    }
+
+    private static MethodType typeBoolean() {
+        final Class<?>[] args = {Object.class};
+        return MethodType.methodType(boolean.class, args);
+    }
+
+    private static Object listFiles(final Object invokeQuietly_h$) {
+        Linkage invokeQuietly_cce = Linkage.cells.get(2);
+        if (invokeQuietly_cce == null) {
+            try {
+                invokeQuietly_cce = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeObject(), ""), null);
+            } catch (LinkageError invokeQuietly_err) {
+                invokeQuietly_cce = Linkage.keep(2, null, invokeQuietly_err);
+            }
+        }
+        try {
+            return (Object) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$);
+        } catch (Throwable invokeQuietly_thr) {
+            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+        }
+    }
+
+    private static MethodType typeObject() {
+        final Class<?>[] args = {Object.class};
+        return MethodType.methodType(Object.class, args);
+    }
+
+    private static boolean existsTarget(final Object invokeQuietly_h$) {
+        Linkage invokeQuietly_cce = Linkage.cells.get(3);
+        if (invokeQuietly_cce == null) {
+            try {
+                invokeQuietly_cce = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeBoolean(), ""), null);
+            } catch (LinkageError invokeQuietly_err) {
+                invokeQuietly_cce = Linkage.keep(3, null, invokeQuietly_err);
+            }
+        }
+        try {
+            return (boolean) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$);
+        } catch (Throwable invokeQuietly_thr) {
+            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+        }
+    }
+
+    private static String toText(final Object invokeQuietly_h$) {
+        Linkage invokeQuietly_cce = Linkage.cells.get(4);
+        if (invokeQuietly_cce == null) {
+            try {
+                invokeQuietly_cce = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeString(), ""), null);
+            } catch (LinkageError invokeQuietly_err) {
+                invokeQuietly_cce = Linkage.keep(4, null, invokeQuietly_err);
+            }
+        }
+        try {
+            return (String) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$);
+        } catch (Throwable invokeQuietly_thr) {
+            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+        }
+    }
+
+    private static MethodType typeString() {
+        final Class<?>[] args = {Object.class};
+        return MethodType.methodType(String.class, args);
+    }
+
+    private static StringBuilder append(final Object invokeQuietly_h$, final Object sb) {
+        Linkage invokeQuietly_cce = Linkage.cells.get(5);
+        if (invokeQuietly_cce == null) {
+            try {
+                invokeQuietly_cce = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeAppend(), ""), null);
+            } catch (LinkageError invokeQuietly_err) {
+                invokeQuietly_cce = Linkage.keep(5, null, invokeQuietly_err);
+            }
+        }
+        try {
+            return (StringBuilder) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$, sb);
+        } catch (Throwable invokeQuietly_thr) {
+            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+        }
+    }
+
+    private static MethodType typeAppend() {
+        final Class<?>[] args = {Object.class, Object.class};
+        return MethodType.methodType(StringBuilder.class, args);
+    }
+
+    private static String pathOf(final Object invokeQuietly_h$) {
+        Linkage invokeQuietly_cce = Linkage.cells.get(6);
+        if (invokeQuietly_cce == null) {
+            try {
+                invokeQuietly_cce = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeString(), ""), null);
+            } catch (LinkageError invokeQuietly_err) {
+                invokeQuietly_cce = Linkage.keep(6, null, invokeQuietly_err);
+            }
+        }
+        try {
+            return (String) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$);
+        } catch (Throwable invokeQuietly_thr) {
+            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+        }
+    }
+
+    private static boolean mkdirs(final Object invokeQuietly_h$) {
+        Linkage invokeQuietly_cce = Linkage.cells.get(7);
+        if (invokeQuietly_cce == null) {
+            try {
+                invokeQuietly_cce = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeBoolean(), ""), null);
+            } catch (LinkageError invokeQuietly_err) {
+                invokeQuietly_cce = Linkage.keep(7, null, invokeQuietly_err);
+            }
+        }
+        try {
+            return (boolean) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$);
+        } catch (Throwable invokeQuietly_thr) {
+            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+        }
+    }
+
+    private static final class Linkage {
+        static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<Linkage>(8);
+
+        final Object value;
+        final LinkageError error;
+
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
+        }
+
+        static Linkage keep(final int linkageSlot, final Object value, final LinkageError error) {
+            cells.compareAndSet(linkageSlot, null, new Linkage(value, error));
+            return cells.get(linkageSlot);
+        }
+
+        Object get() {
+            if (error != null)
+                throw error;
+            return value;
+        }
+
+        static Object site(final MethodHandle bootstrap, final Object... arguments) {
+            try {
+                final Object invokeWithArguments = bootstrap.invokeWithArguments(arguments);
+                if (!(invokeWithArguments instanceof CallSite))
+                    throw new ClassCastException();
+                if (!((CallSite) invokeWithArguments).getTarget().type().equals(arguments[2]))
+                    throw new WrongMethodTypeException();
+                return invokeWithArguments;
+            } catch (Error site_err) {
+                throw site_err;
+            } catch (Throwable site_thr) {
+                throw new BootstrapMethodError(site_thr);
+            }
+        }
+
+        static Object constant(final MethodHandle bootstrap, final Object... arguments) {
+            try {
+                if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
+                    throw new BootstrapMethodError();
+                return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
+            } catch (Error constant_err) {
+                throw constant_err;
+            } catch (Throwable constant_thr) {
+                throw new BootstrapMethodError(constant_thr);
+            }
+        }
+
+        static LinkageError failure(final ReflectiveOperationException re) {
+            if (re.getCause() instanceof LinkageError)
+                return (LinkageError) re.getCause();
+            var error = new IncompatibleClassChangeError(re.getMessage());
+            if (re instanceof IllegalAccessException)
+                error = new IllegalAccessError(re.getMessage());
+            if (re instanceof NoSuchMethodException)
+                error = new NoSuchMethodError(re.getMessage());
+            if (re instanceof NoSuchFieldException)
+                error = new NoSuchFieldError(re.getMessage());
+            error.initCause(re.getCause() == null ? re : re.getCause());
+            return error;
+        }
+
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> RuntimeException pass(final Throwable thr) throws T {
+            throw (T) thr;
+        }
+    }
+}

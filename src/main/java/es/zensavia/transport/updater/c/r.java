@@ -1,0 +1,187 @@
+package es.zensavia.transport.updater.c;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.SystemUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class r {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(r.class);
+
+    /**
+     * Inicia el proceso de auto actualización en segundo plano
+     */
+    public static void a(es.zensavia.transport.updater.a.a soft) {
+        File pathVersion = soft.w();
+        File pathLauncher = new File(pathVersion, n$f.m(""));
+        ProcessBuilder processBuilder;
+        if (SystemUtils.IS_OS_WINDOWS) {
+            File pathScript = new File(pathLauncher, n$f.m(""));
+            LOGGER.debug(n$f.m(""),
+                    n$f.m(""),
+                    n$f.m(""),
+                    n$f.m(""),
+                    pathScript.getAbsolutePath());
+            processBuilder = new ProcessBuilder(n$f.m(""), n$f.m(""), n$f.m(""), pathScript.getAbsolutePath());
+        } else if (SystemUtils.IS_OS_LINUX) {
+            File pathScript = new File(pathLauncher, n$f.m(""));
+            LOGGER.debug(n$f.m(""),
+                    n$f.m(""),
+                    pathScript.getAbsolutePath());
+            processBuilder = new ProcessBuilder(n$f.m(""), pathScript.getAbsolutePath());
+        } else {
+            throw new IllegalStateException(n$f.m("") + SystemUtils.OS_NAME);
+        }
+        LOGGER.debug(n$f.m(""));
+        try {
+            processBuilder.start();
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+        LOGGER.debug(n$f.m(""));
+    }
+
+    public static void a() {
+        try {
+            if (SystemUtils.IS_OS_WINDOWS) {
+                try {
+                    ru.centerinform.a.a.a.a(new String[0]);
+                } catch (ru.centerinform.a.d e) {
+                    if (e.a() == 8) {
+                        LOGGER.info(n$f.m(""));
+                    } else {
+                        throw new IOException(e);
+                    }
+                }
+            } else if (!SystemUtils.IS_OS_LINUX) {
+                throw new IllegalStateException(n$f.m("") + SystemUtils.OS_NAME);
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static void b() {
+        try {
+            if (SystemUtils.IS_OS_WINDOWS) {
+                try {
+                    ru.centerinform.a.a.b.a(new String[0]);
+                } catch (ru.centerinform.a.d e) {
+                    if (e.a() == 5) {
+                        LOGGER.warn(n$f.m(""));
+                        LOGGER.debug(n$f.m(""));
+                    } else {
+                        throw new IOException(e);
+                    }
+                }
+            } else {
+                if (!SystemUtils.IS_OS_LINUX) {
+                    throw new IllegalStateException(n$f.m("") + SystemUtils.OS_NAME);
+                }
+                LOGGER.debug(n$f.m(""), n$f.m(""), n$f.m(""));
+                List arrayList;
+                (arrayList = new ArrayList()).add(n$f.m(""));
+                arrayList.add(n$f.m(""));
+                LOGGER.debug(n$f.m(""));
+                int i = -1;
+                try {
+                    i = es.zensavia.transport.updater.util.b.a(arrayList);
+                } catch (IOException e2) {
+                    LOGGER.debug(n$f.m(""), arrayList, e2);
+                }
+                // Si el primer comando falla se ejecuta el alternativo
+                if (i != 0) {
+                    LOGGER.debug(n$f.m(""));
+                    List arrayList2;
+                    (arrayList2 = new ArrayList()).add(n$f.m(""));
+                    arrayList2.add(n$f.m(""));
+                    arrayList2.add(n$f.m(""));
+                    es.zensavia.transport.updater.util.b.a(arrayList2);
+                }
+                LOGGER.debug(n$f.m(""));
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+
+    /**
+     * Repara el servicio de auto actualización del programa.
+     */
+    public static void c() {
+        try {
+            if (SystemUtils.IS_OS_WINDOWS) {
+                try {
+                    ru.centerinform.a.a.c.a(new String[0]);
+                } catch (ru.centerinform.a.d e) {
+                    if (e.a() == 6) {
+                        LOGGER.warn(g$m.L(""));
+                        LOGGER.debug(g$m.L(""));
+                    } else {
+                        throw new IOException(e);
+                    }
+                }
+            } else {
+                if (!SystemUtils.IS_OS_LINUX) {
+                    throw new IllegalStateException(g$m.L("") + SystemUtils.OS_NAME);
+                }
+                LOGGER.debug(g$m.L(""),
+                        g$m.L(""),
+                        g$m.L(""));
+
+                List arrayList;
+                (arrayList = new ArrayList()).add(g$m.L(""));
+                arrayList.add(g$m.L(""));
+                LOGGER.debug(g$m.L(""));
+                int i = -1;
+                try {
+                    i = es.zensavia.transport.updater.util.b.a(arrayList);
+                } catch (IOException e2) {
+                    LOGGER.debug(g$m.L(""), arrayList, e2);
+                }
+                // Si el primer comando falla se ejecuta el alternativo
+                if (i != 0) {
+                    LOGGER.debug(g$m.L(""));
+                    List arrayList3;
+                    (arrayList3 = new ArrayList()).add(g$m.L(""));
+                    arrayList3.add(g$m.L(""));
+                    arrayList3.add(g$m.L(""));
+                    es.zensavia.transport.updater.util.b.a(arrayList3);
+                }
+                LOGGER.debug(g$m.L(""));
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static void d() {
+        try {
+            if (SystemUtils.IS_OS_WINDOWS) {
+                try {
+                    ru.centerinform.a.a.d.a(new String[0]);
+                } catch (ru.centerinform.a.d e) {
+                    throw new IOException(e);
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Relanza la excepción sin necesidad de declararla.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+
+}
