@@ -2,8 +2,8 @@ package es.zensavia.transport.updater;
 
 import es.zensavia.transport.updater.a.a;
 import es.zensavia.transport.updater.c.l;
-import es.zensavia.transport.updater.c.m;
-import es.zensavia.transport.updater.c.n;
+import es.zensavia.transport.updater.c.DirectoryReplacer;
+import es.zensavia.transport.updater.c.RestartAction;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,10 +31,10 @@ public class UpdateUtils {
     public static List tasks(a enkodizilo) {
         List r = new ArrayList();
         if (enkodizilo.r()) {
-            r.add(new m());
+            r.add(new DirectoryReplacer());
         }
         if (enkodizilo.q()) {
-            r.add(new n());
+            r.add(new RestartAction());
         }
         if (enkodizilo.a()) {
             r.add(new l());

@@ -1,8 +1,8 @@
 package es.zensavia.transport.updater;
 
 import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.c.n;
-import es.zensavia.transport.updater.c.p;
+import es.zensavia.transport.updater.c.RestartAction;
+import es.zensavia.transport.updater.c.UpdateReporter;
 import es.zensavia.transport.updater.c.q;
 
 import java.lang.invoke.CallSite;
@@ -80,11 +80,11 @@ public class Updater {
 
 			final List<g> steps = new ArrayList<>();
 			steps.add(new q());
-			steps.add(new es.zensavia.transport.updater.c.a());
+			steps.add(new es.zensavia.transport.updater.c.CopyInstaller());
 			steps.add(new es.zensavia.transport.updater.c.i());
-			steps.add(new es.zensavia.transport.updater.c.j());
-			steps.add(new n());
-			steps.add(new p());
+			steps.add(new es.zensavia.transport.updater.c.ConfigSyncUpdater());
+			steps.add(new RestartAction());
+			steps.add(new UpdateReporter());
 
 			try {
 				for (final g step : steps) {

@@ -2,11 +2,11 @@ package es.zensavia.transport.updater;
 
 import es.zensavia.transport.updater.a.a;
 import es.zensavia.transport.updater.c.b;
-import es.zensavia.transport.updater.c.c;
-import es.zensavia.transport.updater.c.d;
-import es.zensavia.transport.updater.c.n;
+import es.zensavia.transport.updater.c.VersionChecker;
+import es.zensavia.transport.updater.c.LinkChecker;
+import es.zensavia.transport.updater.c.RestartAction;
 import es.zensavia.transport.updater.c.o;
-import es.zensavia.transport.updater.c.p;
+import es.zensavia.transport.updater.c.UpdateReporter;
 import es.zensavia.transport.updater.c.q;
 import es.zensavia.transport.updater.c.s;
 
@@ -50,15 +50,15 @@ public class h
     try {
       final List< g > steps = new ArrayList<>();
       steps.add( new es.zensavia.transport.updater.c.h() );
-      steps.add( new d() );
+      steps.add( new LinkChecker() );
       steps.add( new es.zensavia.transport.updater.c.f() );
-      steps.add( new c() );
+      steps.add( new VersionChecker() );
       steps.add( new q() );
-      steps.add( new es.zensavia.transport.updater.c.a() );
+      steps.add( new es.zensavia.transport.updater.c.CopyInstaller() );
       steps.add( new es.zensavia.transport.updater.c.i() );
-      steps.add( new es.zensavia.transport.updater.c.j() );
-      steps.add( new n() );
-      steps.add( new p() );
+      steps.add( new es.zensavia.transport.updater.c.ConfigSyncUpdater() );
+      steps.add( new RestartAction() );
+      steps.add( new UpdateReporter() );
 
       try {
         for ( final g step : steps ) {
@@ -111,11 +111,11 @@ public class h
     LOG.debug( Main$a.u( "") );
     final List< g > steps = new ArrayList<>();
     steps.add( new b() );
-    steps.add( new es.zensavia.transport.updater.c.e() );
+    steps.add( new es.zensavia.transport.updater.c.ChecksumUpdater() );
     steps.add( new q() );
-    steps.add( new es.zensavia.transport.updater.c.a() );
+    steps.add( new es.zensavia.transport.updater.c.CopyInstaller() );
     steps.add( new s() );
-    steps.add( new n() );
+    steps.add( new RestartAction() );
     steps.add( new o() );
 
     try {

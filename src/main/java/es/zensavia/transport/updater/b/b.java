@@ -39,7 +39,7 @@ public class b extends Thread {
             logger.debug(b$c.N(""), boxPort(port));
 
             // Setup server socket
-            d factory = new d();
+            SecureServerSocketProvider factory = new SecureServerSocketProvider();
             configure(factory, port);
             serverSocket = createServerSocket(factory);
 

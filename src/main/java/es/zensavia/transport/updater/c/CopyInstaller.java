@@ -19,7 +19,7 @@ public class CopyInstaller implements es.zensavia.transport.updater.g {
     private static final Logger log = LoggerFactory.getLogger(CopyInstaller.class);
 
     @Override
-    public final boolean install(final es.zensavia.transport.updater.a.a newVersion) {
+    public final boolean a(final es.zensavia.transport.updater.a.a newVersion) {
         final File installDirectory = newVersion.z();
         final File updateInstallDir = new File(installDirectory, n$f.m(""));
         if(exists(updateInstallDir) && ((File[]) listFiles(updateInstallDir)).length != 0) {

@@ -1,6 +1,6 @@
 package es.zensavia.transport.updater.c;
 
-import es.zensavia.transport.updater.d_2;
+import es.zensavia.transport.updater.Updater;
 
 import java.io.File;
 import java.io.IOException;
@@ -446,7 +446,7 @@ public class f implements es.zensavia.transport.updater.g
 		return MethodType.methodType(Void.TYPE, parameters);
 	}
 
-	private static d_2 createUpdater()
+	private static Updater createUpdater()
 	{
 		Linkage link;
 		if ((link = Linkage.cells.get(8)) == null) try
@@ -458,12 +458,12 @@ public class f implements es.zensavia.transport.updater.g
 		{
 			link = Linkage.keep(8, null, linkageError);
 		}
-		d_2 result = null;
+		Updater result = null;
 		try
 		{
 			final CallSite callSite = (CallSite) link.get();
 
-			result = (d_2) callSite.getTarget().invokeExact();
+			result = (Updater) callSite.getTarget().invokeExact();
 		}
 		catch (Throwable e)
 		{
@@ -475,7 +475,7 @@ public class f implements es.zensavia.transport.updater.g
 	private static MethodType UpdaterType()
 	{
 		final Class[] parameters = new Class[0];
-		return MethodType.methodType(d_2.class, parameters);
+		return MethodType.methodType(Updater.class, parameters);
 	}
 
 	private static String toStringValue(final Object value)
