@@ -1,0 +1,50 @@
+package es.zensavia.transport.updater.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.codec.binary.Base64InputStream;
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Desempaqueta las descargas empaquetadas: base64 de un gzip del paquete.
+ */
+public class a {
+
+    /** Instancia unica. */
+    private static final a INSTANCE = new a();
+
+    private a() {
+    }
+
+    /**
+     * @return la instancia del conversor
+     */
+    public static a a() {
+        return INSTANCE;
+    }
+
+    /**
+     * Decodifica el base64 de la entrada en la salida.
+     *
+     * @param input  texto en base64
+     * @param output bytes decodificados
+     * @throws IOException si falla la lectura o la escritura
+     */
+    public static void a(final InputStream input, final OutputStream output) throws IOException {
+        IOUtils.copy(new Base64InputStream(input), output);
+    }
+
+    /**
+     * Descomprime el gzip de la entrada en la salida.
+     *
+     * @param input  datos en gzip
+     * @param output datos descomprimidos
+     * @throws IOException si falla la lectura o la escritura
+     */
+    public final void b(final InputStream input, final OutputStream output) throws IOException {
+        IOUtils.copy(new GZIPInputStream(input), output);
+    }
+}
