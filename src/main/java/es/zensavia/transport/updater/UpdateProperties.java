@@ -155,7 +155,7 @@ public class UpdateProperties {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
+            return ((Properties) p0).getProperty((String) p1, (String) p2);
         } catch (Throwable thrown) {
             throw Linkage.rethrowUnchecked(thrown);
         }
@@ -196,7 +196,7 @@ public class UpdateProperties {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
+            return ((Properties) p0).getProperty((String) p1, (String) p2);
         } catch (Throwable thrown) {
             throw Linkage.rethrowUnchecked(thrown);
         }
@@ -215,7 +215,7 @@ public class UpdateProperties {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
+            return ((Properties) p0).getProperty((String) p1, (String) p2);
         } catch (Throwable thrown) {
             throw Linkage.rethrowUnchecked(thrown);
         }
@@ -234,7 +234,7 @@ public class UpdateProperties {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((StringBuilder) p0).toString();
         } catch (Throwable thrown) {
             throw Linkage.rethrowUnchecked(thrown);
         }
@@ -257,7 +257,7 @@ public class UpdateProperties {
             }
         }
         try {
-            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return ((StringBuilder) p0).append(p1);
         } catch (Throwable thrown) {
             throw Linkage.rethrowUnchecked(thrown);
         }
@@ -280,7 +280,7 @@ public class UpdateProperties {
             }
         }
         try {
-            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return ((StringBuilder) p0).append(p1);
         } catch (Throwable thrown) {
             throw Linkage.rethrowUnchecked(thrown);
         }
@@ -299,7 +299,7 @@ public class UpdateProperties {
             }
         }
         try {
-            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return ((StringBuilder) p0).append(p1);
         } catch (Throwable thrown) {
             throw Linkage.rethrowUnchecked(thrown);
         }
@@ -318,7 +318,7 @@ public class UpdateProperties {
             }
         }
         try {
-            return (InputStream) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return ((Class<?>) p0).getResourceAsStream((String) p1);
         } catch (Throwable thrown) {
             throw Linkage.rethrowUnchecked(thrown);
         }

@@ -317,7 +317,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (ZipEntry) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((ZipInputStream) receiver).getNextEntry();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -332,7 +332,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (ZipEntry) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((ZipInputStream) receiver).getNextEntry();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -347,7 +347,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((ZipEntry) receiver).getName();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -362,7 +362,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((StringBuilder) receiver).toString();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -377,7 +377,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(receiver, argument);
+            return ((StringBuilder) receiver).append(argument);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -392,7 +392,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(receiver, argument);
+            return ((StringBuilder) receiver).append(argument);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -407,7 +407,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(receiver, argument);
+            return ((StringBuilder) receiver).append(argument);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -422,7 +422,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((File) receiver).mkdirs();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -437,7 +437,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((File) receiver).getParent();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -452,7 +452,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((ZipEntry) receiver).isDirectory();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -467,7 +467,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            ((FileOutputStream) receiver).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -482,7 +482,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, argument);
+            ((Throwable) receiver).addSuppressed((Throwable) argument);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -497,7 +497,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            ((FileOutputStream) receiver).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -512,7 +512,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            ((FileOutputStream) receiver).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -527,7 +527,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            ((ZipInputStream) receiver).closeEntry();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -542,7 +542,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            ((ZipInputStream) receiver).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -557,7 +557,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            ((ZipInputStream) receiver).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -572,7 +572,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, argument);
+            ((Throwable) receiver).addSuppressed((Throwable) argument);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -587,7 +587,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            ((ZipInputStream) receiver).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -602,7 +602,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            ((ZipInputStream) receiver).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -617,7 +617,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            ((FileInputStream) receiver).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -632,7 +632,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver, argument);
+            ((Throwable) receiver).addSuppressed((Throwable) argument);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -647,7 +647,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            ((FileInputStream) receiver).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -662,7 +662,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            ((FileInputStream) receiver).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -677,7 +677,7 @@ public class UpdateUtils {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            java.util.Arrays.sort(receiver);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -692,7 +692,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((File) receiver).listFiles();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -707,7 +707,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, argument);
+            return ((String) receiver).equals(argument);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -722,7 +722,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((File) receiver).getName();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -737,7 +737,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(receiver, argument);
+            return ((StringBuilder) receiver).append(argument);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -752,7 +752,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(receiver, argument);
+            return ((StringBuilder) receiver).append(argument);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -767,7 +767,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((File) receiver).getAbsolutePath();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -782,7 +782,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((StringBuilder) receiver).toString();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -797,7 +797,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver, argument);
+            return ((String) receiver).equals(argument);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -812,7 +812,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(receiver, argument);
+            return ((String) receiver).split((String) argument);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -827,7 +827,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((File) receiver).exists();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -842,7 +842,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((File) receiver).isFile();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -857,7 +857,7 @@ public class UpdateUtils {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(receiver);
+            return ((File) receiver).getAbsolutePath();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

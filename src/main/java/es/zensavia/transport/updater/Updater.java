@@ -165,6 +165,12 @@ public class Updater {
 		this();
 	}
 
+	/** Guarda la unica instancia del actualizador. */
+	private static final class Holder {
+		/** Instancia. */
+		static final Updater INSTANCE = new Updater((byte) 0);
+	}
+
 	/**
 	 * Bootstrap method.
 	 * 
@@ -438,7 +444,7 @@ public class Updater {
 			}
 		}
 		try {
-			return (ReentrantLock) ((CallSite) cell.get()).getTarget().invokeExact();
+			return new ReentrantLock();
 		} catch (Throwable ex) {
 			throw Linkage.<RuntimeException>pass(ex);
 		}
@@ -468,7 +474,7 @@ public class Updater {
 			}
 		}
 		try {
-			return (Updater) ((CallSite) cell.get()).getTarget().invokeExact();
+			return Holder.INSTANCE;
 		} catch (Throwable ex) {
 			throw Linkage.<RuntimeException>pass(ex);
 		}
@@ -498,7 +504,7 @@ public class Updater {
 			}
 		}
 		try {
-			return (boolean) ((CallSite) cell.get()).getTarget().invokeExact(param0);
+			return ((ReentrantLock) param0).tryLock();
 		} catch (Throwable ex) {
 			throw Linkage.<RuntimeException>pass(ex);
 		}
@@ -528,7 +534,7 @@ public class Updater {
 			}
 		}
 		try {
-			return (String) ((CallSite) cell.get()).getTarget().invokeExact(param0);
+			return ((Class<?>) param0).getSimpleName();
 		} catch (Throwable ex) {
 			throw Linkage.<RuntimeException>pass(ex);
 		}
@@ -558,7 +564,7 @@ public class Updater {
 			}
 		}
 		try {
-			return (g) ((CallSite) cell.get()).getTarget().invokeExact(param0);
+			return ((i) param0).a();
 		} catch (Throwable ex) {
 			throw Linkage.<RuntimeException>pass(ex);
 		}
@@ -588,7 +594,7 @@ public class Updater {
 			}
 		}
 		try {
-			return (String) ((CallSite) cell.get()).getTarget().invokeExact(param0);
+			return ((StringBuilder) param0).toString();
 		} catch (Throwable ex) {
 			throw Linkage.<RuntimeException>pass(ex);
 		}
@@ -610,7 +616,7 @@ public class Updater {
 			}
 		}
 		try {
-			return (StringBuilder) ((CallSite) cell.get()).getTarget().invokeExact(param0, param1);
+			return ((StringBuilder) param0).append(param1);
 		} catch (Throwable ex) {
 			throw Linkage.<RuntimeException>pass(ex);
 		}
@@ -639,7 +645,7 @@ public class Updater {
 			}
 		}
 		try {
-			((CallSite) cell.get()).getTarget().invokeExact(param2);
+			((ReentrantLock) param2).unlock();
 		} catch (Throwable ex) {
 			throw Linkage.<RuntimeException>pass(ex);
 		}
@@ -669,7 +675,7 @@ public class Updater {
 			}
 		}
 		try {
-			return (List) ((CallSite) cell.get()).getTarget().invokeExact(param0);
+			return UpdateUtils.tasks((a) param0);
 		} catch (Throwable ex) {
 			throw Linkage.<RuntimeException>pass(ex);
 		}
@@ -699,7 +705,7 @@ public class Updater {
 			}
 		}
 		try {
-			return (String) ((CallSite) cell.get()).getTarget().invokeExact(param0);
+			return ((Class<?>) param0).getSimpleName();
 		} catch (Throwable ex) {
 			throw Linkage.<RuntimeException>pass(ex);
 		}

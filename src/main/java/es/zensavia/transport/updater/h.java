@@ -337,7 +337,7 @@ public class h
       }
     }
     try {
-      return (String) ((CallSite) linked.get()).getTarget().invokeExact( stepClass );
+      return ((Class<?>) stepClass).getSimpleName();
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -356,7 +356,7 @@ public class h
       }
     }
     try {
-      return (g) ((CallSite) linked.get()).getTarget().invokeExact( failure );
+      return ((i) failure).a();
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -375,7 +375,7 @@ public class h
       }
     }
     try {
-      return (String) ((CallSite) linked.get()).getTarget().invokeExact( builder );
+      return ((StringBuilder) builder).toString();
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -394,7 +394,7 @@ public class h
       }
     }
     try {
-      return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact( builder, value );
+      return ((StringBuilder) builder).append( value );
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -413,7 +413,7 @@ public class h
       }
     }
     try {
-      return (List) ((CallSite) linked.get()).getTarget().invokeExact( ctx );
+      return UpdateUtils.tasks( (a) ctx );
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -432,7 +432,7 @@ public class h
       }
     }
     try {
-      return (String) ((CallSite) linked.get()).getTarget().invokeExact( stepClass );
+      return ((Class<?>) stepClass).getSimpleName();
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -451,7 +451,7 @@ public class h
       }
     }
     try {
-      return (String) ((CallSite) linked.get()).getTarget().invokeExact( stepClass );
+      return ((Class<?>) stepClass).getSimpleName();
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -470,7 +470,7 @@ public class h
       }
     }
     try {
-      return (g) ((CallSite) linked.get()).getTarget().invokeExact( failure );
+      return ((i) failure).a();
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -489,7 +489,7 @@ public class h
       }
     }
     try {
-      return (String) ((CallSite) linked.get()).getTarget().invokeExact( builder );
+      return ((StringBuilder) builder).toString();
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -508,7 +508,7 @@ public class h
       }
     }
     try {
-      return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact( builder, value );
+      return ((StringBuilder) builder).append( value );
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -527,7 +527,7 @@ public class h
       }
     }
     try {
-      return (List) ((CallSite) linked.get()).getTarget().invokeExact( ctx );
+      return UpdateUtils.tasks( (a) ctx );
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -546,7 +546,7 @@ public class h
       }
     }
     try {
-      return (String) ((CallSite) linked.get()).getTarget().invokeExact( stepClass );
+      return ((Class<?>) stepClass).getSimpleName();
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }

@@ -234,7 +234,7 @@ public class a extends Thread {
         }
 
         try {
-            return (InputStream)((CallSite)linked.get()).getTarget().invokeExact(socket);
+            return ((Socket) socket).getInputStream();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -276,7 +276,7 @@ public class a extends Thread {
         }
 
         try {
-            return (OutputStream)((CallSite)linked.get()).getTarget().invokeExact(socket);
+            return ((Socket) socket).getOutputStream();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -298,7 +298,7 @@ public class a extends Thread {
         }
 
         try {
-            return (int)((CallSite)linked.get()).getTarget().invokeExact(reader);
+            return ((BufferedReader) reader).read();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -320,7 +320,7 @@ public class a extends Thread {
         }
 
         try {
-            return (StringBuilder)((CallSite)linked.get()).getTarget().invokeExact(builder, value);
+            return ((StringBuilder) builder).append(value);
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -342,7 +342,7 @@ public class a extends Thread {
         }
 
         try {
-            return (String)((CallSite)linked.get()).getTarget().invokeExact(text);
+            return ((String) text).trim();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -364,7 +364,7 @@ public class a extends Thread {
         }
 
         try {
-            return (String)((CallSite)linked.get()).getTarget().invokeExact(builder);
+            return ((StringBuilder) builder).toString();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -381,7 +381,7 @@ public class a extends Thread {
         }
 
         try {
-            return (int)((CallSite)linked.get()).getTarget().invokeExact(command);
+            return ((String) command).hashCode();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -398,7 +398,7 @@ public class a extends Thread {
         }
 
         try {
-            return (boolean)((CallSite)linked.get()).getTarget().invokeExact(command, expected);
+            return ((String) command).equals(expected);
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -420,7 +420,7 @@ public class a extends Thread {
         }
 
         try {
-            return (boolean)((CallSite)linked.get()).getTarget().invokeExact(command, expected);
+            return ((String) command).equals(expected);
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -437,7 +437,7 @@ public class a extends Thread {
         }
 
         try {
-            return (boolean)((CallSite)linked.get()).getTarget().invokeExact(command, expected);
+            return ((String) command).equals(expected);
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -454,7 +454,7 @@ public class a extends Thread {
         }
 
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(out);
+            es.zensavia.transport.updater.Main.a((PrintStream) out);
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -476,7 +476,7 @@ public class a extends Thread {
         }
 
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(out);
+            es.zensavia.transport.updater.Main.b((PrintStream) out);
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -493,7 +493,7 @@ public class a extends Thread {
         }
 
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(out, socket);
+            es.zensavia.transport.updater.Main.a((PrintStream) out, (Socket) socket);
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -515,7 +515,7 @@ public class a extends Thread {
         }
 
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(socket);
+            ((Socket) socket).close();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -532,7 +532,7 @@ public class a extends Thread {
         }
 
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(output);
+            ((OutputStream) output).close();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -549,7 +549,7 @@ public class a extends Thread {
         }
 
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(primary, suppressed);
+            ((Throwable) primary).addSuppressed((Throwable) suppressed);
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -566,7 +566,7 @@ public class a extends Thread {
         }
 
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(output);
+            ((OutputStream) output).close();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -583,7 +583,7 @@ public class a extends Thread {
         }
 
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(output);
+            ((OutputStream) output).close();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -600,7 +600,7 @@ public class a extends Thread {
         }
 
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(input);
+            ((InputStream) input).close();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -617,7 +617,7 @@ public class a extends Thread {
         }
 
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(primary, suppressed);
+            ((Throwable) primary).addSuppressed((Throwable) suppressed);
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -634,7 +634,7 @@ public class a extends Thread {
         }
 
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(input);
+            ((InputStream) input).close();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }
@@ -651,7 +651,7 @@ public class a extends Thread {
         }
 
         try {
-            ((CallSite)linked.get()).getTarget().invokeExact(input);
+            ((InputStream) input).close();
         } catch (Throwable thrown) {
             throw a.Linkage.pass(thrown);
         }

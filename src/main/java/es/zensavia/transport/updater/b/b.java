@@ -243,7 +243,7 @@ public class b extends Thread {
             }
         }
         try {
-            return (int) ((CallSite) linked.get()).getTarget().invokeExact(handler);
+            return ((c) handler).a();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -283,7 +283,7 @@ public class b extends Thread {
             }
         }
         try {
-            return (Integer) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return Integer.valueOf(value);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -304,7 +304,7 @@ public class b extends Thread {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(factory, port);
+            ((SecureServerSocketProvider) factory).setPort(port);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -325,7 +325,7 @@ public class b extends Thread {
             }
         }
         try {
-            return (ServerSocket) ((CallSite) linked.get()).getTarget().invokeExact(factory);
+            return ((SecureServerSocketProvider) factory).createServerSocket();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -346,7 +346,7 @@ public class b extends Thread {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(address);
+            return ((InetAddress) address).isLoopbackAddress();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -367,7 +367,7 @@ public class b extends Thread {
             }
         }
         try {
-            return (InetAddress) ((CallSite) linked.get()).getTarget().invokeExact(client);
+            return ((Socket) client).getInetAddress();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -377,7 +377,7 @@ public class b extends Thread {
         return MethodType.methodType(InetAddress.class, Object.class);
     }
 
-    private static Socket acceptClient(final Object socket) {
+    private static Socket acceptClient(final Object socket) throws IOException {
         final int cell = 7;
         Linkage linked = Linkage.cells.get(cell);
         if (linked == null) {
@@ -388,7 +388,7 @@ public class b extends Thread {
             }
         }
         try {
-            return (Socket) ((CallSite) linked.get()).getTarget().invokeExact(socket);
+            return ((ServerSocket) socket).accept();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -409,7 +409,7 @@ public class b extends Thread {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(connection);
+            ((Thread) connection).start();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -430,7 +430,7 @@ public class b extends Thread {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(failure);
+            return ((Throwable) failure).getMessage();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -189,7 +189,7 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(o);
+            ((g) o).d();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -227,7 +227,7 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (InputStream) ((CallSite) linkage.get()).getTarget().invokeExact(o, options);
+            return java.nio.file.Files.newInputStream((Path) o, options);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -247,7 +247,7 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (Path) ((CallSite) linkage.get()).getTarget().invokeExact(o);
+            return ((java.io.File) o).toPath();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -267,7 +267,7 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(o);
+            ((InputStream) o).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -283,7 +283,7 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(o, o2);
+            ((Throwable) o).addSuppressed((Throwable) o2);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -303,7 +303,7 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(o);
+            ((InputStream) o).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -319,7 +319,7 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(o);
+            ((InputStream) o).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -335,7 +335,7 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(o);
+            return ((StringBuilder) o).toString();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -355,7 +355,7 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (StringBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(o, o2);
+            return ((StringBuilder) o).append(o2);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -375,7 +375,7 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (StringBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(o, o2);
+            return ((StringBuilder) o).append(o2);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -129,7 +129,7 @@ public class ConfigSyncUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(o);
+            return ((File) o).listFiles();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -257,7 +257,7 @@ public class ConfigSyncUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(o);
+            return ((File) o).exists();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -281,7 +281,7 @@ public class ConfigSyncUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(o, o2, o3);
+            return k.a((File) o, (File) o2, (String) o3);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -128,7 +128,7 @@ public class CopyInstaller implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (boolean) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$);
+            return ((File) invokeQuietly_h$).exists();
         } catch (Throwable invokeQuietly_thr) {
             throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
         }
@@ -168,7 +168,7 @@ public class CopyInstaller implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (Object) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$);
+            return ((File) invokeQuietly_h$).listFiles();
         } catch (Throwable invokeQuietly_thr) {
             throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
         }
@@ -189,7 +189,7 @@ public class CopyInstaller implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (boolean) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$);
+            return ((File) invokeQuietly_h$).exists();
         } catch (Throwable invokeQuietly_thr) {
             throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
         }
@@ -205,7 +205,7 @@ public class CopyInstaller implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (String) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$);
+            return ((StringBuilder) invokeQuietly_h$).toString();
         } catch (Throwable invokeQuietly_thr) {
             throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
         }
@@ -226,7 +226,7 @@ public class CopyInstaller implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (StringBuilder) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$, sb);
+            return ((StringBuilder) invokeQuietly_h$).append(sb);
         } catch (Throwable invokeQuietly_thr) {
             throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
         }
@@ -247,7 +247,7 @@ public class CopyInstaller implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (String) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$);
+            return ((File) invokeQuietly_h$).getAbsolutePath();
         } catch (Throwable invokeQuietly_thr) {
             throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
         }
@@ -263,7 +263,7 @@ public class CopyInstaller implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (boolean) ((CallSite) invokeQuietly_cce.get()).getTarget().invokeExact(invokeQuietly_h$);
+            return ((File) invokeQuietly_h$).mkdirs();
         } catch (Throwable invokeQuietly_thr) {
             throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
         }

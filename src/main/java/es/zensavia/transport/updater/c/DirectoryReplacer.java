@@ -172,7 +172,7 @@ public class DirectoryReplacer implements g {
       }
     }
     try {
-      return (Integer) ((CallSite) cached.get()).getTarget().invokeExact(value);
+      return Integer.valueOf(value);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }
@@ -224,7 +224,7 @@ public class DirectoryReplacer implements g {
       }
     }
     try {
-      return (Object) ((CallSite) cached.get()).getTarget().invokeExact(directory);
+      return ((File) directory).listFiles();
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }
@@ -253,7 +253,7 @@ public class DirectoryReplacer implements g {
       }
     }
     try {
-      return (String) ((CallSite) cached.get()).getTarget().invokeExact(file);
+      return ((File) file).getAbsolutePath();
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }
@@ -282,7 +282,7 @@ public class DirectoryReplacer implements g {
       }
     }
     try {
-      return (Boolean) ((CallSite) cached.get()).getTarget().invokeExact(value);
+      return Boolean.valueOf(value);
     } catch (Throwable thrown) {
       throw Linkage.<RuntimeException>pass(thrown);
     }

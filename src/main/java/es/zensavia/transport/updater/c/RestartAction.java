@@ -157,7 +157,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            return (String) ((MethodHandle) linkage.get()).invokeExact(arg0);
+            return ((StringBuilder) arg0).toString();
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -208,7 +208,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            return (StringBuilder) ((MethodHandle) linkage.get()).invokeExact(arg0, arg1);
+            return ((StringBuilder) arg0).append(arg1);
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -234,7 +234,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            return (StringBuilder) ((MethodHandle) linkage.get()).invokeExact(arg0, arg1);
+            return ((StringBuilder) arg0).append(arg1);
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -252,7 +252,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            ((MethodHandle) linkage.get()).invokeExact();
+            r.b();
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -276,7 +276,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            ((MethodHandle) linkage.get()).invokeExact();
+            r.c();
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -294,7 +294,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            ((MethodHandle) linkage.get()).invokeExact(arg0);
+            Thread.sleep(arg0);
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -319,7 +319,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            return (Integer) ((MethodHandle) linkage.get()).invokeExact(arg0);
+            return Integer.valueOf(arg0);
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -344,7 +344,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            return (String) ((MethodHandle) linkage.get()).invokeExact(arg0, arg1);
+            return java.text.MessageFormat.format((String) arg0, arg1);
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -370,7 +370,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            return (Process) ((MethodHandle) linkage.get()).invokeExact(arg0, arg1);
+            return ((Runtime) arg0).exec((String) arg1);
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -396,7 +396,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            return (Runtime) ((MethodHandle) linkage.get()).invokeExact();
+            return Runtime.getRuntime();
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -420,7 +420,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            return (String) ((MethodHandle) linkage.get()).invokeExact(arg0, arg1);
+            return java.text.MessageFormat.format((String) arg0, arg1);
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -438,7 +438,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            return (Process) ((MethodHandle) linkage.get()).invokeExact(arg0, arg1);
+            return ((Runtime) arg0).exec((String) arg1);
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -456,7 +456,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            return (Runtime) ((MethodHandle) linkage.get()).invokeExact();
+            return Runtime.getRuntime();
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }

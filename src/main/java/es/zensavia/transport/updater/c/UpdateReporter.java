@@ -147,7 +147,7 @@ public class UpdateReporter implements g {
 			}
 		}
 		try {
-			return (String) ((CallSite) linked.get()).getTarget().invokeExact(target);
+			return ((StringBuilder) target).toString();
 		} catch (final Throwable thrown) {
 			throw Linkage.rethrow(thrown);
 		}
@@ -193,7 +193,7 @@ public class UpdateReporter implements g {
 			}
 		}
 		try {
-			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(target, argument);
+			return ((StringBuilder) target).append(argument);
 		} catch (final Throwable thrown) {
 			throw Linkage.rethrow(thrown);
 		}
@@ -213,7 +213,7 @@ public class UpdateReporter implements g {
 			}
 		}
 		try {
-			return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(target, argument);
+			return ((StringBuilder) target).append(argument);
 		} catch (final Throwable thrown) {
 			throw Linkage.rethrow(thrown);
 		}

@@ -172,7 +172,7 @@ public class b implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (Path) ((CallSite) linkage.get()).getTarget().invokeExact(first, more);
+            return java.nio.file.Paths.get((String) first, more);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -212,7 +212,7 @@ public class b implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(file);
+            return ((File) file).getAbsolutePath();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -233,7 +233,7 @@ public class b implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return (InputStream) ((CallSite) linkage.get()).getTarget().invokeExact(path, options);
+            return java.nio.file.Files.newInputStream((Path) path, options);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -254,7 +254,7 @@ public class b implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(stream);
+            ((InputStream) stream).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -275,7 +275,7 @@ public class b implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(primary, suppressed);
+            ((Throwable) primary).addSuppressed((Throwable) suppressed);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -296,7 +296,7 @@ public class b implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(stream);
+            ((InputStream) stream).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -312,7 +312,7 @@ public class b implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(stream);
+            ((InputStream) stream).close();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

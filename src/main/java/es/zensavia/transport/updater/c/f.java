@@ -217,8 +217,7 @@ public class f implements es.zensavia.transport.updater.g
 		CallSite callSite = null;
 		try
 		{
-			callSite = (CallSite) link.get();
-			callSite.getTarget().invokeExact(command);
+			((g) command).c();
 		}
 		catch (Throwable e)
 		{
@@ -278,8 +277,7 @@ public class f implements es.zensavia.transport.updater.g
 		File file = null;
 		try
 		{
-			final CallSite callSite = (CallSite) link.get();
-			file = (File) callSite.getTarget().invokeExact(command);
+			file = ((g) command).b();
 		}
 		catch (Throwable e)
 		{
@@ -310,8 +308,7 @@ public class f implements es.zensavia.transport.updater.g
 		File file = null;
 		try
 		{
-			final CallSite callSite = (CallSite) link.get();
-			file = (File) callSite.getTarget().invokeExact(command);
+			file = ((g) command).a();
 		}
 		catch (Throwable e)
 		{
@@ -335,7 +332,7 @@ public class f implements es.zensavia.transport.updater.g
 		CallSite callSite = null;
 		try
 		{
-			Object result = (callSite = (CallSite) link.get()).getTarget().invokeExact(directory);
+			Object result = ((File) directory).listFiles();
 			return result;
 		}
 		catch (Throwable e)
@@ -366,8 +363,7 @@ public class f implements es.zensavia.transport.updater.g
 		Integer result = null;
 		try
 		{
-			final CallSite callSite = (CallSite) link.get();
-			result = (Integer) callSite.getTarget().invokeExact(count);
+			result = Integer.valueOf(count);
 		}
 		catch (Throwable e)
 		{
@@ -398,8 +394,7 @@ public class f implements es.zensavia.transport.updater.g
 		String result = null;
 		try
 		{
-			final CallSite callSite = (CallSite) link.get();
-			result = (String) callSite.getTarget().invokeExact(value);
+			result = ((String) value).trim();
 		}
 		catch (Throwable e)
 		{
@@ -430,7 +425,7 @@ public class f implements es.zensavia.transport.updater.g
 		CallSite callSite = null;
 		try
 		{
-			(callSite = (CallSite) link.get()).getTarget().invokeExact(first, second);
+			((Updater) first).setConfig((es.zensavia.transport.updater.a.a) second);
 		}
 		catch (Throwable e)
 		{
@@ -461,9 +456,7 @@ public class f implements es.zensavia.transport.updater.g
 		Updater result = null;
 		try
 		{
-			final CallSite callSite = (CallSite) link.get();
-
-			result = (Updater) callSite.getTarget().invokeExact();
+			result = Updater.getInstance();
 		}
 		catch (Throwable e)
 		{
@@ -493,9 +486,7 @@ public class f implements es.zensavia.transport.updater.g
 		String result = null;
 		try
 		{
-			final CallSite callSite = (CallSite) link.get();
-
-			result = (String) callSite.getTarget().invokeExact(value);
+			result = ((StringBuilder) value).toString();
 		}
 		catch (Throwable e)
 		{
@@ -519,9 +510,7 @@ public class f implements es.zensavia.transport.updater.g
 		StringBuilder result = null;
 		try
 		{
-			final CallSite callSite = (CallSite) link.get();
-
-			result = (StringBuilder) callSite.getTarget().invokeExact(first, second);
+			result = ((StringBuilder) first).append(second);
 		}
 		catch (Throwable e)
 		{
@@ -553,9 +542,7 @@ public class f implements es.zensavia.transport.updater.g
 		StringBuilder result = null;
 		try
 		{
-			final CallSite callSite = (CallSite) link.get();
-
-			result = (StringBuilder) callSite.getTarget().invokeExact(first, second);
+			result = ((StringBuilder) first).append(second);
 		}
 		catch (Throwable e)
 		{
@@ -579,9 +566,7 @@ public class f implements es.zensavia.transport.updater.g
 		String result = null;
 		try
 		{
-			final CallSite callSite = (CallSite) link.get();
-
-			result = (String) callSite.getTarget().invokeExact(value);
+			result = ((URL) value).toString();
 		}
 		catch (Throwable e)
 		{

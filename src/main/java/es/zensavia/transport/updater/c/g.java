@@ -467,12 +467,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (boolean) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).exists();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -520,12 +516,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (boolean) ((CallSite) linkage.value).getTarget().invokeExact(value);
+			return ((File) value).mkdirs();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -544,12 +536,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (boolean) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).exists();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -568,12 +556,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (String) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).getAbsolutePath();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -596,12 +580,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (String) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).getParent();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -620,12 +600,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (String) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).getParent();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -644,12 +620,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (boolean) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).exists();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -668,12 +640,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (int) ((CallSite) linkage.value).getTarget().invokeExact(p0, p1);
+			return ((Random) p0).nextInt(p1);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -696,12 +664,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (Integer) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return Integer.valueOf(p0);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -724,12 +688,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			Thread.sleep(p0);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -752,12 +712,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			((Thread) p0).interrupt();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -780,12 +736,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (Thread) ((CallSite) linkage.value).getTarget().invokeExact();
+			return Thread.currentThread();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -808,12 +760,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (boolean) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).mkdirs();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -832,12 +780,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (String) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).getPath();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -856,12 +800,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (boolean) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).isDirectory();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -880,12 +820,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (boolean) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).mkdirs();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -904,12 +840,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0, p1);
+			es.zensavia.transport.updater.UpdateUtils.extractZip((File) p0, (File) p1);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -932,12 +864,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (String) ((CallSite) linkage.value).getTarget().invokeExact(value);
+			return ((File) value).getParent();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -956,12 +884,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (String) ((CallSite) linkage.value).getTarget().invokeExact(value);
+			return ((URL) value).toString();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -980,12 +904,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (File) ((CallSite) linkage.value).getTarget().invokeExact(value);
+			return ((File) value).getParentFile();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1008,12 +928,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (String) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((StringBuilder) p0).toString();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1032,12 +948,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (StringBuilder) ((CallSite) linkage.value).getTarget().invokeExact(p0, p1);
+			return ((StringBuilder) p0).append(p1);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1060,12 +972,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (StringBuilder) ((CallSite) linkage.value).getTarget().invokeExact(p0, p1);
+			return ((StringBuilder) p0).append(p1);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1084,12 +992,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (String) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).getName();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1108,12 +1012,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (boolean) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).exists();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1136,12 +1036,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (Long) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return Long.valueOf(p0);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1164,12 +1060,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (long) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).length();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1188,12 +1080,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (Integer) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return Integer.valueOf(p0);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1212,12 +1100,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			Thread.sleep(p0);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1236,12 +1120,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			((Thread) p0).interrupt();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1260,12 +1140,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (Thread) ((CallSite) linkage.value).getTarget().invokeExact();
+			return Thread.currentThread();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1284,12 +1160,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (String) ((CallSite) linkage.value).getTarget().invokeExact(value);
+			return ((File) value).getAbsolutePath();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1308,12 +1180,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (boolean) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).delete();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1332,12 +1200,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			((FileOutputStream) p0).close();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1356,12 +1220,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0, p1);
+			((Throwable) p0).addSuppressed((Throwable) p1);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1380,12 +1240,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			((FileOutputStream) p0).close();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1404,12 +1260,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			((FileOutputStream) p0).close();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1428,12 +1280,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			((FileInputStream) p0).close();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1450,12 +1298,8 @@ public class g {
 				cached = Linkage.keep(39, null, linkageError);
 			}
 		}
-		LinkageError error = cached.error;
-		if (error != null) {
-			throw error;
-		}
 		try {
-			((CallSite) cached.value).getTarget().invokeExact(value, p1);
+			((Throwable) value).addSuppressed((Throwable) p1);
 		} catch (Throwable throwable) {
 			throw Linkage.pass(throwable);
 		}
@@ -1474,12 +1318,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			((FileInputStream) p0).close();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1498,12 +1338,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			((FileInputStream) p0).close();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1520,12 +1356,8 @@ public class g {
 				cached = Linkage.keep(42, null, linkageError);
 			}
 		}
-		LinkageError error = cached.error;
-		if (error != null) {
-			throw error;
-		}
 		try {
-			((CallSite) cached.value).getTarget().invokeExact(value);
+			((FileOutputStream) value).close();
 		} catch (Throwable throwable) {
 			throw Linkage.pass(throwable);
 		}
@@ -1544,12 +1376,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0, p1);
+			((Throwable) p0).addSuppressed((Throwable) p1);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1568,12 +1396,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			((FileOutputStream) p0).close();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1590,12 +1414,8 @@ public class g {
 				cached = Linkage.keep(45, null, linkageError);
 			}
 		}
-		LinkageError error = cached.error;
-		if (error != null) {
-			throw error;
-		}
 		try {
-			((CallSite) cached.value).getTarget().invokeExact(value);
+			((FileOutputStream) value).close();
 		} catch (Throwable throwable) {
 			throw Linkage.pass(throwable);
 		}
@@ -1614,12 +1434,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			((FileInputStream) p0).close();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1638,12 +1454,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0, p1);
+			((Throwable) p0).addSuppressed((Throwable) p1);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1662,12 +1474,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			((FileInputStream) p0).close();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1686,12 +1494,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			((CallSite) linkage.value).getTarget().invokeExact(p0);
+			((FileInputStream) p0).close();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1710,12 +1514,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (String) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((URL) p0).toString();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1734,12 +1534,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (Object) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).listFiles();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1762,12 +1558,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (boolean) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).isDirectory();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1784,12 +1576,8 @@ public class g {
 				cached = Linkage.keep(53, null, linkageError);
 			}
 		}
-		LinkageError error = cached.error;
-		if (error != null) {
-			throw error;
-		}
 		try {
-			return (boolean) ((CallSite) cached.value).getTarget().invokeExact(value);
+			return ((File) value).exists();
 		} catch (Throwable throwable) {
 			throw Linkage.pass(throwable);
 		}
@@ -1808,12 +1596,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (boolean) ((CallSite) linkage.value).getTarget().invokeExact(p0, p1);
+			return ((String) p0).contains((CharSequence) p1);
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1836,12 +1620,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (String) ((CallSite) linkage.value).getTarget().invokeExact(value);
+			return ((String) value).trim();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}
@@ -1858,12 +1638,8 @@ public class g {
 				cached = Linkage.keep(56, null, linkageError);
 			}
 		}
-		LinkageError error = cached.error;
-		if (error != null) {
-			throw error;
-		}
 		try {
-			return (boolean) ((CallSite) cached.value).getTarget().invokeExact(value);
+			return ((File) value).isDirectory();
 		} catch (Throwable throwable) {
 			throw Linkage.pass(throwable);
 		}
@@ -1880,12 +1656,8 @@ public class g {
 				cached = Linkage.keep(57, null, linkageError);
 			}
 		}
-		LinkageError error = cached.error;
-		if (error != null) {
-			throw error;
-		}
 		try {
-			return (boolean) ((CallSite) cached.value).getTarget().invokeExact(value);
+			return ((File) value).mkdirs();
 		} catch (Throwable throwable) {
 			throw Linkage.pass(throwable);
 		}
@@ -1902,12 +1674,8 @@ public class g {
 				cached = Linkage.keep(58, null, linkageError);
 			}
 		}
-		LinkageError error = cached.error;
-		if (error != null) {
-			throw error;
-		}
 		try {
-			return (boolean) ((CallSite) cached.value).getTarget().invokeExact(value);
+			return ((File) value).mkdirs();
 		} catch (Throwable throwable) {
 			throw Linkage.pass(throwable);
 		}
@@ -1926,12 +1694,8 @@ public class g {
 			}
 		}
 
-		LinkageError resolutionError = linkage.error;
-		if (resolutionError != null) {
-			throw resolutionError;
-		}
 		try {
-			return (String) ((CallSite) linkage.value).getTarget().invokeExact(p0);
+			return ((File) p0).getPath();
 		} catch (Throwable unresolved) {
 			throw Linkage.pass(unresolved);
 		}

@@ -316,8 +316,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (boolean) ((CallSite) l.get())
-					.getTarget().invokeExact(dir);
+			return ((File) dir).exists();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -372,8 +371,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			((CallSite) l.get())
-					.getTarget().invokeExact(setup);
+			((g) setup).c();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -402,8 +400,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			((CallSite) l.get())
-					.getTarget().invokeExact();
+			r.a();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -431,8 +428,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			((CallSite) l.get())
-					.getTarget().invokeExact();
+			r.c();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -454,8 +450,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			((CallSite) l.get())
-					.getTarget().invokeExact(vo);
+			r.a((es.zensavia.transport.updater.a.a) vo);
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -477,8 +472,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (String) ((CallSite) l.get())
-					.getTarget().invokeExact(version);
+			return ((StringBuilder) version).toString();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -507,8 +501,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (StringBuilder) ((CallSite) l.get())
-					.getTarget().invokeExact(sb, text);
+			return ((StringBuilder) sb).append(text);
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -536,8 +529,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (String) ((CallSite) l.get())
-					.getTarget().invokeExact(sb);
+			return ((StringBuilder) sb).toString();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -560,8 +552,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (StringBuilder) ((CallSite) l.get())
-					.getTarget().invokeExact(sb, message);
+			return ((StringBuilder) sb).append(message);
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -583,8 +574,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (String) ((CallSite) l.get())
-					.getTarget().invokeExact(e);
+			return ((Throwable) e).getMessage();
 		} catch (Throwable t) {
 			throw Linkage.pass(t);
 		}
@@ -606,8 +596,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (Object) ((CallSite) l.get())
-					.getTarget().invokeExact(dir);
+			return ((File) dir).listFiles();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -636,8 +625,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (boolean) ((CallSite) l.get())
-					.getTarget().invokeExact(f);
+			return ((File) f).isDirectory();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -659,8 +647,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (boolean) ((CallSite) l.get())
-					.getTarget().invokeExact(name, expected);
+			return ((String) name).equals(expected);
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -688,8 +675,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (String) ((CallSite) l.get())
-					.getTarget().invokeExact(f);
+			return ((File) f).getName();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -711,8 +697,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (String) ((CallSite) l.get())
-					.getTarget().invokeExact(f);
+			return ((File) f).getAbsolutePath();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -734,8 +719,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (boolean) ((CallSite) l.get())
-					.getTarget().invokeExact(f, value);
+			return ((File) f).setExecutable(value);
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -763,8 +747,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			return (String) ((CallSite) l.get())
-					.getTarget().invokeExact(path);
+			return ((File) path).getAbsolutePath();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}

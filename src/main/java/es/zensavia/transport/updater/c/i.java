@@ -281,7 +281,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (List) ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
+      return java.nio.file.Files.readAllLines((Path) arg0, (java.nio.charset.Charset) arg1);
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -327,7 +327,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (Path) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).toPath();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -350,7 +350,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (boolean) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return StringUtils.isBlank((String) arg0);
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -373,7 +373,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (String) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((String) arg0).trim();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -396,7 +396,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (Object) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).listFiles();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -419,7 +419,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (String) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((StringBuilder) arg0).toString();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -437,8 +437,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (StringBuilder) ((CallSite) l.get()).getTarget().invokeExact(arg0,
-          arg1);
+      return ((StringBuilder) arg0).append(arg1);
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -461,7 +460,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (boolean) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).isDirectory();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -479,7 +478,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (boolean) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).isHidden();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -497,7 +496,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (Object) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).listFiles();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -515,7 +514,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (Object) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).listFiles();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -534,8 +533,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (boolean) ((CallSite) l.get()).getTarget().invokeExact(arg0,
-          arg1);
+      return StringUtils.equals((String) arg0, (String) arg1);
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -558,7 +556,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (String) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).getName();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -576,7 +574,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (String) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((StringBuilder) arg0).toString();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -595,8 +593,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (StringBuilder) ((CallSite) l.get()).getTarget().invokeExact(arg0,
-          arg1);
+      return ((StringBuilder) arg0).append(arg1);
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -619,7 +616,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (Object) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).listFiles();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -637,7 +634,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (boolean) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).isDirectory();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -655,7 +652,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (String) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).getName();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -673,7 +670,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (String) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((StringBuilder) arg0).toString();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -693,8 +690,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (StringBuilder) ((CallSite) l.get()).getTarget().invokeExact(arg0,
-          arg1);
+      return ((StringBuilder) arg0).append(arg1);
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -712,7 +708,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (boolean) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).exists();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -730,7 +726,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (boolean) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).exists();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -748,7 +744,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (String) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((File) arg0).getAbsolutePath();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -766,7 +762,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (String) ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
+      return java.text.MessageFormat.format((String) arg0, arg1);
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -789,7 +785,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (Connection) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return java.sql.DriverManager.getConnection((String) arg0);
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -812,7 +808,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (String) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return ((String) arg0).trim();
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -830,7 +826,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (Integer) ((CallSite) l.get()).getTarget().invokeExact(arg0);
+      return Integer.valueOf(arg0);
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -854,7 +850,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
+      ((Throwable) arg0).addSuppressed((Throwable) arg1);
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -878,7 +874,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
+      ((Throwable) arg0).addSuppressed((Throwable) arg1);
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }
@@ -896,7 +892,7 @@ public class i implements es.zensavia.transport.updater.g {
     }
 
     try {
-      return (String) ((CallSite) l.get()).getTarget().invokeExact(arg0, arg1);
+      return java.text.MessageFormat.format((String) arg0, arg1);
     } catch (final Throwable t) {
       throw Linkage.pass(t);
     }

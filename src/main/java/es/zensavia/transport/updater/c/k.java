@@ -309,7 +309,7 @@ public class k {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return ((File) value).canRead();
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -349,7 +349,7 @@ public class k {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return ((File) value).canRead();
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -365,7 +365,7 @@ public class k {
             }
         }
         try {
-            return (List) ((CallSite) linked.get()).getTarget().invokeExact(values);
+            return java.util.Arrays.asList(values);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -386,7 +386,7 @@ public class k {
             }
         }
         try {
-            return (List) ((CallSite) linked.get()).getTarget().invokeExact(values);
+            return java.util.Arrays.asList(values);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -402,7 +402,7 @@ public class k {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(first, second);
+            return StringUtils.equals((String) first, (String) second);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -498,7 +498,7 @@ public class k {
             }
         }
         try {
-            return (StringBuilder) ((CallSite) linked.get()).getTarget().invokeExact(first, second);
+            return ((StringBuilder) first).append(second);
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -515,7 +515,7 @@ public class k {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(builder);
+            return ((StringBuilder) builder).toString();
         } catch (final Throwable thrown) {
             throw Linkage.pass(thrown);
         }
