@@ -1,0 +1,93 @@
+package es.zensavia.transport.updater.c;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.apache.commons.configuration.ConfigurationException;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import es.zensavia.transport.updater.TestSupport;
+import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.i;
+
+class SettingsMergeTest {
+
+    @TempDir
+    File root;
+
+    @Test
+    void missingFileMergesNothing() throws Exception {
+        final File local = write("local.properties", "keep=1\n");
+        final File remote = write("remote.properties", "added=2\n");
+        final File none = new File(root, "none.properties");
+
+        assertFalse(k.a(none, remote, "controlled"));
+        assertFalse(none.exists());
+        assertFalse(k.a(local, none, "controlled"));
+        assertEquals("keep=1\n", read(local));
+    }
+
+    @Test
+    void mergeAddsRemovesKeepsAndOverridesControlledKeys() throws Exception {
+        final File local = write("local.properties", "# header\n\n# keep comment\nkeep=1\n# ctl comment\nctl=old\n"
+                + "same=5\n# gone comment\ngone=x\n\n# old footer\n");
+        final File remote = write("remote.properties", "keep=2\n# ctl remote\nctl=new\nsame=5\n"
+                + "# added comment\nadded=a\ncontrolled=ctl,same\n");
+
+        assertTrue(k.a(local, remote, "controlled"));
+
+        // the hidden global separator ("") joins key and value; the old value of ctl goes into its comment,
+        // the removed key into the footer; the parameter property is not copied
+        assertEquals("# header\n\n# keep comment\nkeep1\n# ctl remotectlold\nctlnew\nsame5\n"
+                + "# added comment\naddeda\n\n# old footer# gone commentgonex\n", read(local));
+    }
+
+    @Test
+    void keysAreControlledOnlyThroughTheNamedParameter() throws Exception {
+        final File local = write("local.properties", "ctl=old\n");
+        final File remote = write("remote.properties", "ctl=new\ncontrolled=ctl\n");
+
+        assertTrue(k.a(local, remote, "other"));
+
+        assertEquals("ctlold\ncontrolledctl\n", read(local));
+    }
+
+    @Test
+    void configSyncStepFailsOnFoldersNamedByHiddenConfigNames() throws IOException {
+        final a context = TestSupport.context(root, "http://127.0.0.1:1");
+        assertTrue(new File(context.w(), "conf").mkdirs());
+        final File settings = write("app/conf/app.properties", "keep=1\n");
+        final File unpacked = new File(root, "unpacked");
+        assertTrue(new File(unpacked, "transport/conf").mkdirs());
+        write("unpacked/transport/conf/app.properties", "keep=2\nadded=3\n");
+        context.d(unpacked);
+        final ConfigSyncUpdater step = new ConfigSyncUpdater();
+
+        // both config files resolve to the folders themselves: the merge cannot load a folder
+        final i error = assertThrows(i.class, () -> step.a(context));
+
+        assertSame(step, error.a());
+        assertInstanceOf(ConfigurationException.class, error.getCause());
+        assertEquals("Cannot load a configuration from a directory", error.getCause().getMessage());
+        assertEquals("keep=1\n", read(settings));
+    }
+
+    private File write(final String name, final String text) throws IOException {
+        final File file = new File(root, name);
+        Files.writeString(file.toPath(), text);
+        return file;
+    }
+
+    private static String read(final File file) throws IOException {
+        return Files.readString(file.toPath());
+    }
+}
