@@ -38,6 +38,8 @@ public class UpdateServer {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        String version = parameter(query, "version");
+        String md5 = parameter(query, "md5");
         byte[] body;
         if (path.startsWith("/files/")) {
             File file = new File(folder, path.substring("/files/".length()));
@@ -47,10 +49,10 @@ public class UpdateServer {
                 return;
             }
             body = Files.readAllBytes(file.toPath());
-        } else if (parameter(query, "version") != null) {
-            body = newerPackage(parameter(query, "version")).getBytes(StandardCharsets.UTF_8);
-        } else if (parameter(query, "md5") != null) {
-            body = differentFile(parameter(query, "md5")).getBytes(StandardCharsets.UTF_8);
+        } else if (version != null) {
+            body = newerPackage(version).getBytes(StandardCharsets.UTF_8);
+        } else if (md5 != null) {
+            body = differentFile(md5).getBytes(StandardCharsets.UTF_8);
         } else {
             body = new byte[0];
         }
