@@ -130,6 +130,9 @@ public class UpdateUtils {
         StringBuilder builder = new StringBuilder();
         File spirada = departo.toFile();
         File[] array = (File[]) listFiles(spirada);
+        if (array == null) {
+            return "";
+        }
         sortFiles(array);
         for (File entry : array) {
             if (equalsName(getName(entry), d$Main.P(""))) {

@@ -59,7 +59,7 @@ class UpdateUtilsTest {
         // the wanted file name is hidden (""): no real file matches
         Files.writeString(new File(root, "a.jar").toPath(), "a");
         assertEquals("", UpdateUtils.concatNames(root.toPath()));
-        assertThrows(NullPointerException.class, () -> UpdateUtils.concatNames(new File(root, "none").toPath()));
+        assertEquals("", UpdateUtils.concatNames(new File(root, "none").toPath()));
 
         // the separator and key are hidden (""): split("") keeps the first character as the key
         final String existing = new File(root, "a.jar").getAbsolutePath();

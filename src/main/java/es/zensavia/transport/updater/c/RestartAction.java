@@ -73,6 +73,8 @@ public class RestartAction implements g {
             } else if (SystemUtils.IS_OS_LINUX) {
                 String command = format2(n$f.m(""), new Object[] { wrapper });
                 runCommand2(runtime2(), command);
+            } else {
+                return false;
             }
 
             return true;

@@ -151,7 +151,8 @@ public class g {
 				toText(append(appendTo(new StringBuilder(), nameOf(file)), g$m.L(""))));
 		int tries = this.settings.b();
 
-		// Retries after a wait on I/O errors; an interrupt ends the retries.
+		// Retries after a wait on I/O errors; an interrupt or the last failed try
+		// ends the download with the error.
 		int attempt = 0;
 		while (attempt < tries) {
 			try {
@@ -170,11 +171,14 @@ public class g {
 				try {
 					pause(this.retryWaitSeconds * 1000);
 					attempt++;
-					continue;
+					if (attempt < tries) {
+						continue;
+					}
 				} catch (InterruptedException interrupted) {
 					LOG.debug(g$m.L(""), interrupted);
 					interruptSelf(threadNow());
 				}
+				throw error;
 			}
 			break;
 		}

@@ -1,6 +1,7 @@
 package es.zensavia.transport.updater.c;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -99,6 +100,7 @@ public class h implements es.zensavia.transport.updater.g {
 		}
 		if (extracted == null) {
 			log.error(n$f.m(""));
+			throw new FileNotFoundException(pathOf(vo.u()));
 		} else {
 			log.debug(n$f.m(""), pathOf(extracted));
 		}

@@ -78,7 +78,7 @@ public class k {
         for (String key : mDatosRemoto) {
             if (mDatosLocal.contains(key)) {
 
-                if (mInputControlledOnly.contains(key) && !valuesEqual(aConfigRemoto.getString(key), aConfigLocal.getString(key))) {
+                if (mInputControlledOnly.contains(key) && !valuesEqual(StringUtils.join(aConfigRemoto.getStringArray(key), ','), StringUtils.join(aConfigLocal.getStringArray(key), ','))) {
                     copyProperty(aConfigLocal,
                             aConfigRemoto,
                             aLayoutLocal,
@@ -112,7 +112,7 @@ public class k {
             for (String key : mDatosLocal) {
 
                 String mComment = aLayoutLocal.getComment(key);
-                String mValue = aConfigLocal.getString(key);
+                String mValue = StringUtils.join(aConfigLocal.getStringArray(key), ',');
 
                 aConfigLocal.clearProperty(key);
 
@@ -142,12 +142,12 @@ public class k {
 
         if (keepOldValue) {
             // el valor anterior queda en el comentario
-            String aPairValue = aConfigLocal.getString(key);
+            String aPairValue = StringUtils.join(aConfigLocal.getStringArray(key), ',');
             String mCopy = builderToStringAgain(appendValueCopy(appendSeparatorThird(appendKeyCopy(new StringBuilder(), key), n$f.m("")), aPairValue));
             mComment = StringUtils.isBlank(mComment) ? mCopy : builderToStringCopy(appendLineCopy(appendSeparatorFourth(appendCommentCopy(new StringBuilder(), mComment), n$f.m("")), mCopy));
         }
 
-        aConfigLocal.setProperty(key, aConfigRemoto.getString(key));
+        aConfigLocal.setProperty(key, aConfigRemoto.getProperty(key));
         aLayoutLocal.setComment(key, mComment);
     }
 

@@ -39,16 +39,16 @@ class SettingsMergeTest {
     @Test
     void mergeAddsRemovesKeepsAndOverridesControlledKeys() throws Exception {
         final File local = write("local.properties", "# header\n\n# keep comment\nkeep=1\n# ctl comment\nctl=old\n"
-                + "same=5\n# gone comment\ngone=x\n\n# old footer\n");
-        final File remote = write("remote.properties", "keep=2\n# ctl remote\nctl=new\nsame=5\n"
-                + "# added comment\nadded=a\ncontrolled=ctl,same\n");
+                + "same=5\nlist=p,q\n# gone comment\ngone=x,y\n\n# old footer\n");
+        final File remote = write("remote.properties", "keep=2\n# ctl remote\nctl=new\nsame=5\nlist=p,r\n"
+                + "# added comment\nadded=a,b\ncontrolled=ctl,same,list\n");
 
         assertTrue(k.a(local, remote, "controlled"));
 
         // the hidden global separator ("") joins key and value; the old value of ctl goes into its comment,
         // the removed key into the footer; the parameter property is not copied
-        assertEquals("# header\n\n# keep comment\nkeep1\n# ctl remotectlold\nctlnew\nsame5\n"
-                + "# added comment\naddeda\n\n# old footer# gone commentgonex\n", read(local));
+        assertEquals("# header\n\n# keep comment\nkeep1\n# ctl remotectlold\nctlnew\nsame5\n# listp,q\nlistp,r\n"
+                + "# added comment\naddeda,b\n\n# old footer# gone commentgonex,y\n", read(local));
     }
 
     @Test

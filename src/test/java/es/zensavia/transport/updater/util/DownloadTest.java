@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -133,6 +134,21 @@ class DownloadTest {
         assertTrue(e.a("<r update=\"true\"/>").b());
         assertFalse(e.a("<r update=\"false\"/>").b());
         assertFalse(e.a("<r><x update=\"true\"/></r>").b());
+    }
+
+    @Test
+    void failedPackedDownloadEndsWithTheErrorAndCopiesNoPartFile() throws IOException {
+        final a ctx = TestSupport.context(this.dir, serve(true), "packed", "true", "download.tries", "1");
+        ctx.b(new URL(TestSupport.url(this.server) + "/missing"));
+        // the interrupt ends the wait after the failed try; the hidden marker name fails the try itself
+        Thread.currentThread().interrupt();
+        try {
+            assertThrows(IOException.class, new g(ctx)::c);
+        } finally {
+            Thread.interrupted();
+        }
+        assertNull(ctx.t());
+        assertNull(ctx.u());
     }
 
     @Test
