@@ -78,7 +78,7 @@ public class k {
         for (String key : mDatosRemoto) {
             if (mDatosLocal.contains(key)) {
 
-                if (mInputControlledOnly.contains(key) && !valuesEqual(StringUtils.join(aConfigRemoto.getStringArray(key), ','), StringUtils.join(aConfigLocal.getStringArray(key), ','))) {
+                if (mInputControlledOnly.contains(key) && !valuesEqual(wholeValue(aConfigRemoto, key), wholeValue(aConfigLocal, key))) {
                     copyProperty(aConfigLocal,
                             aConfigRemoto,
                             aLayoutLocal,
@@ -112,7 +112,7 @@ public class k {
             for (String key : mDatosLocal) {
 
                 String mComment = aLayoutLocal.getComment(key);
-                String mValue = StringUtils.join(aConfigLocal.getStringArray(key), ',');
+                String mValue = wholeValue(aConfigLocal, key);
 
                 aConfigLocal.clearProperty(key);
 
@@ -142,13 +142,18 @@ public class k {
 
         if (keepOldValue) {
             // el valor anterior queda en el comentario
-            String aPairValue = StringUtils.join(aConfigLocal.getStringArray(key), ',');
+            String aPairValue = wholeValue(aConfigLocal, key);
             String mCopy = builderToStringAgain(appendValueCopy(appendSeparatorThird(appendKeyCopy(new StringBuilder(), key), n$f.m("")), aPairValue));
             mComment = StringUtils.isBlank(mComment) ? mCopy : builderToStringCopy(appendLineCopy(appendSeparatorFourth(appendCommentCopy(new StringBuilder(), mComment), n$f.m("")), mCopy));
         }
 
         aConfigLocal.setProperty(key, aConfigRemoto.getProperty(key));
         aLayoutLocal.setComment(key, mComment);
+    }
+
+    // el valor completo de la clave, aunque contenga el separador de listas
+    private static String wholeValue(PropertiesConfiguration config, String key) {
+        return StringUtils.join(config.getStringArray(key), config.getListDelimiter());
     }
 
     // Método de arranque de las llamadas dinámicas: descifra 'info' con la clave tomada de 'name'
