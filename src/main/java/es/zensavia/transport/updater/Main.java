@@ -12,9 +12,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.b.b;
-import es.zensavia.transport.updater.b.c;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.b.CommandServer;
+import es.zensavia.transport.updater.b.CommandServerSettings;
 
 /**
  * Arranque del actualizador: servidor de ordenes, actualizacion de la aplicacion y del fichero.
@@ -41,7 +41,7 @@ public final class Main {
         }
         LOG.info("Updater {} {}", UpdateProperties.readName(), UpdateProperties.readVersion());
 
-        final b server = new b(new c(Integer.parseInt(settings.getProperty("command.port").trim())));
+        final CommandServer server = new CommandServer(new CommandServerSettings(Integer.parseInt(settings.getProperty("command.port").trim())));
         server.setUncaughtExceptionHandler((thread, failure) -> a_3.offer(failure));
         server.start();
         final Object started = a_3.take();
@@ -49,8 +49,8 @@ public final class Main {
             LOG.error("The command server is not listening", (Throwable) started);
         }
 
-        new h().a(new a(settings));
-        new h().b(new a(settings));
+        new UpdateRunner().updateApplication(new UpdateInfo(settings));
+        new UpdateRunner().updateFile(new UpdateInfo(settings));
 
         if (!(started instanceof Throwable)) {
             server.join();
@@ -62,7 +62,7 @@ public final class Main {
      *
      * @param out salida
      */
-    public static void a(final PrintStream out) {
+    public static void printStatus(final PrintStream out) {
         out.println(Updater.getInstance().isReady());
     }
 
@@ -71,7 +71,7 @@ public final class Main {
      *
      * @param out salida
      */
-    public static void b(final PrintStream out) {
+    public static void printVersion(final PrintStream out) {
         out.println(UpdateProperties.readVersion());
     }
 
@@ -83,7 +83,7 @@ public final class Main {
      * @param socket conexion
      * @throws IOException si falla el cierre de la conexion
      */
-    public static void a(final PrintStream out, final Socket socket) throws IOException {
+    public static void install(final PrintStream out, final Socket socket) throws IOException {
         final boolean ready = Updater.getInstance().isReady();
         out.println(ready);
         out.flush();

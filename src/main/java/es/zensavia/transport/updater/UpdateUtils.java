@@ -1,7 +1,7 @@
 package es.zensavia.transport.updater;
 
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.c.l;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.c.CacheCleaner;
 import es.zensavia.transport.updater.c.DirectoryReplacer;
 import es.zensavia.transport.updater.c.RestartAction;
 
@@ -28,16 +28,16 @@ public class UpdateUtils {
     public UpdateUtils(String value) {
     }
 
-    public static List tasks(a enkodizilo) {
+    public static List tasks(UpdateInfo enkodizilo) {
         List r = new ArrayList();
-        if (enkodizilo.r()) {
+        if (enkodizilo.isChanged()) {
             r.add(new DirectoryReplacer());
         }
-        if (enkodizilo.q()) {
+        if (enkodizilo.isRestarted()) {
             r.add(new RestartAction());
         }
-        if (enkodizilo.a()) {
-            r.add(new l());
+        if (enkodizilo.isRollbackClearCache()) {
+            r.add(new CacheCleaner());
         }
         return r;
     }

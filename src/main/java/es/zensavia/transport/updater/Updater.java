@@ -1,9 +1,10 @@
 package es.zensavia.transport.updater;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.c.ApplicationStopper;
+import es.zensavia.transport.updater.c.PackageInstaller;
 import es.zensavia.transport.updater.c.RestartAction;
 import es.zensavia.transport.updater.c.UpdateReporter;
-import es.zensavia.transport.updater.c.q;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -32,15 +33,15 @@ public class Updater {
 	/**
 	 * Configuracion de los pasos.
 	 */
-	private a config;
+	private UpdateInfo config;
 
 	/**
-	 * Define la {@link a}.
+	 * Define la {@link UpdateInfo}.
 	 *
 	 * @param config
 	 *            configuracion
 	 */
-	public final void setConfig(final a config) {
+	public final void setConfig(final UpdateInfo config) {
 		this.config = config;
 	}
 
@@ -78,19 +79,19 @@ public class Updater {
 				throw new IllegalStateException(d$Main.P(""));
 			}
 
-			final List<g> steps = new ArrayList<>();
-			steps.add(new q());
+			final List<UpdateStep> steps = new ArrayList<>();
+			steps.add(new ApplicationStopper());
 			steps.add(new es.zensavia.transport.updater.c.CopyInstaller());
-			steps.add(new es.zensavia.transport.updater.c.i());
+			steps.add(new PackageInstaller());
 			steps.add(new es.zensavia.transport.updater.c.ConfigSyncUpdater());
 			steps.add(new RestartAction());
 			steps.add(new UpdateReporter());
 
 			try {
-				for (final g step : steps) {
+				for (final UpdateStep step : steps) {
 					final String name = nameOf(step.getClass());
 					log.info(d$Main.P(""), name);
-					final boolean over = step.a(config);
+					final boolean over = step.execute(config);
 					log.info(d$Main.P(""), name);
 					if (!over) {
 						log.info(d$Main.P(""));
@@ -98,13 +99,13 @@ public class Updater {
 					}
 				}
 				log.info(d$Main.P(""));
-			} catch (final i e) {
-				final g failed = stepOf(e);
+			} catch (final StepException e) {
+				final UpdateStep failed = stepOf(e);
 				log.error(textOf(
 						append(new StringBuilder(d$Main.P("")),
 						failed)),
 						e);
-				if (config.x()) {
+				if (config.isRollbackApplication()) {
 					rollback();
 				}
 			}
@@ -128,11 +129,11 @@ public class Updater {
 			throw new IllegalStateException(d$Main.P(""));
 		}
 
-		final List<g> steps = stepsFor(config);
-		for (final g step : steps) {
+		final List<UpdateStep> steps = stepsFor(config);
+		for (final UpdateStep step : steps) {
 			final String name = nameOfRollback(step.getClass());
 			log.info(d$Main.P(""), name);
-			final boolean over = step.a(config);
+			final boolean over = step.execute(config);
 			log.info(d$Main.P(""), name);
 			if (!over) {
 				log.info(d$Main.P(""));
@@ -149,7 +150,7 @@ public class Updater {
 	 * @return true si esta listo para ejecutar
 	 */
 	public final boolean isReady() {
-		if (config != null && config.u() != null) {
+		if (config != null && config.getUnpackedDir() != null) {
 			return true;
 		}
 		return false;
@@ -553,7 +554,7 @@ public class Updater {
 	 *
 	 * @return the result of the call
 	 */
-	private static g stepOf(final Object param0) {
+	private static UpdateStep stepOf(final Object param0) {
 		Linkage cell;
 		if ((cell = Linkage.cells.get(5)) == null) {
 			try {
@@ -564,7 +565,7 @@ public class Updater {
 			}
 		}
 		try {
-			return ((i) param0).a();
+			return ((StepException) param0).getStep();
 		} catch (Throwable ex) {
 			throw Linkage.<RuntimeException>pass(ex);
 		}
@@ -575,7 +576,7 @@ public class Updater {
 	 * @return the bootstrap type
 	 */
 	private static MethodType stepType() {
-		return MethodType.methodType(g.class, new Class<?>[] { Object.class });
+		return MethodType.methodType(UpdateStep.class, new Class<?>[] { Object.class });
 	}
 
 	/**
@@ -675,7 +676,7 @@ public class Updater {
 			}
 		}
 		try {
-			return UpdateUtils.tasks((a) param0);
+			return UpdateUtils.tasks((UpdateInfo) param0);
 		} catch (Throwable ex) {
 			throw Linkage.<RuntimeException>pass(ex);
 		}

@@ -24,9 +24,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.b.b;
-import es.zensavia.transport.updater.b.c;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.b.CommandConnection;
+import es.zensavia.transport.updater.b.CommandServer;
+import es.zensavia.transport.updater.b.CommandServerSettings;
 
 /**
  * The command server, its commands and the bundled name and version.
@@ -45,10 +46,10 @@ class CommandTest {
     @Test
     void statusAndVersionCommandsPrintReadinessAndTheBundledVersion() throws Exception {
         Updater.getInstance().setConfig(null);
-        assertEquals("false", print(out -> Main.a(out)));
+        assertEquals("false", print(out -> Main.printStatus(out)));
         Updater.getInstance().setConfig(staged());
-        assertEquals("true", print(out -> Main.a(out)));
-        assertEquals("000000", print(out -> Main.b(out)));
+        assertEquals("true", print(out -> Main.printStatus(out)));
+        assertEquals("000000", print(out -> Main.printVersion(out)));
         assertEquals("000000", UpdateProperties.readVersion());
         assertEquals("", UpdateProperties.readName());
     }
@@ -57,11 +58,11 @@ class CommandTest {
     void installCommandAnswersClosesTheConnectionAndInstallsOnlyWhenReady() throws Exception {
         Updater.getInstance().setConfig(null);
         assertEquals("false", install());
-        final a ctx = staged();
+        final UpdateInfo ctx = staged();
         Updater.getInstance().setConfig(ctx);
         assertEquals("true", install());
-        assertNotNull(ctx.v());
-        assertEquals("1.0.0", Files.readString(new File(ctx.v(), "version").toPath()));
+        assertNotNull(ctx.getBackupDir());
+        assertEquals("1.0.0", Files.readString(new File(ctx.getBackupDir(), "version").toPath()));
     }
 
     @Test
@@ -69,8 +70,8 @@ class CommandTest {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
                 Socket client = new Socket(listener.getInetAddress(), listener.getLocalPort());
                 Socket accepted = listener.accept()) {
-            final es.zensavia.transport.updater.b.a connection = new es.zensavia.transport.updater.b.a(accepted,
-                    new c(0));
+            final CommandConnection connection = new CommandConnection(accepted,
+                    new CommandServerSettings(0));
             connection.start();
             client.getOutputStream().write("status\n".getBytes(StandardCharsets.UTF_8));
             client.getOutputStream().flush();
@@ -85,7 +86,7 @@ class CommandTest {
     void commandServerFailsOnItsKeyStoreAndOffersNothing() throws Exception {
         Main.a_3.clear();
         final AtomicReference<Throwable> failure = new AtomicReference<>();
-        final b server = new b(new c(0));
+        final CommandServer server = new CommandServer(new CommandServerSettings(0));
         server.setUncaughtExceptionHandler((thread, thrown) -> failure.set(thrown));
         server.start();
         server.join(5_000);
@@ -96,12 +97,12 @@ class CommandTest {
     }
 
     /** An installed application 1.0.0 and an unpacked package, no rollback. */
-    private a staged() throws Exception {
+    private UpdateInfo staged() throws Exception {
         Files.createDirectories(root.toPath().resolve("app"));
         Files.writeString(root.toPath().resolve("app/version"), "1.0.0");
         Files.createDirectories(root.toPath().resolve("unpacked/2.0.0"));
-        final a ctx = TestSupport.context(root, "http://127.0.0.1:9", "rollback.application", "false");
-        ctx.d(new File(root, "unpacked"));
+        final UpdateInfo ctx = TestSupport.context(root, "http://127.0.0.1:9", "rollback.application", "false");
+        ctx.setUnpackedDir(new File(root, "unpacked"));
         return ctx;
     }
 
@@ -110,7 +111,7 @@ class CommandTest {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
                 Socket client = new Socket(listener.getInetAddress(), listener.getLocalPort());
                 Socket accepted = listener.accept()) {
-            Main.a(new PrintStream(accepted.getOutputStream(), false, StandardCharsets.UTF_8), accepted);
+            Main.install(new PrintStream(accepted.getOutputStream(), false, StandardCharsets.UTF_8), accepted);
             assertTrue(accepted.isClosed());
             final BufferedReader in = new BufferedReader(
                     new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));

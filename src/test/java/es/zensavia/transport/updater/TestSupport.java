@@ -10,7 +10,7 @@ import java.util.Properties;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateInfo;
 
 /**
  * Test helpers: the project's settings file with its folders under a test's folder, and a local
@@ -47,8 +47,8 @@ public final class TestSupport {
     /**
      * @return a flow's context from {@link #settings}
      */
-    public static a context(final File root, final String serverUrl, final String... overrides) throws IOException {
-        return new a(settings(root, serverUrl, overrides));
+    public static UpdateInfo context(final File root, final String serverUrl, final String... overrides) throws IOException {
+        return new UpdateInfo(settings(root, serverUrl, overrides));
     }
 
     /**

@@ -19,10 +19,10 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.c.CacheCleaner;
 import es.zensavia.transport.updater.c.DirectoryReplacer;
 import es.zensavia.transport.updater.c.RestartAction;
-import es.zensavia.transport.updater.c.l;
 
 class UpdateUtilsTest {
 
@@ -71,20 +71,20 @@ class UpdateUtilsTest {
 
     @Test
     void tasksListRollbackStepsInOrderByState() throws IOException {
-        final a all = TestSupport.context(root, "http://127.0.0.1:1", "rollback.clearCache", "true");
-        all.e(true);
-        all.d(true);
-        assertEquals(List.of(DirectoryReplacer.class, RestartAction.class, l.class), classes(UpdateUtils.tasks(all)));
+        final UpdateInfo all = TestSupport.context(root, "http://127.0.0.1:1", "rollback.clearCache", "true");
+        all.setChanged(true);
+        all.setRestarted(true);
+        assertEquals(List.of(DirectoryReplacer.class, RestartAction.class, CacheCleaner.class), classes(UpdateUtils.tasks(all)));
 
-        final a restarted = TestSupport.context(root, "http://127.0.0.1:1", "rollback.clearCache", "false");
-        restarted.d(true);
+        final UpdateInfo restarted = TestSupport.context(root, "http://127.0.0.1:1", "rollback.clearCache", "false");
+        restarted.setRestarted(true);
         assertEquals(List.of(RestartAction.class), classes(UpdateUtils.tasks(restarted)));
 
-        final a changed = TestSupport.context(root, "http://127.0.0.1:1", "rollback.clearCache", "false");
-        changed.e(true);
+        final UpdateInfo changed = TestSupport.context(root, "http://127.0.0.1:1", "rollback.clearCache", "false");
+        changed.setChanged(true);
         assertEquals(List.of(DirectoryReplacer.class), classes(UpdateUtils.tasks(changed)));
 
-        final a none = TestSupport.context(root, "http://127.0.0.1:1", "rollback.clearCache", "false");
+        final UpdateInfo none = TestSupport.context(root, "http://127.0.0.1:1", "rollback.clearCache", "false");
         assertTrue(UpdateUtils.tasks(none).isEmpty());
     }
 

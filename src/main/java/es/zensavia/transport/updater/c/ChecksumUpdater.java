@@ -18,26 +18,32 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ChecksumUpdater implements es.zensavia.transport.updater.g {
+import es.zensavia.transport.a.NetworkStatus;
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.UpdateStep;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.util.StepUtils;
+
+public class ChecksumUpdater implements UpdateStep {
     private static final Logger log = LoggerFactory.getLogger(ChecksumUpdater.class);
 
     @Override
-    public final boolean a(final es.zensavia.transport.updater.a.a update) {
+    public final boolean execute(final UpdateInfo update) {
         try {
             try {
-                final boolean ready = es.zensavia.transport.a.b.a().c();
+                final boolean ready = NetworkStatus.getInstance().isConnected();
                 if (!ready) {
                     throw new IOException(g$m.L(""));
                 }
-                start(new g(update));
-                final Path path = toPath(update.g());
+                start(new Downloader(update));
+                final Path path = toPath(update.getDownloadedFile());
                 final InputStream stream = open(path, new OpenOption[0]);
                 Throwable primary = null;
                 try {
                     try {
                         String checksum = DigestUtils.md5Hex(stream);
                         log.debug(g$m.L(""), checksum);
-                        update.a(checksum);
+                        update.setDownloadedChecksum(checksum);
                     } catch (final Throwable inner) {
                         primary = inner;
                         throw inner;
@@ -59,11 +65,11 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
                 if (stream != null) {
                     closeStreamNormally(stream);
                 }
-                final String firstParam = update.l();
-                String url = update.k();
+                final String firstParam = update.getDownloadedChecksum();
+                String url = update.getReportUrl();
 
-                String secondParam = update.h();
-                url = buildString(appendAll(appendFirst(new StringBuilder(), url), es.zensavia.transport.updater.util.e.a(g$m.L(""), new String[]{firstParam, secondParam})));
+                String secondParam = update.getPackageVersion();
+                url = buildString(appendAll(appendFirst(new StringBuilder(), url), StepUtils.formatQuery(g$m.L(""), new String[]{firstParam, secondParam})));
                 log.debug(g$m.L(""), url);
                 try {
                     final URL target = new URL(url);
@@ -75,7 +81,7 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
                     return true;
                 }
             } catch (final IOException ex2) {
-                throw new es.zensavia.transport.updater.i(this, ex2);
+                throw new StepException(this, ex2);
             }
         } catch (final Throwable undeclared) {
             throw rethrow(undeclared);
@@ -189,7 +195,7 @@ public class ChecksumUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            ((g) o).d();
+            ((Downloader) o).downloadFile();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -14,16 +14,20 @@ import org.apache.commons.configuration.ConfigurationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ConfigSyncUpdater implements es.zensavia.transport.updater.g {
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.UpdateStep;
+import es.zensavia.transport.updater.a.UpdateInfo;
+
+public class ConfigSyncUpdater implements UpdateStep {
 
     private static final Logger LOG = LoggerFactory.getLogger(ConfigSyncUpdater.class);
 
     @Override
-    public final boolean a(es.zensavia.transport.updater.a.a context) {
+    public final boolean execute(UpdateInfo context) {
 
-        final File target = context.w();
+        final File target = context.getVersionDir();
 
-        final File source = ((File[]) selectFiles(context.u()))[0];
+        final File source = ((File[]) selectFiles(context.getUnpackedDir()))[0];
 
         final File targetConfig = resolveConfig(target);
 
@@ -40,7 +44,7 @@ public class ConfigSyncUpdater implements es.zensavia.transport.updater.g {
 
         } catch (ConfigurationException e) {
 
-            throw new es.zensavia.transport.updater.i(this, e);
+            throw new StepException(this, e);
 
         }
 
@@ -281,7 +285,7 @@ public class ConfigSyncUpdater implements es.zensavia.transport.updater.g {
             }
         }
         try {
-            return k.a((File) o, (File) o2, (String) o3);
+            return SettingsMerger.merge((File) o, (File) o2, (String) o3);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

@@ -14,13 +14,18 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CopyInstaller implements es.zensavia.transport.updater.g {
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.UpdateStep;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.util.StepUtils;
+
+public class CopyInstaller implements UpdateStep {
 
     private static final Logger log = LoggerFactory.getLogger(CopyInstaller.class);
 
     @Override
-    public final boolean a(final es.zensavia.transport.updater.a.a newVersion) {
-        final File installDirectory = newVersion.z();
+    public final boolean execute(final UpdateInfo newVersion) {
+        final File installDirectory = newVersion.getBaseDir();
         final File updateInstallDir = new File(installDirectory, n$f.m(""));
         if(exists(updateInstallDir) && ((File[]) listFiles(updateInstallDir)).length != 0) {
             try {
@@ -29,18 +34,18 @@ public class CopyInstaller implements es.zensavia.transport.updater.g {
                 log.error(n$f.m(""), x);
             }
         }
-        final File newDirectory = new File(updateInstallDir, es.zensavia.transport.updater.util.e.a());
+        final File newDirectory = new File(updateInstallDir, StepUtils.newFolderName());
         if(existsTarget(newDirectory))
-            throw new es.zensavia.transport.updater.i(this, toText(append(new StringBuilder(n$f.m("")), pathOf(newDirectory))));
+            throw new StepException(this, toText(append(new StringBuilder(n$f.m("")), pathOf(newDirectory))));
         mkdirs(newDirectory);
-        newVersion.e(newDirectory);
-        final File source = newVersion.w();
+        newVersion.setBackupDir(newDirectory);
+        final File source = newVersion.getVersionDir();
         try {
             log.debug(n$f.m(""), source, newDirectory);
             FileUtils.copyDirectory(source, newDirectory);
             return true;
         } catch (IOException x) {
-            throw new es.zensavia.transport.updater.i(this, x);
+            throw new StepException(this, x);
         }
     }
 

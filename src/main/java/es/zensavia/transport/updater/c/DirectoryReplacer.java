@@ -14,27 +14,27 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.g;
-import es.zensavia.transport.updater.i;
-import es.zensavia.transport.updater.util.e;
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.UpdateStep;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.util.StepUtils;
 
 /**
  * Reemplaza el contenido de un directorio existente por el del paquete de actualización:
  * borra los elementos actuales del directorio destino y copia en él el directorio origen.
  */
-public class DirectoryReplacer implements g {
+public class DirectoryReplacer implements UpdateStep {
   private static final Logger LOG = LoggerFactory.getLogger(DirectoryReplacer.class);
 
   @Override
-  public final boolean a(final a request) {
-    File target = request.w();
-    final File source = request.v();
+  public final boolean execute(final UpdateInfo request) {
+    File target = request.getVersionDir();
+    final File source = request.getBackupDir();
     try {
       LOG.debug(n$f.m(""), source, target);
 
       LOG.debug(n$f.m(""), boxInt(30));
-      e.a(30);
+      StepUtils.pause(30);
 
       for (File child : (File[]) (listChildren(target))) {
         LOG.debug(n$f.m(""), describe(child));
@@ -45,7 +45,7 @@ public class DirectoryReplacer implements g {
       FileUtils.copyDirectory(source, target);
       return true;
     } catch (IOException e) {
-      throw new i(this, e);
+      throw new StepException(this, e);
     }
   }
 

@@ -7,27 +7,27 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import es.zensavia.transport.a.b;
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.g;
-import es.zensavia.transport.updater.i;
-import es.zensavia.transport.updater.util.c;
-import es.zensavia.transport.updater.util.d;
+import es.zensavia.transport.a.NetworkStatus;
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.UpdateStep;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.util.ApplicationFiles;
+import es.zensavia.transport.updater.util.ServerQueries;
 
 @SuppressWarnings("nls")
-public class LinkChecker implements g {
+public class LinkChecker implements UpdateStep {
 
 	private static final Logger LOG = LoggerFactory.getLogger(LinkChecker.class);
 
 	@Override
-	public final boolean a(final a aCimmInfo) {
+	public final boolean execute(final UpdateInfo aCimmInfo) {
 		try {
 
 			LOG.debug(g$m.L(""));
 			
 			final String date;
 			try {
-				date = c.a(aCimmInfo);
+				date = ApplicationFiles.readVersion(aCimmInfo);
 			} catch (IOException ioe) {
 				LOG.info(g$m.L(""));
 				LOG.error(g$m.L(""), ioe);
@@ -36,21 +36,21 @@ public class LinkChecker implements g {
 			}
 			
 			LOG.debug(g$m.L(""), date);
-			aCimmInfo.g(date);
+			aCimmInfo.setInstalledVersion(date);
 
-			if (b.a().c()) {
-				final String url = d.a(aCimmInfo);
+			if (NetworkStatus.getInstance().isConnected()) {
+				final String url = ServerQueries.findPackageUrl(aCimmInfo);
 				LOG.debug(g$m.L(""), url);
 				
 				if (!StringUtils.isBlank(url)) {
-					aCimmInfo.b(new URL(url));
+					aCimmInfo.setPackageUrl(new URL(url));
 					return true;
 				}
 			} else {				
 				throw new IOException(g$m.L(""));
 			}
 		} catch (IOException exc) {
-			throw new i(this, exc);
+			throw new StepException(this, exc);
 		}
 
 		return false;

@@ -14,35 +14,35 @@ import org.apache.commons.lang.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import es.zensavia.transport.updater.g;
-import es.zensavia.transport.updater.i;
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.util.c;
-import es.zensavia.transport.updater.util.e;
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.UpdateStep;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.util.ApplicationFiles;
+import es.zensavia.transport.updater.util.StepUtils;
 
-public class RestartAction implements g {
+public class RestartAction implements UpdateStep {
 
     private static final Logger log = LoggerFactory.getLogger(RestartAction.class);
 
     private static long attempts = 10;
 
     @Override
-    public final boolean a(final a request) {
+    public final boolean execute(final UpdateInfo request) {
         try {
-            String wrapper = c.b(request);
+            String wrapper = ApplicationFiles.findStartScript(request);
             if (StringUtils.isBlank(wrapper)) {
-                throw new i(this, asText(appendLiteral(appendValue(new StringBuilder(n$f.m("")), wrapper), n$f.m(""))));
+                throw new StepException(this, asText(appendLiteral(appendValue(new StringBuilder(n$f.m("")), wrapper), n$f.m(""))));
             } else {
-                request.d(true);
-                if (request.m()) {
+                request.setRestarted(true);
+                if (request.isService()) {
                     beginRestart();
-                    e.a(request.e());
+                    StepUtils.pause(request.getRestartWait());
                     endRestart();
                     return true;
                 } else {
                     try {
                         log.debug(n$f.m(""));
-                        String confirmFile = c.c(request);
+                        String confirmFile = ApplicationFiles.getRestartPath(request);
                         log.debug(n$f.m(""), confirmFile);
                     } catch (Exception ex) {
                         log.debug(n$f.m(""), ex);
@@ -51,7 +51,7 @@ public class RestartAction implements g {
                 }
             }
         } catch (IOException ex) {
-            throw new i(this, ex);
+            throw new StepException(this, ex);
         }
     }
 
@@ -79,7 +79,7 @@ public class RestartAction implements g {
 
             return true;
         } catch (IOException ex) {
-            throw new i(this, ex);
+            throw new StepException(this, ex);
         }
     }
 
@@ -254,7 +254,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            r.b();
+            ServiceControl.stopService();
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }
@@ -278,7 +278,7 @@ public class RestartAction implements g {
             }
         }
         try {
-            r.c();
+            ServiceControl.startService();
         } catch (Throwable ex) {
             throw Linkage.<RuntimeException>pass(ex);
         }

@@ -14,25 +14,25 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import es.zensavia.transport.a.b;
-import es.zensavia.transport.updater.g;
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.util.e;
+import es.zensavia.transport.a.NetworkStatus;
+import es.zensavia.transport.updater.UpdateStep;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.util.StepUtils;
 
-public class UpdateReporter implements g {
+public class UpdateReporter implements UpdateStep {
 
 	private static final Logger LOG = LoggerFactory.getLogger(UpdateReporter.class);
 
 	@Override
-	public final boolean a(final a value) {
-		final String updateMethodUrl = value.h();
-		final String m = value.k();
+	public final boolean execute(final UpdateInfo value) {
+		final String updateMethodUrl = value.getPackageVersion();
+		final String m = value.getReportUrl();
 
 		final String url = callSite0(callSite1(callSite2(new StringBuilder(), m),
-				e.a(n$f.m(""), new String[] { updateMethodUrl })));
+				StepUtils.formatQuery(n$f.m(""), new String[] { updateMethodUrl })));
 		LOG.debug(n$f.m(""), url);
 		try {
-			if (! b.a().c()) {
+			if (! NetworkStatus.getInstance().isConnected()) {
 				throw new IOException(n$f.m(""));
 			}
 			final String r = IOUtils.toString(new URL(url), n$f.m(""));

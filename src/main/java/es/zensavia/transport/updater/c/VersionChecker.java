@@ -10,40 +10,40 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
-import es.zensavia.transport.a.b;
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.g;
-import es.zensavia.transport.updater.i;
-import es.zensavia.transport.updater.util.e;
+import es.zensavia.transport.a.NetworkStatus;
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.UpdateStep;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.util.StepUtils;
 
 @SuppressWarnings("nls")
-public class VersionChecker implements g {
+public class VersionChecker implements UpdateStep {
 
 	private static final Logger LOG = LoggerFactory.getLogger(VersionChecker.class);
 
 	@Override
-	public final boolean a(final a aCimmInfo) {
+	public final boolean execute(final UpdateInfo aCimmInfo) {
 		try {
 
 			LOG.debug(g$m.L(""));
 
-			final String arch = aCimmInfo.p();
-			final String vers = aCimmInfo.B();
-			final String prep = aCimmInfo.C();
+			final String arch = aCimmInfo.getArch();
+			final String vers = aCimmInfo.getInstalledVersion();
+			final String prep = aCimmInfo.getOs();
 
 			LOG.debug(g$m.L(""), vers, prep);
 			
 			// remote check URL: base URL followed by the formatted query
-			final String checkURL = aCimmInfo.A() + e.a(
+			final String checkURL = aCimmInfo.getServerUrl() + StepUtils.formatQuery(
 					g$m.L(""), new String[] {vers, prep,
 					arch});
 			
 			LOG.debug(g$m.L(""), checkURL);
 			
 			boolean result = false;
-			if (b.a().c()) {
+			if (NetworkStatus.getInstance().isConnected()) {
 				final String xml = IOUtils.toString(new URL(checkURL), g$m.L(""));
-				result = e.a(xml).b();
+				result = StepUtils.parseAnswer(xml).hasUpdate();
 			} else {				
 				throw new IOException(g$m.L(""));
 			}
@@ -51,7 +51,7 @@ public class VersionChecker implements g {
 			
 			return result;
 		} catch (IOException | SAXException | ParserConfigurationException exc) {
-			throw new i(this, exc);
+			throw new StepException(this, exc);
 		}
 	}
 }

@@ -15,9 +15,9 @@ import org.apache.commons.configuration.ConfigurationException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import es.zensavia.transport.updater.StepException;
 import es.zensavia.transport.updater.TestSupport;
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.i;
+import es.zensavia.transport.updater.a.UpdateInfo;
 
 class SettingsMergeTest {
 
@@ -30,9 +30,9 @@ class SettingsMergeTest {
         final File remote = write("remote.properties", "added=2\n");
         final File none = new File(root, "none.properties");
 
-        assertFalse(k.a(none, remote, "controlled"));
+        assertFalse(SettingsMerger.merge(none, remote, "controlled"));
         assertFalse(none.exists());
-        assertFalse(k.a(local, none, "controlled"));
+        assertFalse(SettingsMerger.merge(local, none, "controlled"));
         assertEquals("keep=1\n", read(local));
     }
 
@@ -43,7 +43,7 @@ class SettingsMergeTest {
         final File remote = write("remote.properties", "keep=2\n# ctl remote\nctl=new\nsame=5\nlist=p,r\n"
                 + "# added comment\nadded=a,b\ncontrolled=ctl,same,list\n");
 
-        assertTrue(k.a(local, remote, "controlled"));
+        assertTrue(SettingsMerger.merge(local, remote, "controlled"));
 
         // the hidden global separator ("") joins key and value; the old value of ctl goes into its comment,
         // the removed key into the footer; the parameter property is not copied
@@ -56,26 +56,26 @@ class SettingsMergeTest {
         final File local = write("local.properties", "ctl=old\n");
         final File remote = write("remote.properties", "ctl=new\ncontrolled=ctl\n");
 
-        assertTrue(k.a(local, remote, "other"));
+        assertTrue(SettingsMerger.merge(local, remote, "other"));
 
         assertEquals("ctlold\ncontrolledctl\n", read(local));
     }
 
     @Test
     void configSyncStepFailsOnFoldersNamedByHiddenConfigNames() throws IOException {
-        final a context = TestSupport.context(root, "http://127.0.0.1:1");
-        assertTrue(new File(context.w(), "conf").mkdirs());
+        final UpdateInfo context = TestSupport.context(root, "http://127.0.0.1:1");
+        assertTrue(new File(context.getVersionDir(), "conf").mkdirs());
         final File settings = write("app/conf/app.properties", "keep=1\n");
         final File unpacked = new File(root, "unpacked");
         assertTrue(new File(unpacked, "transport/conf").mkdirs());
         write("unpacked/transport/conf/app.properties", "keep=2\nadded=3\n");
-        context.d(unpacked);
+        context.setUnpackedDir(unpacked);
         final ConfigSyncUpdater step = new ConfigSyncUpdater();
 
         // both config files resolve to the folders themselves: the merge cannot load a folder
-        final i error = assertThrows(i.class, () -> step.a(context));
+        final StepException error = assertThrows(StepException.class, () -> step.execute(context));
 
-        assertSame(step, error.a());
+        assertSame(step, error.getStep());
         assertInstanceOf(ConfigurationException.class, error.getCause());
         assertEquals("Cannot load a configuration from a directory", error.getCause().getMessage());
         assertEquals("keep=1\n", read(settings));

@@ -19,16 +19,18 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import es.zensavia.transport.a.NetworkStatus;
+import es.zensavia.transport.updater.StepException;
 import es.zensavia.transport.updater.TestSupport;
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.g;
+import es.zensavia.transport.updater.UpdateStep;
+import es.zensavia.transport.updater.a.UpdateInfo;
 
 class StepsTest {
 
     @TempDir
     File dir;
 
-    private a context() throws IOException {
+    private UpdateInfo context() throws IOException {
         return TestSupport.context(this.dir, "http://127.0.0.1:9");
     }
 
@@ -43,109 +45,109 @@ class StepsTest {
         return Files.readString(file.toPath());
     }
 
-    private static es.zensavia.transport.updater.i fails(final g step, final a ctx) {
-        final es.zensavia.transport.updater.i error =
-                assertThrows(es.zensavia.transport.updater.i.class, () -> step.a(ctx));
-        assertSame(step, error.a());
+    private static StepException fails(final UpdateStep step, final UpdateInfo ctx) {
+        final StepException error =
+                assertThrows(StepException.class, () -> step.execute(ctx));
+        assertSame(step, error.getStep());
         return error;
     }
 
     @Test
     void backupCopiesAppIntoNewFolderOfCleanedBase() throws IOException {
-        final a ctx = context();
-        write(ctx.w(), "sub/b.txt", "b");
-        write(ctx.z(), "old/x", "x");
-        assertTrue(new CopyInstaller().a(ctx));
+        final UpdateInfo ctx = context();
+        write(ctx.getVersionDir(), "sub/b.txt", "b");
+        write(ctx.getBaseDir(), "old/x", "x");
+        assertTrue(new CopyInstaller().execute(ctx));
         // hidden backup folder name: the timestamped folder lies directly in z(), emptied first
-        assertEquals(List.of(ctx.v()), List.of(ctx.z().listFiles()));
-        assertTrue(ctx.v().getName().matches("\\d{17}"), ctx.v().getName());
-        assertEquals("b", read(new File(ctx.v(), "sub/b.txt")));
-        assertEquals("b", read(new File(ctx.w(), "sub/b.txt")));
+        assertEquals(List.of(ctx.getBackupDir()), List.of(ctx.getBaseDir().listFiles()));
+        assertTrue(ctx.getBackupDir().getName().matches("\\d{17}"), ctx.getBackupDir().getName());
+        assertEquals("b", read(new File(ctx.getBackupDir(), "sub/b.txt")));
+        assertEquals("b", read(new File(ctx.getVersionDir(), "sub/b.txt")));
 
-        final a missing = TestSupport.context(new File(this.dir, "none"), "http://127.0.0.1:9");
+        final UpdateInfo missing = TestSupport.context(new File(this.dir, "none"), "http://127.0.0.1:9");
         assertInstanceOf(FileNotFoundException.class, fails(new CopyInstaller(), missing).getCause());
     }
 
     @Test
     void restoreReplacesAppContentWithBackup() throws IOException {
-        final a ctx = context();
-        write(ctx.w(), "new.txt", "new");
-        write(ctx.w(), "added/y", "y");
-        ctx.e(new File(this.dir, "backup"));
-        write(ctx.v(), "sub/a.txt", "old");
+        final UpdateInfo ctx = context();
+        write(ctx.getVersionDir(), "new.txt", "new");
+        write(ctx.getVersionDir(), "added/y", "y");
+        ctx.setBackupDir(new File(this.dir, "backup"));
+        write(ctx.getBackupDir(), "sub/a.txt", "old");
         Thread.currentThread().interrupt();
         try {
-            assertTrue(new DirectoryReplacer().a(ctx));
+            assertTrue(new DirectoryReplacer().execute(ctx));
         } finally {
             Thread.interrupted();
         }
-        assertEquals(List.of("sub"), List.of(ctx.w().list()));
-        assertEquals(List.of("a.txt"), List.of(new File(ctx.w(), "sub").list()));
-        assertEquals("old", read(new File(ctx.w(), "sub/a.txt")));
+        assertEquals(List.of("sub"), List.of(ctx.getVersionDir().list()));
+        assertEquals(List.of("a.txt"), List.of(new File(ctx.getVersionDir(), "sub").list()));
+        assertEquals("old", read(new File(ctx.getVersionDir(), "sub/a.txt")));
     }
 
     @Test
     void syncNeedsOnePackageFolderAndStopsOnHiddenListFile() throws IOException {
-        final a ctx = context();
-        write(ctx.w(), "keep", "k");
+        final UpdateInfo ctx = context();
+        write(ctx.getVersionDir(), "keep", "k");
         final File unpacked = new File(this.dir, "unpacked");
         write(unpacked, "one/conf/x", "x");
         write(unpacked, "two", "t");
-        ctx.d(unpacked);
-        assertEquals("2", fails(new i(), ctx).getMessage());
+        ctx.setUnpackedDir(unpacked);
+        assertEquals("2", fails(new PackageInstaller(), ctx).getMessage());
 
         new File(unpacked, "two").delete();
         // the hidden list file name makes it read the package folder itself
-        assertInstanceOf(IOException.class, fails(new i(), ctx).getCause());
-        assertEquals(List.of("keep"), List.of(ctx.w().list()));
-        assertFalse(ctx.r());
+        assertInstanceOf(IOException.class, fails(new PackageInstaller(), ctx).getCause());
+        assertEquals(List.of("keep"), List.of(ctx.getVersionDir().list()));
+        assertFalse(ctx.isChanged());
     }
 
     @Test
     void stopWithoutServiceOnlyContinues() throws IOException {
-        final a ctx = context();
-        assertTrue(new q().a(ctx));
-        assertFalse(ctx.q());
-        assertFalse(ctx.r());
-        assertFalse(ctx.w().exists());
+        final UpdateInfo ctx = context();
+        assertTrue(new ApplicationStopper().execute(ctx));
+        assertFalse(ctx.isRestarted());
+        assertFalse(ctx.isChanged());
+        assertFalse(ctx.getVersionDir().exists());
     }
 
     @Test
     void fileCopyReplacesLocalFileAndMarksChange() throws IOException {
-        final a ctx = context();
-        ctx.b(write(this.dir, "cache/1/file", "new"));
-        ctx.a(write(ctx.w(), "file", "old"));
-        assertTrue(new s().a(ctx));
-        assertEquals("new", read(ctx.f()));
-        assertTrue(ctx.r());
+        final UpdateInfo ctx = context();
+        ctx.setDownloadedFile(write(this.dir, "cache/1/file", "new"));
+        ctx.setLocalFile(write(ctx.getVersionDir(), "file", "old"));
+        assertTrue(new FileReplacer().execute(ctx));
+        assertEquals("new", read(ctx.getLocalFile()));
+        assertTrue(ctx.isChanged());
 
-        final a missing = context();
-        missing.b(new File(this.dir, "gone"));
-        missing.a(ctx.f());
-        assertInstanceOf(FileNotFoundException.class, fails(new s(), missing).getCause());
-        assertFalse(missing.r());
-        assertEquals("new", read(ctx.f()));
+        final UpdateInfo missing = context();
+        missing.setDownloadedFile(new File(this.dir, "gone"));
+        missing.setLocalFile(ctx.getLocalFile());
+        assertInstanceOf(FileNotFoundException.class, fails(new FileReplacer(), missing).getCause());
+        assertFalse(missing.isChanged());
+        assertEquals("new", read(ctx.getLocalFile()));
     }
 
     @Test
     void cleanupDeletesDownloadFolder() throws IOException {
-        final a ctx = context();
-        ctx.b(write(ctx.y(), "1/file", "x"));
-        write(ctx.y(), "2/file", "y");
-        assertTrue(new o().a(ctx));
-        assertEquals(List.of("2"), List.of(ctx.y().list()));
+        final UpdateInfo ctx = context();
+        ctx.setDownloadedFile(write(ctx.getCacheDir(), "1/file", "x"));
+        write(ctx.getCacheDir(), "2/file", "y");
+        assertTrue(new DownloadCleaner().execute(ctx));
+        assertEquals(List.of("2"), List.of(ctx.getCacheDir().list()));
     }
 
     @Test
     void rollbackEmptiesCache() throws IOException {
-        final a ctx = context();
-        write(ctx.y(), "1/file", "x");
-        write(ctx.y(), "file", "y");
-        assertTrue(new l().a(ctx));
-        assertEquals(0, ctx.y().list().length);
+        final UpdateInfo ctx = context();
+        write(ctx.getCacheDir(), "1/file", "x");
+        write(ctx.getCacheDir(), "file", "y");
+        assertTrue(new CacheCleaner().execute(ctx));
+        assertEquals(0, ctx.getCacheDir().list().length);
 
-        assertTrue(ctx.y().delete());
-        assertInstanceOf(FileNotFoundException.class, fails(new l(), ctx).getCause());
+        assertTrue(ctx.getCacheDir().delete());
+        assertInstanceOf(FileNotFoundException.class, fails(new CacheCleaner(), ctx).getCause());
     }
 
     @Test
@@ -154,8 +156,8 @@ class StepsTest {
         for (final NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             up |= network.isUp() && !network.isLoopback();
         }
-        final es.zensavia.transport.a.b gate = es.zensavia.transport.a.b.a();
-        assertSame(gate, es.zensavia.transport.a.b.a());
-        assertEquals(up, gate.c());
+        final NetworkStatus gate = NetworkStatus.getInstance();
+        assertSame(gate, NetworkStatus.getInstance());
+        assertEquals(up, gate.isConnected());
     }
 }

@@ -28,8 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import es.zensavia.transport.updater.TestSupport;
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.c.g;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.c.Downloader;
 
 class DownloadTest {
 
@@ -106,10 +106,10 @@ class DownloadTest {
             out.write(bytes);
         }
         final ByteArrayOutputStream decoded = new ByteArrayOutputStream();
-        es.zensavia.transport.updater.util.a.a(
+        Unpacker.decodeBase64(
                 new ByteArrayInputStream(Base64.getMimeEncoder().encode(gzip.toByteArray())), decoded);
         final ByteArrayOutputStream unpacked = new ByteArrayOutputStream();
-        es.zensavia.transport.updater.util.a.a().b(new ByteArrayInputStream(decoded.toByteArray()), unpacked);
+        Unpacker.getInstance().gunzip(new ByteArrayInputStream(decoded.toByteArray()), unpacked);
         assertArrayEquals(bytes, unpacked.toByteArray());
     }
 
@@ -121,46 +121,46 @@ class DownloadTest {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
-        final a ctx = TestSupport.context(this.dir, TestSupport.url(this.server), "os", "Linux x/64", "arch", "a&b");
-        ctx.g("1.0 beta");
-        assertEquals("/update?version=1.0+beta&os=Linux+x%2F64&arch=a%26b", d.a(ctx));
-        assertEquals("/update?md5=", d.b(ctx));
-        ctx.c("ab=cd");
-        assertEquals("/update?md5=ab%3Dcd", d.b(ctx));
+        final UpdateInfo ctx = TestSupport.context(this.dir, TestSupport.url(this.server), "os", "Linux x/64", "arch", "a&b");
+        ctx.setInstalledVersion("1.0 beta");
+        assertEquals("/update?version=1.0+beta&os=Linux+x%2F64&arch=a%26b", ServerQueries.findPackageUrl(ctx));
+        assertEquals("/update?md5=", ServerQueries.findFileUrl(ctx));
+        ctx.setLocalChecksum("ab=cd");
+        assertEquals("/update?md5=ab%3Dcd", ServerQueries.findFileUrl(ctx));
     }
 
     @Test
     void answerAsksForUpdateOnlyByRootAttribute() throws Exception {
-        assertTrue(e.a("<r update=\"true\"/>").b());
-        assertFalse(e.a("<r update=\"false\"/>").b());
-        assertFalse(e.a("<r><x update=\"true\"/></r>").b());
+        assertTrue(StepUtils.parseAnswer("<r update=\"true\"/>").hasUpdate());
+        assertFalse(StepUtils.parseAnswer("<r update=\"false\"/>").hasUpdate());
+        assertFalse(StepUtils.parseAnswer("<r><x update=\"true\"/></r>").hasUpdate());
     }
 
     @Test
     void failedPackedDownloadEndsWithTheErrorAndCopiesNoPartFile() throws IOException {
-        final a ctx = TestSupport.context(this.dir, serve(true), "packed", "true", "download.tries", "1");
-        ctx.b(new URL(TestSupport.url(this.server) + "/missing"));
+        final UpdateInfo ctx = TestSupport.context(this.dir, serve(true), "packed", "true", "download.tries", "1");
+        ctx.setPackageUrl(new URL(TestSupport.url(this.server) + "/missing"));
         // the interrupt ends the wait after the failed try; the hidden marker name fails the try itself
         Thread.currentThread().interrupt();
         try {
-            assertThrows(IOException.class, new g(ctx)::c);
+            assertThrows(IOException.class, new Downloader(ctx)::downloadPackage);
         } finally {
             Thread.interrupted();
         }
-        assertNull(ctx.t());
-        assertNull(ctx.u());
+        assertNull(ctx.getPackageFile());
+        assertNull(ctx.getUnpackedDir());
     }
 
     @Test
     void fileDownloadGoesToNewCacheEntry() throws IOException {
-        final a ctx = TestSupport.context(this.dir, serve(true));
-        ctx.a(new URL(TestSupport.url(this.server) + "/f"));
-        final g step = new g(ctx);
-        step.d();
+        final UpdateInfo ctx = TestSupport.context(this.dir, serve(true));
+        ctx.setFileUrl(new URL(TestSupport.url(this.server) + "/f"));
+        final Downloader step = new Downloader(ctx);
+        step.downloadFile();
         // the hidden file name makes the new cache folder itself the downloaded file
-        assertEquals(List.of(step.b()), List.of(ctx.y().listFiles()));
-        assertEquals(step.b(), ctx.g());
-        assertEquals(BODY, read(ctx.g()));
+        assertEquals(List.of(step.getWorkDir()), List.of(ctx.getCacheDir().listFiles()));
+        assertEquals(step.getWorkDir(), ctx.getDownloadedFile());
+        assertEquals(BODY, read(ctx.getDownloadedFile()));
         assertEquals(List.of("/f null"), this.requests);
     }
 }

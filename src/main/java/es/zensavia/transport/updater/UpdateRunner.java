@@ -1,14 +1,17 @@
 package es.zensavia.transport.updater;
 
-import es.zensavia.transport.updater.a.a;
-import es.zensavia.transport.updater.c.b;
-import es.zensavia.transport.updater.c.VersionChecker;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.c.ApplicationStopper;
+import es.zensavia.transport.updater.c.DownloadCleaner;
+import es.zensavia.transport.updater.c.FileLinkChecker;
+import es.zensavia.transport.updater.c.FileReplacer;
+import es.zensavia.transport.updater.c.InitialInstaller;
 import es.zensavia.transport.updater.c.LinkChecker;
+import es.zensavia.transport.updater.c.PackageDownloader;
+import es.zensavia.transport.updater.c.PackageInstaller;
 import es.zensavia.transport.updater.c.RestartAction;
-import es.zensavia.transport.updater.c.o;
 import es.zensavia.transport.updater.c.UpdateReporter;
-import es.zensavia.transport.updater.c.q;
-import es.zensavia.transport.updater.c.s;
+import es.zensavia.transport.updater.c.VersionChecker;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.ConstantCallSite;
@@ -28,18 +31,18 @@ import org.slf4j.LoggerFactory;
  * Ejecuta una actualización principal o secundaria en modo ordenado y excluyente.
  *
  * <p>
- * El flujo es una lista de {@link g#a(a) pasos}: cada paso recibe el contexto, decide
- * si debe continuar ({@code true}/{@code false}) y puede lanzar {@link i}. Si un paso
- * lanza {@link i}, se loguea el error y, si el contexto lo indica, se ejecutan los
+ * El flujo es una lista de {@link UpdateStep#execute(UpdateInfo) pasos}: cada paso recibe el contexto, decide
+ * si debe continuar ({@code true}/{@code false}) y puede lanzar {@link StepException}. Si un paso
+ * lanza {@link StepException}, se loguea el error y, si el contexto lo indica, se ejecutan los
  * pasos de recuperación que proporciona el contexto.</p>
  */
-public class h
+public class UpdateRunner
 {
-  private static final Logger LOG = LoggerFactory.getLogger( h.class );
+  private static final Logger LOG = LoggerFactory.getLogger( UpdateRunner.class );
   private final ReentrantLock lock = new ReentrantLock();
 
   /** Orquesta la actualización principal. */
-  public final void a(es.zensavia.transport.updater.a.a ctx) {
+  public final void updateApplication(UpdateInfo ctx) {
     LOG.debug( Main$a.u( "") );
     if ( ! this.lock.tryLock() ) {
       LOG.warn( Main$a.u( "" ) );
@@ -48,23 +51,23 @@ public class h
 
     LOG.debug( Main$a.u( "") );
     try {
-      final List< g > steps = new ArrayList<>();
-      steps.add( new es.zensavia.transport.updater.c.h() );
+      final List< UpdateStep > steps = new ArrayList<>();
+      steps.add( new InitialInstaller() );
       steps.add( new LinkChecker() );
-      steps.add( new es.zensavia.transport.updater.c.f() );
+      steps.add( new PackageDownloader() );
       steps.add( new VersionChecker() );
-      steps.add( new q() );
+      steps.add( new ApplicationStopper() );
       steps.add( new es.zensavia.transport.updater.c.CopyInstaller() );
-      steps.add( new es.zensavia.transport.updater.c.i() );
+      steps.add( new PackageInstaller() );
       steps.add( new es.zensavia.transport.updater.c.ConfigSyncUpdater() );
       steps.add( new RestartAction() );
       steps.add( new UpdateReporter() );
 
       try {
-        for ( final g step : steps ) {
+        for ( final UpdateStep step : steps ) {
           final String name = stepName( step.getClass() );
           LOG.info( Main$a.u( ""), name );
-          final boolean cont = step.a( ctx );
+          final boolean cont = step.execute( ctx );
           LOG.info( Main$a.u( ""), name );
           if ( ! cont ) {
             LOG.info( Main$a.u( ""));
@@ -72,11 +75,11 @@ public class h
           }
         }
         LOG.info( Main$a.u( ""));
-      } catch ( final i previsible ) {
-        final g failing = failingStep( previsible );
+      } catch ( final StepException previsible ) {
+        final UpdateStep failing = failingStep( previsible );
         LOG.error( toText( append( new StringBuilder( Main$a.u( "" ) ),
             failing ) ), previsible );
-        if ( ctx.x() ) {
+        if ( ctx.isRollbackApplication() ) {
           recover( ctx );
         }
       }
@@ -87,11 +90,11 @@ public class h
   }
 
   /** Ejecuta los pasos de recuperación de la actualización principal. */
-  private static void recover(es.zensavia.transport.updater.a.a ctx) {
-    for ( final g step : stepsFor( ctx ) ) {
+  private static void recover(UpdateInfo ctx) {
+    for ( final UpdateStep step : stepsFor( ctx ) ) {
       final String name = recoverStepName( step.getClass() );
       LOG.info( d$Main.P( ""), name );
-      final boolean cont = step.a( ctx );
+      final boolean cont = step.execute( ctx );
       LOG.info( d$Main.P( ""), name );
       if ( ! cont ) {
         LOG.info( d$Main.P( ""));
@@ -102,27 +105,27 @@ public class h
   }
 
   /** Orquesta la actualización secundaria, mediante el mismo patrón. */
-  public final void b(es.zensavia.transport.updater.a.a ctx) {
+  public final void updateFile(UpdateInfo ctx) {
     LOG.debug( Main$a.u( "") );
     if ( ! this.lock.tryLock() ) {
       LOG.warn( Main$a.u( "" ) );
       return;
     }
     LOG.debug( Main$a.u( "") );
-    final List< g > steps = new ArrayList<>();
-    steps.add( new b() );
+    final List< UpdateStep > steps = new ArrayList<>();
+    steps.add( new FileLinkChecker() );
     steps.add( new es.zensavia.transport.updater.c.ChecksumUpdater() );
-    steps.add( new q() );
+    steps.add( new ApplicationStopper() );
     steps.add( new es.zensavia.transport.updater.c.CopyInstaller() );
-    steps.add( new s() );
+    steps.add( new FileReplacer() );
     steps.add( new RestartAction() );
-    steps.add( new o() );
+    steps.add( new DownloadCleaner() );
 
     try {
-      for ( final g step : steps ) {
+      for ( final UpdateStep step : steps ) {
         final String name = stepNameOther( step.getClass() );
         LOG.info( Main$a.u( ""), name );
-        final boolean cont = step.a( ctx );
+        final boolean cont = step.execute( ctx );
         LOG.info( Main$a.u( ""), name );
         if ( ! cont ) {
           LOG.info( Main$a.u( ""));
@@ -130,11 +133,11 @@ public class h
         }
       }
       LOG.info( Main$a.u( ""));
-    } catch ( final i previsible ) {
-      final g failing = failingStepOther( previsible );
+    } catch ( final StepException previsible ) {
+      final UpdateStep failing = failingStepOther( previsible );
       LOG.error( toTextOther( appendOther( new StringBuilder( Main$a.u( "" ) ),
           failing ) ), previsible );
-      if ( ctx.i() ) {
+      if ( ctx.isRollbackFile() ) {
         recoverSecondary( ctx );
       }
     } finally {
@@ -144,11 +147,11 @@ public class h
   }
 
   /** Ejecuta los pasos de recuperación de la actualización secundaria. */
-  private static void recoverSecondary(es.zensavia.transport.updater.a.a ctx) {
-    for ( final g step : stepsForSecondary( ctx ) ) {
+  private static void recoverSecondary(UpdateInfo ctx) {
+    for ( final UpdateStep step : stepsForSecondary( ctx ) ) {
       final String name = recoverStepNameSecondary( step.getClass() );
       LOG.info( Main$a.u( ""), name );
-      final boolean cont = step.a( ctx );
+      final boolean cont = step.execute( ctx );
       LOG.info( Main$a.u( ""), name );
       if ( ! cont ) {
         LOG.info( Main$a.u( ""));
@@ -265,13 +268,13 @@ public class h
             found = ((MethodHandles.Lookup) lookup)
                 .findStatic( owner, new String( data, data[1] + 3, data[data[1] + 2] ),
                     MethodType.fromMethodDescriptorString( new String( data, data[1] + data[data[1] + 2] + 3,
-                        data.length - (data[1] + data[data[1] + 2] + 3) ), h.class.getClassLoader() ) );
+                        data.length - (data[1] + data[data[1] + 2] + 3) ), UpdateRunner.class.getClassLoader() ) );
             break;
           default:
             found = ((MethodHandles.Lookup) lookup)
                 .findVirtual( owner, new String( data, data[1] + 3, data[data[1] + 2] ),
                     MethodType.fromMethodDescriptorString( new String( data, data[1] + data[data[1] + 2] + 3,
-                        data.length - (data[1] + data[data[1] + 2] + 3) ), h.class.getClassLoader() ) );
+                        data.length - (data[1] + data[data[1] + 2] + 3) ), UpdateRunner.class.getClassLoader() ) );
             break;
         }
         target = found.asType( (MethodType) callType );
@@ -289,7 +292,7 @@ public class h
     Linked linked = Linked.cells.get( 1 );
     if ( linked == null ) {
       try {
-        linked = Linked.keep( 1, MethodHandles.lookup().findStatic( h.class, "", bootstrapType() ), null );
+        linked = Linked.keep( 1, MethodHandles.lookup().findStatic( UpdateRunner.class, "", bootstrapType() ), null );
       } catch ( ReflectiveOperationException error ) {
         linked = Linked.keep( 1, null, Linked.failure( error ) );
       } catch ( LinkageError error ) {
@@ -311,7 +314,7 @@ public class h
 
   private static MethodType stepResultType() {
     Class<?>[] parameters = {Object.class};
-    return MethodType.methodType( g.class, parameters );
+    return MethodType.methodType( UpdateStep.class, parameters );
   }
 
   private static MethodType appendType() {
@@ -343,7 +346,7 @@ public class h
     }
   }
 
-  private static g failingStep(Object failure) {
+  private static UpdateStep failingStep(Object failure) {
     Linked linked = Linked.cells.get( 4 );
     if ( linked == null ) {
       try {
@@ -356,7 +359,7 @@ public class h
       }
     }
     try {
-      return ((i) failure).a();
+      return ((StepException) failure).getStep();
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -400,7 +403,7 @@ public class h
     }
   }
 
-  private static List< g > stepsFor(Object ctx) {
+  private static List< UpdateStep > stepsFor(Object ctx) {
     Linked linked = Linked.cells.get( 8 );
     if ( linked == null ) {
       try {
@@ -413,7 +416,7 @@ public class h
       }
     }
     try {
-      return UpdateUtils.tasks( (a) ctx );
+      return UpdateUtils.tasks( (UpdateInfo) ctx );
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -457,7 +460,7 @@ public class h
     }
   }
 
-  private static g failingStepOther(Object failure) {
+  private static UpdateStep failingStepOther(Object failure) {
     Linked linked = Linked.cells.get( 12 );
     if ( linked == null ) {
       try {
@@ -470,7 +473,7 @@ public class h
       }
     }
     try {
-      return ((i) failure).a();
+      return ((StepException) failure).getStep();
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }
@@ -514,7 +517,7 @@ public class h
     }
   }
 
-  private static List< g > stepsForSecondary(Object ctx) {
+  private static List< UpdateStep > stepsForSecondary(Object ctx) {
     Linked linked = Linked.cells.get( 16 );
     if ( linked == null ) {
       try {
@@ -527,7 +530,7 @@ public class h
       }
     }
     try {
-      return UpdateUtils.tasks( (a) ctx );
+      return UpdateUtils.tasks( (UpdateInfo) ctx );
     } catch ( Throwable thrown ) {
       throw Linked.pass( thrown );
     }

@@ -9,11 +9,11 @@ import org.slf4j.LoggerFactory;
 /**
  * Base de datos embebida.
  */
-public final class c {
+public final class EmbeddedDatabase {
 
-    private static final Logger LOG = LoggerFactory.getLogger(c.class);
+    private static final Logger LOG = LoggerFactory.getLogger(EmbeddedDatabase.class);
 
-    private c() {
+    private EmbeddedDatabase() {
     }
 
     /**
@@ -22,7 +22,7 @@ public final class c {
      *
      * @param url URL JDBC de apagado
      */
-    public static void a(final String url) {
+    public static void shutdown(final String url) {
         try {
             DriverManager.getConnection(url).close();
         } catch (SQLException e) {

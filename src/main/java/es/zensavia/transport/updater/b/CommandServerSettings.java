@@ -3,19 +3,19 @@ package es.zensavia.transport.updater.b;
 /**
  * Configuracion del servidor de ordenes.
  */
-public class c {
+public class CommandServerSettings {
 
     /** Puerto de escucha. */
     private final int port;
 
-    public c(final int port) {
+    public CommandServerSettings(final int port) {
         this.port = port;
     }
 
     /**
      * @return el puerto de escucha
      */
-    public final int a() {
+    public final int getPort() {
         return this.port;
     }
 }

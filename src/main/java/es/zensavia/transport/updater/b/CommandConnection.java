@@ -18,12 +18,12 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class a extends Thread {
+public class CommandConnection extends Thread {
     private final Socket socket;
-    private static final Logger LOG = LoggerFactory.getLogger(a.class);
-    private final c handler;
+    private static final Logger LOG = LoggerFactory.getLogger(CommandConnection.class);
+    private final CommandServerSettings handler;
 
-    public a(Socket socket, c handler) {
+    public CommandConnection(Socket socket, CommandServerSettings handler) {
         this.socket = socket;
         this.handler = handler;
         this.setDaemon(true);
@@ -32,11 +32,11 @@ public class a extends Thread {
     @Override
     public void run() {
         try {
-            InputStream input = a.getInputStream(this.socket);
+            InputStream input = CommandConnection.getInputStream(this.socket);
             Throwable throwable = null;
             try {
                 try {
-                    OutputStream output = a.getOutputStream(this.socket);
+                    OutputStream output = CommandConnection.getOutputStream(this.socket);
                     Throwable throwable2 = null;
                     try {
                         try {
@@ -45,29 +45,29 @@ public class a extends Thread {
                             StringBuilder inputBuffer = new StringBuilder();
                             int ch;
                             // Read a single command line, stopping at end of stream, CR or LF
-                            for (int i = 0; i < 8192 && (ch = a.read(br)) != -1 && ch != 13 && ch != 10; ++i) {
-                                a.append(inputBuffer, (char) ch);
+                            for (int i = 0; i < 8192 && (ch = CommandConnection.read(br)) != -1 && ch != 13 && ch != 10; ++i) {
+                                CommandConnection.append(inputBuffer, (char) ch);
                             }
-                            String raw = a.toText(inputBuffer);
-                            String line = a.normalize(raw);
+                            String raw = CommandConnection.toText(inputBuffer);
+                            String line = CommandConnection.normalize(raw);
                             LOG.debug(a$b.L(""), line);
                             PrintStream out = new PrintStream(output, false, a$b.L(""));
                             int command = -1;
-                            switch (a.commandHash(line)) {
+                            switch (CommandConnection.commandHash(line)) {
                                 case -2078018607: {
-                                    if (a.matchesOne(line, a$b.L(""))) {
+                                    if (CommandConnection.matchesOne(line, a$b.L(""))) {
                                         command = 1;
                                     }
                                     break;
                                 }
                                 case -838846263: {
-                                    if (a.matchesTwo(line, a$b.L(""))) {
+                                    if (CommandConnection.matchesTwo(line, a$b.L(""))) {
                                         command = 2;
                                     }
                                     break;
                                 }
                                 case 351608024: {
-                                    if (a.matchesThree(line, a$b.L(""))) {
+                                    if (CommandConnection.matchesThree(line, a$b.L(""))) {
                                         command = 0;
                                     }
                                     break;
@@ -77,21 +77,21 @@ public class a extends Thread {
                             }
                             switch (command) {
                                 case 0: {
-                                    a.writeStatus(out);
+                                    CommandConnection.writeStatus(out);
                                     break;
                                 }
                                 case 1: {
-                                    a.writeVersion(out);
+                                    CommandConnection.writeVersion(out);
                                     break;
                                 }
                                 case 2: {
-                                    a.handleUpload(out, this.socket);
+                                    CommandConnection.handleUpload(out, this.socket);
                                     break;
                                 }
                                 default:
                                     break;
                             }
-                            a.closeSocket(this.socket);
+                            CommandConnection.closeSocket(this.socket);
                         }
                         catch (Throwable t) {
                             throwable2 = t;
@@ -102,19 +102,19 @@ public class a extends Thread {
                         if (output != null) {
                             if (throwable2 != null) {
                                 try {
-                                    a.closeOutputAfterError(output);
+                                    CommandConnection.closeOutputAfterError(output);
                                 }
                                 catch (Throwable suppressed) {
-                                    a.addSuppressed(throwable2, suppressed);
+                                    CommandConnection.addSuppressed(throwable2, suppressed);
                                 }
                             } else {
-                                a.closeOutput(output);
+                                CommandConnection.closeOutput(output);
                             }
                         }
                         throw t;
                     }
                     if (output != null) {
-                        a.closeOutputNormally(output);
+                        CommandConnection.closeOutputNormally(output);
                     }
                 }
                 catch (Throwable t) {
@@ -126,19 +126,19 @@ public class a extends Thread {
                 if (input != null) {
                     if (throwable != null) {
                         try {
-                            a.closeInputAfterError(input);
+                            CommandConnection.closeInputAfterError(input);
                         }
                         catch (Throwable suppressed) {
-                            a.addSuppressedInput(throwable, suppressed);
+                            CommandConnection.addSuppressedInput(throwable, suppressed);
                         }
                     } else {
-                        a.closeInput(input);
+                        CommandConnection.closeInput(input);
                     }
                 }
                 throw t;
             }
             if (input != null) {
-                a.closeInputNormally(input);
+                CommandConnection.closeInputNormally(input);
             }
         }
         catch (Exception e) {
@@ -210,10 +210,10 @@ public class a extends Thread {
             // 0xB8 marks a static method, anything else a virtual one
             switch(data[0]) {
                 case '¸':
-                    target = ((MethodHandles.Lookup)lookup).findStatic(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), a.class.getClassLoader()));
+                    target = ((MethodHandles.Lookup)lookup).findStatic(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), CommandConnection.class.getClassLoader()));
                     break;
                 default:
-                    target = ((MethodHandles.Lookup)lookup).findVirtual(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), a.class.getClassLoader()));
+                    target = ((MethodHandles.Lookup)lookup).findVirtual(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), CommandConnection.class.getClassLoader()));
             }
 
             target = target.asType((MethodType)type);
@@ -224,31 +224,31 @@ public class a extends Thread {
     }
 
     private static InputStream getInputStream(Object socket) {
-        a.Linkage linked = a.Linkage.cells.get(0);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(0);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(0, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", inputStreamType(), ""), null);
+                linked = CommandConnection.Linkage.keep(0, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", inputStreamType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(0, null, error);
+                linked = CommandConnection.Linkage.keep(0, null, error);
             }
         }
 
         try {
             return ((Socket) socket).getInputStream();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        a.Linkage linked = a.Linkage.cells.get(1);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(1, MethodHandles.lookup().findStatic(a.class, "", bootstrapType()), null);
+                linked = CommandConnection.Linkage.keep(1, MethodHandles.lookup().findStatic(CommandConnection.class, "", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = a.Linkage.keep(1, null, a.Linkage.failure(error));
+                linked = CommandConnection.Linkage.keep(1, null, CommandConnection.Linkage.failure(error));
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(1, null, error);
+                linked = CommandConnection.Linkage.keep(1, null, error);
             }
         }
 
@@ -266,19 +266,19 @@ public class a extends Thread {
     }
 
     private static OutputStream getOutputStream(Object socket) {
-        a.Linkage linked = a.Linkage.cells.get(2);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(2);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(2, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", outputStreamType(), ""), null);
+                linked = CommandConnection.Linkage.keep(2, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", outputStreamType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(2, null, error);
+                linked = CommandConnection.Linkage.keep(2, null, error);
             }
         }
 
         try {
             return ((Socket) socket).getOutputStream();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
@@ -288,19 +288,19 @@ public class a extends Thread {
     }
 
     private static int read(Object reader) {
-        a.Linkage linked = a.Linkage.cells.get(3);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(3);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(3, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", intType(), ""), null);
+                linked = CommandConnection.Linkage.keep(3, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", intType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(3, null, error);
+                linked = CommandConnection.Linkage.keep(3, null, error);
             }
         }
 
         try {
             return ((BufferedReader) reader).read();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
@@ -310,19 +310,19 @@ public class a extends Thread {
     }
 
     private static StringBuilder append(Object builder, char value) {
-        a.Linkage linked = a.Linkage.cells.get(4);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(4);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(4, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""), null);
+                linked = CommandConnection.Linkage.keep(4, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", appendType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(4, null, error);
+                linked = CommandConnection.Linkage.keep(4, null, error);
             }
         }
 
         try {
             return ((StringBuilder) builder).append(value);
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
@@ -332,19 +332,19 @@ public class a extends Thread {
     }
 
     private static String normalize(Object text) {
-        a.Linkage linked = a.Linkage.cells.get(5);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(5);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(5, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null);
+                linked = CommandConnection.Linkage.keep(5, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(5, null, error);
+                linked = CommandConnection.Linkage.keep(5, null, error);
             }
         }
 
         try {
             return ((String) text).trim();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
@@ -354,53 +354,53 @@ public class a extends Thread {
     }
 
     private static String toText(Object builder) {
-        a.Linkage linked = a.Linkage.cells.get(6);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(6);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(6, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null);
+                linked = CommandConnection.Linkage.keep(6, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(6, null, error);
+                linked = CommandConnection.Linkage.keep(6, null, error);
             }
         }
 
         try {
             return ((StringBuilder) builder).toString();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static int commandHash(Object command) {
-        a.Linkage linked = a.Linkage.cells.get(7);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(7);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(7, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", intType(), ""), null);
+                linked = CommandConnection.Linkage.keep(7, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", intType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(7, null, error);
+                linked = CommandConnection.Linkage.keep(7, null, error);
             }
         }
 
         try {
             return ((String) command).hashCode();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static boolean matchesOne(Object command, Object expected) {
-        a.Linkage linked = a.Linkage.cells.get(8);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(8);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(8, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
+                linked = CommandConnection.Linkage.keep(8, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(8, null, error);
+                linked = CommandConnection.Linkage.keep(8, null, error);
             }
         }
 
         try {
             return ((String) command).equals(expected);
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
@@ -410,53 +410,53 @@ public class a extends Thread {
     }
 
     private static boolean matchesTwo(Object command, Object expected) {
-        a.Linkage linked = a.Linkage.cells.get(9);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(9);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(9, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
+                linked = CommandConnection.Linkage.keep(9, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(9, null, error);
+                linked = CommandConnection.Linkage.keep(9, null, error);
             }
         }
 
         try {
             return ((String) command).equals(expected);
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static boolean matchesThree(Object command, Object expected) {
-        a.Linkage linked = a.Linkage.cells.get(10);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(10);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(10, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
+                linked = CommandConnection.Linkage.keep(10, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", booleanType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(10, null, error);
+                linked = CommandConnection.Linkage.keep(10, null, error);
             }
         }
 
         try {
             return ((String) command).equals(expected);
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static void writeStatus(Object out) {
-        a.Linkage linked = a.Linkage.cells.get(11);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(11);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(11, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+                linked = CommandConnection.Linkage.keep(11, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(11, null, error);
+                linked = CommandConnection.Linkage.keep(11, null, error);
             }
         }
 
         try {
-            es.zensavia.transport.updater.Main.a((PrintStream) out);
+            es.zensavia.transport.updater.Main.printStatus((PrintStream) out);
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
@@ -466,36 +466,36 @@ public class a extends Thread {
     }
 
     private static void writeVersion(Object out) {
-        a.Linkage linked = a.Linkage.cells.get(12);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(12);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(12, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+                linked = CommandConnection.Linkage.keep(12, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(12, null, error);
+                linked = CommandConnection.Linkage.keep(12, null, error);
             }
         }
 
         try {
-            es.zensavia.transport.updater.Main.b((PrintStream) out);
+            es.zensavia.transport.updater.Main.printVersion((PrintStream) out);
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static void handleUpload(Object out, Object socket) {
-        a.Linkage linked = a.Linkage.cells.get(13);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(13);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(13, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", voidPairType(), ""), null);
+                linked = CommandConnection.Linkage.keep(13, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", voidPairType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(13, null, error);
+                linked = CommandConnection.Linkage.keep(13, null, error);
             }
         }
 
         try {
-            es.zensavia.transport.updater.Main.a((PrintStream) out, (Socket) socket);
+            es.zensavia.transport.updater.Main.install((PrintStream) out, (Socket) socket);
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
@@ -505,161 +505,161 @@ public class a extends Thread {
     }
 
     private static void closeSocket(Object socket) {
-        a.Linkage linked = a.Linkage.cells.get(14);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(14);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(14, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+                linked = CommandConnection.Linkage.keep(14, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(14, null, error);
+                linked = CommandConnection.Linkage.keep(14, null, error);
             }
         }
 
         try {
             ((Socket) socket).close();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static void closeOutputAfterError(Object output) {
-        a.Linkage linked = a.Linkage.cells.get(15);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(15);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(15, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+                linked = CommandConnection.Linkage.keep(15, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(15, null, error);
+                linked = CommandConnection.Linkage.keep(15, null, error);
             }
         }
 
         try {
             ((OutputStream) output).close();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static void addSuppressed(Object primary, Object suppressed) {
-        a.Linkage linked = a.Linkage.cells.get(16);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(16);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(16, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", voidPairType(), ""), null);
+                linked = CommandConnection.Linkage.keep(16, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", voidPairType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(16, null, error);
+                linked = CommandConnection.Linkage.keep(16, null, error);
             }
         }
 
         try {
             ((Throwable) primary).addSuppressed((Throwable) suppressed);
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static void closeOutput(Object output) {
-        a.Linkage linked = a.Linkage.cells.get(17);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(17);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(17, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+                linked = CommandConnection.Linkage.keep(17, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(17, null, error);
+                linked = CommandConnection.Linkage.keep(17, null, error);
             }
         }
 
         try {
             ((OutputStream) output).close();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static void closeOutputNormally(Object output) {
-        a.Linkage linked = a.Linkage.cells.get(18);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(18);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(18, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+                linked = CommandConnection.Linkage.keep(18, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(18, null, error);
+                linked = CommandConnection.Linkage.keep(18, null, error);
             }
         }
 
         try {
             ((OutputStream) output).close();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static void closeInputAfterError(Object input) {
-        a.Linkage linked = a.Linkage.cells.get(19);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(19);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(19, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+                linked = CommandConnection.Linkage.keep(19, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(19, null, error);
+                linked = CommandConnection.Linkage.keep(19, null, error);
             }
         }
 
         try {
             ((InputStream) input).close();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static void addSuppressedInput(Object primary, Object suppressed) {
-        a.Linkage linked = a.Linkage.cells.get(20);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(20);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(20, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", voidPairType(), ""), null);
+                linked = CommandConnection.Linkage.keep(20, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", voidPairType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(20, null, error);
+                linked = CommandConnection.Linkage.keep(20, null, error);
             }
         }
 
         try {
             ((Throwable) primary).addSuppressed((Throwable) suppressed);
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static void closeInput(Object input) {
-        a.Linkage linked = a.Linkage.cells.get(21);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(21);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(21, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+                linked = CommandConnection.Linkage.keep(21, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(21, null, error);
+                linked = CommandConnection.Linkage.keep(21, null, error);
             }
         }
 
         try {
             ((InputStream) input).close();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     private static void closeInputNormally(Object input) {
-        a.Linkage linked = a.Linkage.cells.get(22);
+        CommandConnection.Linkage linked = CommandConnection.Linkage.cells.get(22);
         if (linked == null) {
             try {
-                linked = a.Linkage.keep(22, a.Linkage.site(a.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
+                linked = CommandConnection.Linkage.keep(22, CommandConnection.Linkage.site(CommandConnection.bootstrapHandle(), MethodHandles.lookup(), "", voidType(), ""), null);
             } catch (LinkageError error) {
-                linked = a.Linkage.keep(22, null, error);
+                linked = CommandConnection.Linkage.keep(22, null, error);
             }
         }
 
         try {
             ((InputStream) input).close();
         } catch (Throwable thrown) {
-            throw a.Linkage.pass(thrown);
+            throw CommandConnection.Linkage.pass(thrown);
         }
     }
 
     // Lazily linked call site or handle, cached per slot; a linkage failure is cached and rethrown.
     private static final class Linkage {
-        static final AtomicReferenceArray<a.Linkage> cells = new AtomicReferenceArray<>(23);
+        static final AtomicReferenceArray<CommandConnection.Linkage> cells = new AtomicReferenceArray<>(23);
         final Object value;
         final LinkageError error;
 
@@ -668,8 +668,8 @@ public class a extends Thread {
             this.error = error;
         }
 
-        static a.Linkage keep(int cell, Object value, LinkageError error) {
-            cells.compareAndSet(cell, null, new a.Linkage(value, error));
+        static CommandConnection.Linkage keep(int cell, Object value, LinkageError error) {
+            cells.compareAndSet(cell, null, new CommandConnection.Linkage(value, error));
             return cells.get(cell);
         }
 

@@ -18,14 +18,14 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class b extends Thread {
-    private final static Logger logger = LoggerFactory.getLogger(b.class);
+public class CommandServer extends Thread {
+    private final static Logger logger = LoggerFactory.getLogger(CommandServer.class);
     private volatile boolean running = false;
     private ServerSocket serverSocket;
     private int port = 8193;  // Default port
-    private final c handler;
+    private final CommandServerSettings handler;
 
-    public b(final c handler) {
+    public CommandServer(final CommandServerSettings handler) {
         setDaemon(true);
         this.handler = handler;
         this.port = readPort(handler);
@@ -56,7 +56,7 @@ public class b extends Thread {
                 }
 
                 // Handle connection
-                a connectionHandler = new a(client, handler);
+                CommandConnection connectionHandler = new CommandConnection(client, handler);
                 startConnection(connectionHandler);
             }
         } catch (SocketException e) {
@@ -217,10 +217,10 @@ public class b extends Thread {
                 final java.lang.invoke.MethodHandle factory;
                 switch ((int) encoded[0]) {
                     case 184: 
-                        factory = ((MethodHandles.Lookup) lookup).findStatic(host, new String(encoded, 3 + encoded[1], (int) encoded[2 + encoded[1]]), MethodType.fromMethodDescriptorString(new String(encoded, 3 + encoded[1] + encoded[2 + encoded[1]], encoded.length - (3 + encoded[1] + encoded[2 + encoded[1]])), b.class.getClassLoader()));
+                        factory = ((MethodHandles.Lookup) lookup).findStatic(host, new String(encoded, 3 + encoded[1], (int) encoded[2 + encoded[1]]), MethodType.fromMethodDescriptorString(new String(encoded, 3 + encoded[1] + encoded[2 + encoded[1]], encoded.length - (3 + encoded[1] + encoded[2 + encoded[1]])), CommandServer.class.getClassLoader()));
                         break;
                     default: 
-                        factory = ((MethodHandles.Lookup) lookup).findVirtual(host, new String(encoded, 3 + encoded[1], (int) encoded[2 + encoded[1]]), MethodType.fromMethodDescriptorString(new String(encoded, 3 + encoded[1] + encoded[2 + encoded[1]], encoded.length - (3 + encoded[1] + encoded[2 + encoded[1]])), b.class.getClassLoader()));
+                        factory = ((MethodHandles.Lookup) lookup).findVirtual(host, new String(encoded, 3 + encoded[1], (int) encoded[2 + encoded[1]]), MethodType.fromMethodDescriptorString(new String(encoded, 3 + encoded[1] + encoded[2 + encoded[1]], encoded.length - (3 + encoded[1] + encoded[2 + encoded[1]])), CommandServer.class.getClassLoader()));
                         break;
                 }
                 final java.lang.invoke.MethodHandle target = factory.asType((MethodType) type);
@@ -243,7 +243,7 @@ public class b extends Thread {
             }
         }
         try {
-            return ((c) handler).a();
+            return ((CommandServerSettings) handler).getPort();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -254,7 +254,7 @@ public class b extends Thread {
         Linkage linked = Linkage.cells.get(cell);
         if (linked == null) {
             try {
-                linked = Linkage.keep(cell, MethodHandles.lookup().findStatic(b.class, "", siteType0()), null);
+                linked = Linkage.keep(cell, MethodHandles.lookup().findStatic(CommandServer.class, "", siteType0()), null);
             } catch (java.lang.ReflectiveOperationException e) {
                 linked = Linkage.keep(cell, null, Linkage.failure(e));
             } catch (LinkageError error) {

@@ -6,14 +6,14 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateInfo;
 
 /**
  * Consultas al servidor de actualizaciones.
  */
-public final class d {
+public final class ServerQueries {
 
-    private d() {
+    private ServerQueries() {
     }
 
     /**
@@ -21,8 +21,8 @@ public final class d {
      * @return la URL del paquete de una version mas nueva, o en blanco si no la hay
      * @throws IOException si falla la consulta
      */
-    public static String a(final a info) throws IOException {
-        return read(info.A() + e.a("?version={0}&os={1}&arch={2}", new String[] {info.B(), info.C(), info.p()}));
+    public static String findPackageUrl(final UpdateInfo info) throws IOException {
+        return read(info.getServerUrl() + StepUtils.formatQuery("?version={0}&os={1}&arch={2}", new String[] {info.getInstalledVersion(), info.getOs(), info.getArch()}));
     }
 
     /**
@@ -30,8 +30,8 @@ public final class d {
      * @return la URL de un fichero distinto del local, o en blanco si no lo hay
      * @throws IOException si falla la consulta
      */
-    public static String b(final a info) throws IOException {
-        return read(info.A() + e.a("?md5={0}", new String[] {info.o()}));
+    public static String findFileUrl(final UpdateInfo info) throws IOException {
+        return read(info.getServerUrl() + StepUtils.formatQuery("?md5={0}", new String[] {info.getLocalChecksum()}));
     }
 
     private static String read(final String url) throws IOException {

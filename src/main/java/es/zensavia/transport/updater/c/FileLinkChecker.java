@@ -19,17 +19,23 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class b implements es.zensavia.transport.updater.g {
-    private static final Logger LOG = LoggerFactory.getLogger(b.class);
+import es.zensavia.transport.a.NetworkStatus;
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.UpdateStep;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.util.ServerQueries;
+
+public class FileLinkChecker implements UpdateStep {
+    private static final Logger LOG = LoggerFactory.getLogger(FileLinkChecker.class);
 
     @Override
-    public final boolean a(es.zensavia.transport.updater.a.a update) {
+    public final boolean execute(UpdateInfo update) {
         try {
             try {
                 File file;
                 LOG.debug(n$f.m(""));
-                Path createPath = createPath(pathToString(file = update.w()), new String[]{n$f.m(""), n$f.m("")});
-                update.a(createPath.toFile());
+                Path createPath = createPath(pathToString(file = update.getVersionDir()), new String[]{n$f.m(""), n$f.m("")});
+                update.setLocalFile(createPath.toFile());
                 String md5;
                 try {
                     InputStream openStream = openStream(createPath, new OpenOption[0]);
@@ -63,19 +69,19 @@ public class b implements es.zensavia.transport.updater.g {
                     return false;
                 }
                 LOG.debug(n$f.m(""), md5);
-                update.c(md5);
-                if (!es.zensavia.transport.a.b.a().c()) {
+                update.setLocalChecksum(md5);
+                if (!NetworkStatus.getInstance().isConnected()) {
                     throw new IOException(n$f.m(""));
                 }
-                String downloadUrl = es.zensavia.transport.updater.util.d.b(update);
+                String downloadUrl = ServerQueries.findFileUrl(update);
                 LOG.debug(n$f.m(""), downloadUrl);
                 if (StringUtils.isBlank(downloadUrl)) {
                     return false;
                 }
-                update.a(new URL(downloadUrl));
+                update.setFileUrl(new URL(downloadUrl));
                 return true;
             } catch (IOException e2) {
-                throw new es.zensavia.transport.updater.i(this, e2);
+                throw new StepException(this, e2);
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
@@ -144,7 +150,7 @@ public class b implements es.zensavia.transport.updater.g {
             int descriptorStart = nameStart + nameLength;
             String name = new String(data, nameStart, nameLength);
             MethodType descriptor = MethodType.fromMethodDescriptorString(
-                    new String(data, descriptorStart, data.length - descriptorStart), b.class.getClassLoader());
+                    new String(data, descriptorStart, data.length - descriptorStart), FileLinkChecker.class.getClassLoader());
             MethodHandle target;
             // 0xB8 is the invokestatic opcode; everything else is linked as a virtual call
             if (data[0] == '\u00b8') {
@@ -182,7 +188,7 @@ public class b implements es.zensavia.transport.updater.g {
         Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(b.class, "", bootstrapType()), (LinkageError) null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(FileLinkChecker.class, "", bootstrapType()), (LinkageError) null);
             } catch (ReflectiveOperationException e) {
                 linkage = Linkage.keep(1, (Object) null, Linkage.failure(e));
             } catch (LinkageError e2) {

@@ -10,27 +10,27 @@ import org.slf4j.LoggerFactory;
 /**
  * Estado de la red: la puerta antes de cada peticion al servidor.
  */
-public class b {
+public class NetworkStatus {
 
-    private static final Logger LOG = LoggerFactory.getLogger(b.class);
+    private static final Logger LOG = LoggerFactory.getLogger(NetworkStatus.class);
 
     /** Instancia unica. */
-    private static final b INSTANCE = new b();
+    private static final NetworkStatus INSTANCE = new NetworkStatus();
 
-    private b() {
+    private NetworkStatus() {
     }
 
     /**
      * @return la instancia
      */
-    public static b a() {
+    public static NetworkStatus getInstance() {
         return INSTANCE;
     }
 
     /**
      * @return true si hay levantada alguna interfaz de red distinta de loopback
      */
-    public boolean c() {
+    public boolean isConnected() {
         try {
             final Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces != null && interfaces.hasMoreElements()) {

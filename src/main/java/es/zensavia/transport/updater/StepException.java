@@ -3,19 +3,19 @@ package es.zensavia.transport.updater;
 /**
  * Fallo de un paso de la actualizacion.
  */
-public class i extends RuntimeException {
+public class StepException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
     /** Paso que ha fallado. */
-    private final transient g step;
+    private final transient UpdateStep step;
 
-    public i(final g step, final String message) {
+    public StepException(final UpdateStep step, final String message) {
         super(message);
         this.step = step;
     }
 
-    public i(final g step, final Throwable cause) {
+    public StepException(final UpdateStep step, final Throwable cause) {
         super(cause);
         this.step = step;
     }
@@ -23,7 +23,7 @@ public class i extends RuntimeException {
     /**
      * @return el paso que ha fallado
      */
-    public final g a() {
+    public final UpdateStep getStep() {
         return this.step;
     }
 }

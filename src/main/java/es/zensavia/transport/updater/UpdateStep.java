@@ -1,18 +1,18 @@
 package es.zensavia.transport.updater;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateInfo;
 
 /**
  * Un paso del flujo de actualizacion.
  */
-public interface g {
+public interface UpdateStep {
 
     /**
      * Ejecuta el paso.
      *
      * @param info contexto de la actualizacion
      * @return false si el flujo termina aqui sin error
-     * @throws i si el paso falla
+     * @throws StepException si el paso falla
      */
-    boolean a(a info);
+    boolean execute(UpdateInfo info);
 }

@@ -23,18 +23,23 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class i implements es.zensavia.transport.updater.g {
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.UpdateStep;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.util.EmbeddedDatabase;
 
-  private static final Logger LOG = LoggerFactory.getLogger(i.class);
+public class PackageInstaller implements UpdateStep {
+
+  private static final Logger LOG = LoggerFactory.getLogger(PackageInstaller.class);
 
   // Reads the file as UTF-8 and returns its trimmed, non-blank lines.
   private static List readNonBlankLines(final File file) {
-    final List lines = i.readAllLines(i.toPath(file), StandardCharsets.UTF_8);
+    final List lines = PackageInstaller.readAllLines(PackageInstaller.toPath(file), StandardCharsets.UTF_8);
     final List result = new ArrayList<>();
     final Iterator iterator = lines.iterator();
     while (iterator.hasNext()) {
-      final String line = i.trim((String) iterator.next());
-      if (!i.isBlank(line)) {
+      final String line = PackageInstaller.trim((String) iterator.next());
+      if (!PackageInstaller.isBlank(line)) {
         result.add(line);
       }
     }
@@ -42,16 +47,16 @@ public class i implements es.zensavia.transport.updater.g {
   }
 
   @Override
-  public final boolean a(final es.zensavia.transport.updater.a.a task) {
-    final File sourceDir = task.u();
-    final File targetDir = task.w();
+  public final boolean execute(final UpdateInfo task) {
+    final File sourceDir = task.getUnpackedDir();
+    final File targetDir = task.getVersionDir();
 
     try {
-      i.LOG.debug(g$m.L(""), sourceDir);
-      final File[] list = (File[]) i.listChildren(sourceDir);
+      PackageInstaller.LOG.debug(g$m.L(""), sourceDir);
+      final File[] list = (File[]) PackageInstaller.listChildren(sourceDir);
       if (list.length != 1) {
-        throw new es.zensavia.transport.updater.i(this,
-            i.toText(i.appendInt(new StringBuilder(g$m.L("")), list.length)));
+        throw new StepException(this,
+            PackageInstaller.toText(PackageInstaller.appendInt(new StringBuilder(g$m.L("")), list.length)));
       }
       final File dir = list[0];
       for (final String directoryName : new String[] {g$m.L(""), g$m.L("")}) {
@@ -62,53 +67,53 @@ public class i implements es.zensavia.transport.updater.g {
       this.executeScript(dir, targetDir);
       return true;
     } catch (final IOException e) {
-      throw new es.zensavia.transport.updater.i(this, e);
+      throw new StepException(this, e);
     }
   }
 
-  private boolean syncDirectory(final es.zensavia.transport.updater.a.a task,
+  private boolean syncDirectory(final UpdateInfo task,
       final File sourceDir, final File targetDir) throws IOException {
-    if (!i.isDirectory(sourceDir)
-        || (i.isHidden(sourceDir) && ((File[]) i.listSubFiles(sourceDir)).length == 0)) {
-      i.LOG.debug(n$f.m(""), sourceDir, targetDir);
+    if (!PackageInstaller.isDirectory(sourceDir)
+        || (PackageInstaller.isHidden(sourceDir) && ((File[]) PackageInstaller.listSubFiles(sourceDir)).length == 0)) {
+      PackageInstaller.LOG.debug(n$f.m(""), sourceDir, targetDir);
       return true;
     }
-    final List newFileNames = i.readNonBlankLines(new File(sourceDir,
+    final List newFileNames = PackageInstaller.readNonBlankLines(new File(sourceDir,
         n$f.m("")));
-    for (final File file : (File[]) i.listEntries(sourceDir)) {
-      final String newName = i.getName(file);
-      if (!i.equals(newName, n$f.m(""))) {
+    for (final File file : (File[]) PackageInstaller.listEntries(sourceDir)) {
+      final String newName = PackageInstaller.getName(file);
+      if (!PackageInstaller.equals(newName, n$f.m(""))) {
         if (newFileNames.contains(newName)) {
-          task.e(true);
-          i.LOG.debug(n$f.m(""), file, targetDir);
+          task.setChanged(true);
+          PackageInstaller.LOG.debug(n$f.m(""), file, targetDir);
           FileUtils.copyFileToDirectory(file, targetDir);
         } else {
-          i.LOG.debug(n$f.m(""), newName);
-          throw new es.zensavia.transport.updater.i(this,
-              i.toMessage(i.appendText(new StringBuilder(n$f.m("")), newName)));
+          PackageInstaller.LOG.debug(n$f.m(""), newName);
+          throw new StepException(this,
+              PackageInstaller.toMessage(PackageInstaller.appendText(new StringBuilder(n$f.m("")), newName)));
         }
       }
     }
 
-    for (final File file : (File[]) i.listTargets(targetDir)) {
-      if (i.isSubdirectory(file)) {
-        i.LOG.debug(n$f.m(""), file);
+    for (final File file : (File[]) PackageInstaller.listTargets(targetDir)) {
+      if (PackageInstaller.isSubdirectory(file)) {
+        PackageInstaller.LOG.debug(n$f.m(""), file);
       } else {
-        final String targetFileName = i.fileName(file);
+        final String targetFileName = PackageInstaller.fileName(file);
         if (newFileNames.contains(targetFileName)) {
           newFileNames.remove(targetFileName);
         } else {
-          task.e(true);
+          task.setChanged(true);
           FileUtils.deleteQuietly(file);
-          i.LOG.debug(n$f.m(""), file);
+          PackageInstaller.LOG.debug(n$f.m(""), file);
         }
       }
     }
 
     if (!newFileNames.isEmpty()) {
-      i.LOG.debug(n$f.m(""), newFileNames.toString());
-      throw new es.zensavia.transport.updater.i(this,
-          i.toDetail(i.appendDetail(new StringBuilder(n$f.m("")),
+      PackageInstaller.LOG.debug(n$f.m(""), newFileNames.toString());
+      throw new StepException(this,
+          PackageInstaller.toDetail(PackageInstaller.appendDetail(new StringBuilder(n$f.m("")),
               newFileNames.toString())));
     }
 
@@ -118,48 +123,48 @@ public class i implements es.zensavia.transport.updater.g {
   private void executeScript(final File dir, final File targetDir) {
     try {
       final File dbFile = new File(targetDir, n$f.m(""));
-      if (i.exists(dbFile)) {
+      if (PackageInstaller.exists(dbFile)) {
         try {
           final File sqlFile = new File(dir, n$f.m(""));
-          if (i.existsSql(sqlFile)) {
+          if (PackageInstaller.existsSql(sqlFile)) {
             final String sql = FileUtils.readFileToString(sqlFile,
                 StandardCharsets.UTF_8);
-            if (i.LOG.isDebugEnabled()) {
-              i.LOG.debug(n$f.m(""));
-              i.LOG.debug(sql);
+            if (PackageInstaller.LOG.isDebugEnabled()) {
+              PackageInstaller.LOG.debug(n$f.m(""));
+              PackageInstaller.LOG.debug(sql);
             }
             final String dbPath = StringUtils
-                .replaceChars(i.getAbsolutePath(dbFile), '\\', '/');
-            final String jdbcUrl = i.format(n$f.m(""),
+                .replaceChars(PackageInstaller.getAbsolutePath(dbFile), '\\', '/');
+            final String jdbcUrl = PackageInstaller.format(n$f.m(""),
                 new Object[] {dbPath, n$f.m("")});
-            i.LOG.debug(n$f.m(""), jdbcUrl);
+            PackageInstaller.LOG.debug(n$f.m(""), jdbcUrl);
 
-            try (Connection connection = i.getConnection(jdbcUrl);
+            try (Connection connection = PackageInstaller.getConnection(jdbcUrl);
                  Statement statement = connection.createStatement()) {
               for (final String fragment : StringUtils.split(sql,
                   n$f.m(""))) {
                 if (!StringUtils.isBlank(fragment)) {
-                  final String toExecute = i.prepareSql(fragment);
-                  i.LOG.debug(n$f.m(""), toExecute);
-                  i.LOG.debug(n$f.m(""),
-                      i.valueOf(statement.executeUpdate(toExecute)));
+                  final String toExecute = PackageInstaller.prepareSql(fragment);
+                  PackageInstaller.LOG.debug(n$f.m(""), toExecute);
+                  PackageInstaller.LOG.debug(n$f.m(""),
+                      PackageInstaller.valueOf(statement.executeUpdate(toExecute)));
                 }
               }
             } finally {
-              es.zensavia.transport.util.c.a(i.formatMessage(n$f.m(""),
+              EmbeddedDatabase.shutdown(PackageInstaller.formatMessage(n$f.m(""),
                   new Object[] {dbPath, n$f.m("")}));
             }
           } else {
-            i.LOG.debug(n$f.m(""));
+            PackageInstaller.LOG.debug(n$f.m(""));
           }
         } catch (SQLException | IOException e) {
-          throw new es.zensavia.transport.updater.i(this, e);
+          throw new StepException(this, e);
         }
       } else {
-        i.LOG.debug(n$f.m(""));
+        PackageInstaller.LOG.debug(n$f.m(""));
       }
     } catch (final Throwable undeclared) {
-      throw i.rethrow(undeclared);
+      throw PackageInstaller.rethrow(undeclared);
     }
 
   }
@@ -251,10 +256,10 @@ public class i implements es.zensavia.transport.updater.g {
         final MethodHandle handle = (encoded[0] == '\u00b8')
             ? ((MethodHandles.Lookup) lookupAccess).findStatic(ownerClass,
                 methodName, MethodType.fromMethodDescriptorString(
-                    descriptorText, i.class.getClassLoader()))
+                    descriptorText, PackageInstaller.class.getClassLoader()))
             : ((MethodHandles.Lookup) lookupAccess).findVirtual(ownerClass,
                 methodName, MethodType.fromMethodDescriptorString(
-                    descriptorText, i.class.getClassLoader()));
+                    descriptorText, PackageInstaller.class.getClassLoader()));
         return new ConstantCallSite(handle.asType((MethodType) type));
       } catch (final Exception e) {
         failure = e;
@@ -273,8 +278,8 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage
-            .keep(0, Linkage.site(i.bootstrapHandle(),
-                MethodHandles.lookup(), "", i.readAllLinesType(),""), null);
+            .keep(0, Linkage.site(PackageInstaller.bootstrapHandle(),
+                MethodHandles.lookup(), "", PackageInstaller.readAllLinesType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(0, null, e);
       }
@@ -292,7 +297,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(1,
-            MethodHandles.lookup().findStatic(i.class, "", i.bootstrapType()),
+            MethodHandles.lookup().findStatic(PackageInstaller.class, "", PackageInstaller.bootstrapType()),
             null);
       } catch (final ReflectiveOperationException e) {
         l = Linkage.keep(1, null, Linkage.failure(e));
@@ -320,7 +325,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(2,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.toPathType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.toPathType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(2, null, e);
       }
@@ -343,7 +348,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(3,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToBooleanType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToBooleanType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(3, null, e);
       }
@@ -366,7 +371,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(4,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToStringType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToStringType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(4, null, e);
       }
@@ -389,7 +394,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(5,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToObjectType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToObjectType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(5, null, e);
       }
@@ -412,7 +417,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(6,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToStringType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToStringType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(6, null, e);
       }
@@ -430,7 +435,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(7,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.appendIntType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.appendIntType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(7, null, e);
       }
@@ -453,7 +458,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(8,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToBooleanType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToBooleanType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(8, null, e);
       }
@@ -471,7 +476,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(9,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToBooleanType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToBooleanType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(9, null, e);
       }
@@ -489,7 +494,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(10,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToObjectType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToObjectType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(10, null, e);
       }
@@ -507,7 +512,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(11,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToObjectType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToObjectType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(11, null, e);
       }
@@ -525,8 +530,8 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage
-                .keep(12, Linkage.site(i.bootstrapHandle(),
-                    MethodHandles.lookup(), "", i.twoObjectsToBooleanType(),""), null);
+                .keep(12, Linkage.site(PackageInstaller.bootstrapHandle(),
+                    MethodHandles.lookup(), "", PackageInstaller.twoObjectsToBooleanType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(12, null, e);
       }
@@ -549,7 +554,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(13,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToStringType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToStringType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(13, null, e);
       }
@@ -567,7 +572,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(14,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToStringType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToStringType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(14, null, e);
       }
@@ -585,8 +590,8 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage
-                .keep(15, Linkage.site(i.bootstrapHandle(),
-                    MethodHandles.lookup(), "", i.twoObjectsToBuilderType(),""), null);
+                .keep(15, Linkage.site(PackageInstaller.bootstrapHandle(),
+                    MethodHandles.lookup(), "", PackageInstaller.twoObjectsToBuilderType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(15, null, e);
       }
@@ -609,7 +614,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(16,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToObjectType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToObjectType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(16, null, e);
       }
@@ -627,7 +632,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(17,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToBooleanType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToBooleanType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(17, null, e);
       }
@@ -645,7 +650,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(18,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToStringType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToStringType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(18, null, e);
       }
@@ -663,7 +668,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(19,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToStringType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToStringType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(19, null, e);
       }
@@ -682,8 +687,8 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage
-                .keep(20, Linkage.site(i.bootstrapHandle(),
-                    MethodHandles.lookup(), "", i.twoObjectsToBuilderType(),""), null);
+                .keep(20, Linkage.site(PackageInstaller.bootstrapHandle(),
+                    MethodHandles.lookup(), "", PackageInstaller.twoObjectsToBuilderType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(20, null, e);
       }
@@ -701,7 +706,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(21,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToBooleanType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToBooleanType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(21, null, e);
       }
@@ -719,7 +724,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(22,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToBooleanType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToBooleanType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(22, null, e);
       }
@@ -737,7 +742,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(23,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToStringType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToStringType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(23, null, e);
       }
@@ -755,7 +760,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(24,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.formatType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.formatType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(24, null, e);
       }
@@ -778,7 +783,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(25,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.connectionType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.connectionType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(25, null, e);
       }
@@ -801,7 +806,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(26,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.objectToStringType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.objectToStringType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(26, null, e);
       }
@@ -819,7 +824,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(27,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.valueOfType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.valueOfType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(27, null, e);
       }
@@ -842,8 +847,8 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage
-                .keep(28, Linkage.site(i.bootstrapHandle(),
-                    MethodHandles.lookup(), "", i.twoObjectsToVoidType(),""), null);
+                .keep(28, Linkage.site(PackageInstaller.bootstrapHandle(),
+                    MethodHandles.lookup(), "", PackageInstaller.twoObjectsToVoidType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(28, null, e);
       }
@@ -866,8 +871,8 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage
-                .keep(29, Linkage.site(i.bootstrapHandle(),
-                    MethodHandles.lookup(), "", i.twoObjectsToVoidType(),""), null);
+                .keep(29, Linkage.site(PackageInstaller.bootstrapHandle(),
+                    MethodHandles.lookup(), "", PackageInstaller.twoObjectsToVoidType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(29, null, e);
       }
@@ -885,7 +890,7 @@ public class i implements es.zensavia.transport.updater.g {
     if (l == null) {
       try {
         l = Linkage.keep(30,
-                Linkage.site(i.bootstrapHandle(), MethodHandles.lookup(), "", i.formatType(),""), null);
+                Linkage.site(PackageInstaller.bootstrapHandle(), MethodHandles.lookup(), "", PackageInstaller.formatType(),""), null);
       } catch (final LinkageError e) {
         l = Linkage.keep(30, null, e);
       }

@@ -17,23 +17,23 @@ import org.xml.sax.SAXException;
 /**
  * Utilidades de los pasos.
  */
-public final class e {
+public final class StepUtils {
 
-    private e() {
+    private StepUtils() {
     }
 
     /**
      * @return un nombre de directorio nuevo a partir de la hora
      */
-    public static String a() {
+    public static String newFolderName() {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
     }
 
     /**
      * Espera a que arranque la aplicacion.
      */
-    public static void b() {
-        a(10);
+    public static void waitForStart() {
+        pause(10);
     }
 
     /**
@@ -41,7 +41,7 @@ public final class e {
      *
      * @param seconds segundos
      */
-    public static void a(final int seconds) {
+    public static void pause(final int seconds) {
         try {
             Thread.sleep(seconds * 1000L);
         } catch (InterruptedException ex) {
@@ -56,7 +56,7 @@ public final class e {
      * @param values  valores
      * @return el texto formateado
      */
-    public static String a(final String pattern, final String[] values) {
+    public static String formatQuery(final String pattern, final String[] values) {
         final Object[] encoded = new Object[values.length];
         for (int index = 0; index < values.length; index++) {
             encoded[index] = values[index] == null ? "" : URLEncoder.encode(values[index], StandardCharsets.UTF_8);
@@ -73,8 +73,8 @@ public final class e {
      * @throws IOException si no se puede leer
      * @throws ParserConfigurationException si no hay analizador
      */
-    public static f a(final String xml) throws SAXException, IOException, ParserConfigurationException {
-        return new f(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+    public static ServerAnswer parseAnswer(final String xml) throws SAXException, IOException, ParserConfigurationException {
+        return new ServerAnswer(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(xml))).getDocumentElement());
     }
 }

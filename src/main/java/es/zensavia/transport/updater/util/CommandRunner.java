@@ -6,9 +6,9 @@ import java.util.List;
 /**
  * Ejecuta ordenes del sistema.
  */
-public final class b {
+public final class CommandRunner {
 
-    private b() {
+    private CommandRunner() {
     }
 
     /**
@@ -18,7 +18,7 @@ public final class b {
      * @return el codigo de salida
      * @throws IOException si la orden no se puede ejecutar o se interrumpe la espera
      */
-    public static int a(final List<String> command) throws IOException {
+    public static int run(final List<String> command) throws IOException {
         final Process process = new ProcessBuilder(command).inheritIO().start();
         try {
             return process.waitFor();

@@ -11,18 +11,18 @@ import org.apache.commons.io.IOUtils;
 /**
  * Desempaqueta las descargas empaquetadas: base64 de un gzip del paquete.
  */
-public class a {
+public class Unpacker {
 
     /** Instancia unica. */
-    private static final a INSTANCE = new a();
+    private static final Unpacker INSTANCE = new Unpacker();
 
-    private a() {
+    private Unpacker() {
     }
 
     /**
      * @return la instancia del conversor
      */
-    public static a a() {
+    public static Unpacker getInstance() {
         return INSTANCE;
     }
 
@@ -33,7 +33,7 @@ public class a {
      * @param output bytes decodificados
      * @throws IOException si falla la lectura o la escritura
      */
-    public static void a(final InputStream input, final OutputStream output) throws IOException {
+    public static void decodeBase64(final InputStream input, final OutputStream output) throws IOException {
         IOUtils.copy(new Base64InputStream(input), output);
     }
 
@@ -44,7 +44,7 @@ public class a {
      * @param output datos descomprimidos
      * @throws IOException si falla la lectura o la escritura
      */
-    public final void b(final InputStream input, final OutputStream output) throws IOException {
+    public final void gunzip(final InputStream input, final OutputStream output) throws IOException {
         IOUtils.copy(new GZIPInputStream(input), output);
     }
 }

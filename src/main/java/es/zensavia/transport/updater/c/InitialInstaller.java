@@ -19,12 +19,18 @@ import org.apache.commons.lang.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import es.zensavia.transport.updater.UpdateStep;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.util.ApplicationFiles;
+import es.zensavia.transport.updater.util.ServerQueries;
+import es.zensavia.transport.updater.util.StepUtils;
+
 /**
  * Prepara la instalacion: copia el directorio extraido sobre el directorio
  * de trabajo y traslada la configuracion de la version anterior.
  */
-public class h implements es.zensavia.transport.updater.g {
-	private static final Logger log = LoggerFactory.getLogger(h.class);
+public class InitialInstaller implements UpdateStep {
+	private static final Logger log = LoggerFactory.getLogger(InitialInstaller.class);
 
 	// Claves que se trasladan de la configuracion anterior.
 	private static final String[] keys = {
@@ -39,8 +45,8 @@ public class h implements es.zensavia.transport.updater.g {
 	};
 
 	@Override
-	public final boolean a(es.zensavia.transport.updater.a.a vo) {
-		File dir = vo.w();
+	public final boolean execute(UpdateInfo vo) {
+		File dir = vo.getVersionDir();
 		if (isPrepared(dir)) {
 			log.debug(n$f.m(""), dir);
 			return true;
@@ -48,12 +54,12 @@ public class h implements es.zensavia.transport.updater.g {
 		try {
 			logInfo(n$f.m(""));
 
-			vo.g(n$f.m(""));
-			String url = es.zensavia.transport.updater.util.d.a(vo);
-			vo.b(new URL(url));
+			vo.setInstalledVersion(n$f.m(""));
+			String url = ServerQueries.findPackageUrl(vo);
+			vo.setPackageUrl(new URL(url));
 
 			logInfo(n$f.m(""));
-			runSetup(new g(vo));
+			runSetup(new Downloader(vo));
 
 			logInfo(n$f.m(""));
 			copyFiles(vo);
@@ -62,7 +68,7 @@ public class h implements es.zensavia.transport.updater.g {
 			copyConfig(vo);
 
 			logInfo(n$f.m(""));
-			if (vo.m()) {
+			if (vo.isService()) {
 				prepareUpdate();
 				finishUpdate();
 			} else {
@@ -70,8 +76,8 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 
 			logInfo(n$f.m(""));
-			es.zensavia.transport.updater.util.e.b();
-			String version = es.zensavia.transport.updater.util.c.a(vo);
+			StepUtils.waitForStart();
+			String version = ApplicationFiles.readVersion(vo);
 			log.debug(n$f.m(""), version);
 			logInfo(finish(append(
 					new StringBuilder(n$f.m("")), version)));
@@ -89,9 +95,9 @@ public class h implements es.zensavia.transport.updater.g {
 	 * Localiza el directorio extraido y lo copia sobre el directorio de
 	 * trabajo; en Linux marca el ejecutable.
 	 */
-	private static void copyFiles(es.zensavia.transport.updater.a.a vo) throws IOException {
+	private static void copyFiles(UpdateInfo vo) throws IOException {
 		File extracted = null;
-		for (File f : (File[]) sources(vo.u())) {
+		for (File f : (File[]) sources(vo.getUnpackedDir())) {
 			if (isCandidate(f)
 					&& matchesName(nameOf(f), n$f.m(""))) {
 				extracted = f;
@@ -100,12 +106,12 @@ public class h implements es.zensavia.transport.updater.g {
 		}
 		if (extracted == null) {
 			log.error(n$f.m(""));
-			throw new FileNotFoundException(pathOf(vo.u()));
+			throw new FileNotFoundException(pathOf(vo.getUnpackedDir()));
 		} else {
 			log.debug(n$f.m(""), pathOf(extracted));
 		}
 
-		File destino = vo.w();
+		File destino = vo.getVersionDir();
 		FileUtils.copyDirectory(extracted, destino);
 
 		if (SystemUtils.IS_OS_LINUX) {
@@ -119,16 +125,16 @@ public class h implements es.zensavia.transport.updater.g {
 	 * Traslada las claves conocidas de la configuracion anterior a la
 	 * recien copiada.
 	 */
-	private static void copyConfig(es.zensavia.transport.updater.a.a vo) throws ConfigurationException {
+	private static void copyConfig(UpdateInfo vo) throws ConfigurationException {
 		log.debug(g$m.L(""));
 
-		File prevDir = vo.z();
+		File prevDir = vo.getBaseDir();
 		File prevCfg = new File(new File(prevDir, g$m.L("")),
 				g$m.L(""));
 		PropertiesConfiguration prevProps =
 				new PropertiesConfiguration(prevCfg);
 
-		File currentDir = vo.w();
+		File currentDir = vo.getVersionDir();
 		File currentCfg = new File(
 				new File(currentDir, g$m.L("")),
 				g$m.L(""));
@@ -272,7 +278,7 @@ public class h implements es.zensavia.transport.updater.g {
 													spec.length
 															- ((int) spec[(int) 2 + (int) spec[1]]
 																	+ (int) spec[1] + 3)),
-											h.class
+											InitialInstaller.class
 													.getClassLoader()));
 					break;
 				default:
@@ -287,7 +293,7 @@ public class h implements es.zensavia.transport.updater.g {
 													spec.length
 															- ((int) spec[(int) 2 + (int) spec[1]]
 																	+ (int) spec[1] + 3)),
-											h.class
+											InitialInstaller.class
 													.getClassLoader()));
 					break;
 				}
@@ -330,7 +336,7 @@ public class h implements es.zensavia.transport.updater.g {
 		if (l == null) {
 			try {
 				l = Linkage.keep(1,
-						MethodHandles.lookup().findStatic(h.class,
+						MethodHandles.lookup().findStatic(InitialInstaller.class,
 								"",
 								typeBootstrap()),
 						null);
@@ -373,7 +379,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			((g) setup).c();
+			((Downloader) setup).downloadPackage();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -402,7 +408,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			r.a();
+			ServiceControl.installService();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -430,7 +436,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			r.c();
+			ServiceControl.startService();
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}
@@ -452,7 +458,7 @@ public class h implements es.zensavia.transport.updater.g {
 			}
 		}
 		try {
-			r.a((es.zensavia.transport.updater.a.a) vo);
+			ServiceControl.launch((UpdateInfo) vo);
 		} catch (Throwable e) {
 			throw Linkage.pass(e);
 		}

@@ -1,6 +1,9 @@
 package es.zensavia.transport.updater.c;
 
+import es.zensavia.transport.updater.a.UpdateInfo;
 import es.zensavia.transport.updater.util.PartialDownload;
+import es.zensavia.transport.updater.util.StepUtils;
+import es.zensavia.transport.updater.util.Unpacker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,31 +24,31 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class g {
-	private static final Logger LOG = LoggerFactory.getLogger(g.class);
-	private es.zensavia.transport.updater.a.a settings;
+public class Downloader {
+	private static final Logger LOG = LoggerFactory.getLogger(Downloader.class);
+	private UpdateInfo settings;
 	private File workDir;
 	private File cachedDir;
 	private static boolean usePartialDownload = true;
 	private int retryWaitSeconds = 10;
 	private URL sourceUrl;
 
-	public final File a() {
+	public final File getCachedDir() {
 		return this.cachedDir;
 	}
 
-	public final File b() {
+	public final File getWorkDir() {
 		return this.workDir;
 	}
 
-	public g(es.zensavia.transport.updater.a.a settings) {
+	public Downloader(UpdateInfo settings) {
 		this.settings = settings;
 	}
 
-	public final void c() {
+	public final void downloadPackage() {
 		try {
-			this.sourceUrl = this.settings.s();
-			File cachePath = this.settings.y();
+			this.sourceUrl = this.settings.getPackageUrl();
+			File cachePath = this.settings.getCacheDir();
 			if (!cacheExists(cachePath)) {
 				mkdirs(cachePath);
 			}
@@ -65,18 +68,18 @@ public class g {
 					}
 
 					this.downloadPartial(downloadFile);
-					if (this.settings.n()) {
+					if (this.settings.isPacked()) {
 						this.extractTo(downloadFile, file);
 					} else {
 						FileUtils.copyFile(downloadFile, file);
 					}
 				}
 
-				this.settings.c(file);
+				this.settings.setPackageFile(file);
 				File targetDir = new File(this.cachedDir, g$m.L(""));
-				this.settings.d(targetDir);
+				this.settings.setUnpackedDir(targetDir);
 			} else {
-				int maxDelay = this.settings.c();
+				int maxDelay = this.settings.getDownloadMaxDelay();
 				if (maxDelay > 0) {
 					int delay = nextInt(new Random(), maxDelay);
 					LOG.debug(g$m.L(""), boxCount(delay));
@@ -89,12 +92,12 @@ public class g {
 					}
 				}
 
-				String name = es.zensavia.transport.updater.util.e.a();
+				String name = StepUtils.newFolderName();
 				this.workDir = new File(cachePath, name);
 				createDirs(this.workDir);
 				LOG.info(g$m.L(""), pathString(this.workDir));
 				File target = new File(this.workDir, g$m.L(""));
-				if (this.settings.n()) {
+				if (this.settings.isPacked()) {
 					File archive = new File(this.workDir, g$m.L(""));
 					if (usePartialDownload) {
 						this.downloadPartial(archive);
@@ -110,7 +113,7 @@ public class g {
 					writeUrlMarker(this.sourceUrl, target);
 				}
 
-				this.settings.c(target);
+				this.settings.setPackageFile(target);
 				this.cachedDir = this.workDir;
 			}
 
@@ -121,12 +124,12 @@ public class g {
 
 			LOG.debug(g$m.L(""), unpackDir);
 			FileUtils.cleanDirectory(unpackDir);
-			File source = this.settings.t();
+			File source = this.settings.getPackageFile();
 			LOG.debug(g$m.L(""), source, unpackDir);
 
 			try {
 				unpack(source, unpackDir);
-				this.settings.d(unpackDir);
+				this.settings.setUnpackedDir(unpackDir);
 			} catch (IOException error) {
 				LOG.error(g$m.L(""), error);
 				LOG.debug(g$m.L(""), this.workDir);
@@ -149,7 +152,7 @@ public class g {
 		LOG.debug(g$m.L(""), this.sourceUrl);
 		File partFile = new File(toFile(file),
 				toText(append(appendTo(new StringBuilder(), nameOf(file)), g$m.L(""))));
-		int tries = this.settings.b();
+		int tries = this.settings.getDownloadTries();
 
 		// Retries after a wait on I/O errors; an interrupt or the last failed try
 		// ends the download with the error.
@@ -191,7 +194,7 @@ public class g {
 	private void extractTo(File archive, File target) {
 		try {
 			LOG.info(g$m.L(""), archive);
-			es.zensavia.transport.updater.util.a converter = es.zensavia.transport.updater.util.a.a();
+			Unpacker converter = Unpacker.getInstance();
 			File tempFile = new File(this.workDir, g$m.L(""));
 			LOG.info(g$m.L(""));
 
@@ -203,7 +206,7 @@ public class g {
 					Throwable outputFailure = null;
 					try {
 						try {
-							es.zensavia.transport.updater.util.a.a(input, output);
+							Unpacker.decodeBase64(input, output);
 						} catch (Throwable failure) {
 							outputFailure = failure;
 							throw failure;
@@ -249,7 +252,7 @@ public class g {
 					Throwable targetOutputFailure = null;
 					try {
 						try {
-							converter.b(tempInput, targetOutput);
+							converter.gunzip(tempInput, targetOutput);
 						} catch (Throwable failure) {
 							targetOutputFailure = failure;
 							throw failure;
@@ -315,21 +318,21 @@ public class g {
 		return null;
 	}
 
-	public final void d() {
+	public final void downloadFile() {
 		try {
-			this.sourceUrl = this.settings.j();
-			File cachePath = this.settings.y();
+			this.sourceUrl = this.settings.getFileUrl();
+			File cachePath = this.settings.getCacheDir();
 			if (!isDirSetting(cachePath)) {
 				mkdirsAt(cachePath);
 			}
 
-			String name = es.zensavia.transport.updater.util.e.a();
+			String name = StepUtils.newFolderName();
 			this.workDir = new File(cachePath, name);
 			createCacheDir(this.workDir);
 			LOG.info(n$f.m(""), cachePath(this.workDir));
 			File file = new File(this.workDir, n$f.m(""));
 			FileUtils.copyURLToFile(this.sourceUrl, file);
-			this.settings.b(file);
+			this.settings.setDownloadedFile(file);
 		} catch (Throwable undeclared) {
 			throw rethrow(undeclared);
 		}
@@ -432,7 +435,7 @@ public class g {
 							MethodType.fromMethodDescriptorString(
 									new String(data, data[1] + data[data[1] + 2] + 3,
 											data.length - (data[1] + data[data[1] + 2] + 3)),
-									g.class.getClassLoader()));
+									Downloader.class.getClassLoader()));
 					break;
 				default:
 					found = ((MethodHandles.Lookup) caller).findVirtual(owner,
@@ -440,7 +443,7 @@ public class g {
 							MethodType.fromMethodDescriptorString(
 									new String(data, data[1] + data[data[1] + 2] + 3,
 											data.length - (data[1] + data[data[1] + 2] + 3)),
-									g.class.getClassLoader()));
+									Downloader.class.getClassLoader()));
 					break;
 				}
 
@@ -483,7 +486,7 @@ public class g {
 		Linkage linkage = cells.get(1);
 		if (linkage == null) {
 			try {
-				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(g.class, "", signature0()), null);
+				linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(Downloader.class, "", signature0()), null);
 			} catch (ReflectiveOperationException error) {
 				linkage = Linkage.keep(1, null, Linkage.failure(error));
 			} catch (LinkageError error) {

@@ -1,6 +1,11 @@
 package es.zensavia.transport.updater.c;
 
+import es.zensavia.transport.a.NetworkStatus;
+import es.zensavia.transport.updater.StepException;
+import es.zensavia.transport.updater.UpdateStep;
 import es.zensavia.transport.updater.Updater;
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.util.StepUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,20 +24,20 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class f implements es.zensavia.transport.updater.g
+public class PackageDownloader implements UpdateStep
 {
-	private static final Logger LOGGER = LoggerFactory.getLogger(f.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(PackageDownloader.class);
 
 	@Override
-	public final boolean a(final es.zensavia.transport.updater.a.a aInformation)
+	public final boolean execute(final UpdateInfo aInformation)
 	{
 		try
 		{
-			if (!es.zensavia.transport.a.b.a().c()) throw new IOException(n$f.m(""));
+			if (!NetworkStatus.getInstance().isConnected()) throw new IOException(n$f.m(""));
 
-			g aCommand;
-			prepare(aCommand = new g(aInformation));
-			final File source = aInformation.u();
+			Downloader aCommand;
+			prepare(aCommand = new Downloader(aInformation));
+			final File source = aInformation.getUnpackedDir();
 			final File staging = getStagingDir(aCommand);
 			final File backup = getBackupDir(aCommand);
 
@@ -45,7 +50,7 @@ public class f implements es.zensavia.transport.updater.g
 				log.debug(m, b);
 				log.debug(n$f.m(""), staging);
 				FileUtils.deleteDirectory(staging);
-				throw new es.zensavia.transport.updater.i(this, n$f.m(""));
+				throw new StepException(this, n$f.m(""));
 			}
 
 			final File extracted = files[0];
@@ -53,17 +58,17 @@ public class f implements es.zensavia.transport.updater.g
 			String v = FileUtils.readFileToString(version, StandardCharsets.UTF_8);
 			v = normalize(v);
 			LOGGER.info(n$f.m(""), v);
-			aInformation.h(v);
+			aInformation.setPackageVersion(v);
 
 			applyConfig(createUpdater(), aInformation);
 			if (backup != null)
 			{
-				final String p = aInformation.p();
-				final String base = aInformation.A();
-				final String os = aInformation.C();
-				final String w = aInformation.B();
+				final String p = aInformation.getArch();
+				final String base = aInformation.getServerUrl();
+				final String os = aInformation.getOs();
+				final String w = aInformation.getInstalledVersion();
 				final StringBuilder aSB = appendValue(appendBase(new StringBuilder(), base),
-						es.zensavia.transport.updater.util.e.a(n$f.m(""), new String[]{w, os, p}));
+						StepUtils.formatQuery(n$f.m(""), new String[]{w, os, p}));
 				String url = toStringValue(aSB);
 				LOGGER.debug(n$f.m(""), url);
 				try
@@ -76,11 +81,11 @@ public class f implements es.zensavia.transport.updater.g
 					LOGGER.error(n$f.m(""), url, ex);
 				}
 			}
-			if (staging != null) FileUtils.write(new File(staging, n$f.m("")), serialize(aInformation.s()), StandardCharsets.UTF_8);
+			if (staging != null) FileUtils.write(new File(staging, n$f.m("")), serialize(aInformation.getPackageUrl()), StandardCharsets.UTF_8);
 		}
 		catch (IOException e)
 		{
-			throw new es.zensavia.transport.updater.i(this, e);
+			throw new StepException(this, e);
 		}
 		return true;
 	}
@@ -179,7 +184,7 @@ public class f implements es.zensavia.transport.updater.g
 										MethodType.fromMethodDescriptorString(
 												new String(chars, chars[1] + chars[chars[1] + 2] + 3,
 														chars.length - (chars[1] + chars[chars[1] + 2] + 3)),
-												f.class.getClassLoader()));
+												PackageDownloader.class.getClassLoader()));
 						break;
 					default:
 						found = ((MethodHandles.Lookup) caller)
@@ -187,7 +192,7 @@ public class f implements es.zensavia.transport.updater.g
 										MethodType.fromMethodDescriptorString(
 												new String(chars, chars[1] + chars[chars[1] + 2] + 3,
 														chars.length - (chars[1] + chars[chars[1] + 2] + 3)),
-												f.class.getClassLoader()));
+												PackageDownloader.class.getClassLoader()));
 						break;
 				}
 				handle = found.asType((MethodType) type);
@@ -217,7 +222,7 @@ public class f implements es.zensavia.transport.updater.g
 		CallSite callSite = null;
 		try
 		{
-			((g) command).c();
+			((Downloader) command).downloadPackage();
 		}
 		catch (Throwable e)
 		{
@@ -231,7 +236,7 @@ public class f implements es.zensavia.transport.updater.g
 		if ((link = Linkage.cells.get(1)) == null) try
 		{
 			link = Linkage.keep(1,
-					MethodHandles.lookup().findStatic(f.class, "", ObjectObjectObjectObjectObjectType()),
+					MethodHandles.lookup().findStatic(PackageDownloader.class, "", ObjectObjectObjectObjectObjectType()),
 					(LinkageError) null);
 		}
 		catch (ReflectiveOperationException e)
@@ -277,7 +282,7 @@ public class f implements es.zensavia.transport.updater.g
 		File file = null;
 		try
 		{
-			file = ((g) command).b();
+			file = ((Downloader) command).getWorkDir();
 		}
 		catch (Throwable e)
 		{
@@ -308,7 +313,7 @@ public class f implements es.zensavia.transport.updater.g
 		File file = null;
 		try
 		{
-			file = ((g) command).a();
+			file = ((Downloader) command).getCachedDir();
 		}
 		catch (Throwable e)
 		{
@@ -425,7 +430,7 @@ public class f implements es.zensavia.transport.updater.g
 		CallSite callSite = null;
 		try
 		{
-			((Updater) first).setConfig((es.zensavia.transport.updater.a.a) second);
+			((Updater) first).setConfig((UpdateInfo) second);
 		}
 		catch (Throwable e)
 		{

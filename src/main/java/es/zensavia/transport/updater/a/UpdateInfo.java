@@ -8,7 +8,7 @@ import java.util.Properties;
  * Configuracion y estado de un flujo de actualizacion. La configuracion se lee del fichero de
  * propiedades; el estado lo definen los pasos y lo leen los pasos siguientes.
  */
-public class a {
+public class UpdateInfo {
 
     /** Directorio de la aplicacion instalada. */
     private final File versionDir;
@@ -55,7 +55,7 @@ public class a {
     private boolean restarted;
     private boolean changed;
 
-    public a(final Properties settings) {
+    public UpdateInfo(final Properties settings) {
         this.versionDir = new File(settings.getProperty("version.dir"));
         this.baseDir = new File(settings.getProperty("base.dir"));
         this.cacheDir = new File(settings.getProperty("cache.dir"));
@@ -73,167 +73,167 @@ public class a {
         this.rollbackClearCache = Boolean.parseBoolean(settings.getProperty("rollback.clearCache"));
     }
 
-    public final File w() {
+    public final File getVersionDir() {
         return this.versionDir;
     }
 
-    public final File z() {
+    public final File getBaseDir() {
         return this.baseDir;
     }
 
-    public final File y() {
+    public final File getCacheDir() {
         return this.cacheDir;
     }
 
-    public final int b() {
+    public final int getDownloadTries() {
         return this.downloadTries;
     }
 
-    public final int c() {
+    public final int getDownloadMaxDelay() {
         return this.downloadMaxDelay;
     }
 
-    public final int e() {
+    public final int getRestartWait() {
         return this.restartWait;
     }
 
-    public final String A() {
+    public final String getServerUrl() {
         return this.serverUrl;
     }
 
-    public final String k() {
+    public final String getReportUrl() {
         return this.reportUrl;
     }
 
-    public final String C() {
+    public final String getOs() {
         return this.os;
     }
 
-    public final String p() {
+    public final String getArch() {
         return this.arch;
     }
 
-    public final boolean m() {
+    public final boolean isService() {
         return this.service;
     }
 
-    public final boolean n() {
+    public final boolean isPacked() {
         return this.packed;
     }
 
-    public final boolean x() {
+    public final boolean isRollbackApplication() {
         return this.rollbackApplication;
     }
 
-    public final boolean i() {
+    public final boolean isRollbackFile() {
         return this.rollbackFile;
     }
 
-    public final boolean a() {
+    public final boolean isRollbackClearCache() {
         return this.rollbackClearCache;
     }
 
-    public final void b(final URL url) {
+    public final void setPackageUrl(final URL url) {
         this.packageUrl = url;
     }
 
-    public final URL s() {
+    public final URL getPackageUrl() {
         return this.packageUrl;
     }
 
-    public final void a(final URL url) {
+    public final void setFileUrl(final URL url) {
         this.fileUrl = url;
     }
 
-    public final URL j() {
+    public final URL getFileUrl() {
         return this.fileUrl;
     }
 
-    public final void c(final File file) {
+    public final void setPackageFile(final File file) {
         this.packageFile = file;
     }
 
-    public final File t() {
+    public final File getPackageFile() {
         return this.packageFile;
     }
 
-    public final void d(final File dir) {
+    public final void setUnpackedDir(final File dir) {
         this.unpackedDir = dir;
     }
 
-    public final File u() {
+    public final File getUnpackedDir() {
         return this.unpackedDir;
     }
 
-    public final void b(final File file) {
+    public final void setDownloadedFile(final File file) {
         this.downloadedFile = file;
     }
 
-    public final File g() {
+    public final File getDownloadedFile() {
         return this.downloadedFile;
     }
 
-    public final void e(final File dir) {
+    public final void setBackupDir(final File dir) {
         this.backupDir = dir;
     }
 
-    public final File v() {
+    public final File getBackupDir() {
         return this.backupDir;
     }
 
-    public final void a(final File file) {
+    public final void setLocalFile(final File file) {
         this.localFile = file;
     }
 
-    public final File f() {
+    public final File getLocalFile() {
         return this.localFile;
     }
 
-    public final void g(final String version) {
+    public final void setInstalledVersion(final String version) {
         this.installedVersion = version;
     }
 
-    public final String B() {
+    public final String getInstalledVersion() {
         return this.installedVersion;
     }
 
-    public final void h(final String version) {
+    public final void setPackageVersion(final String version) {
         this.packageVersion = version;
     }
 
-    public final String h() {
+    public final String getPackageVersion() {
         return this.packageVersion;
     }
 
-    public final void a(final String checksum) {
+    public final void setDownloadedChecksum(final String checksum) {
         this.downloadedChecksum = checksum;
     }
 
-    public final String l() {
+    public final String getDownloadedChecksum() {
         return this.downloadedChecksum;
     }
 
-    public final void c(final String checksum) {
+    public final void setLocalChecksum(final String checksum) {
         this.localChecksum = checksum;
     }
 
-    public final String o() {
+    public final String getLocalChecksum() {
         return this.localChecksum;
     }
 
-    public final void d(final boolean value) {
+    public final void setRestarted(final boolean value) {
         this.restarted = value;
     }
 
-    public final boolean q() {
+    public final boolean isRestarted() {
         return this.restarted;
     }
 
-    public final void e(final boolean value) {
+    public final void setChanged(final boolean value) {
         this.changed = value;
     }
 
-    public final boolean r() {
+    public final boolean isChanged() {
         return this.changed;
     }
 }

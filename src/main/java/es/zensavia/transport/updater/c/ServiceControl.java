@@ -9,15 +9,18 @@ import org.apache.commons.lang.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class r {
+import es.zensavia.transport.updater.a.UpdateInfo;
+import es.zensavia.transport.updater.util.CommandRunner;
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(r.class);
+public class ServiceControl {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(ServiceControl.class);
 
     /**
      * Inicia el proceso de auto actualización en segundo plano
      */
-    public static void a(es.zensavia.transport.updater.a.a soft) {
-        File pathVersion = soft.w();
+    public static void launch(UpdateInfo soft) {
+        File pathVersion = soft.getVersionDir();
         File pathLauncher = new File(pathVersion, n$f.m(""));
         ProcessBuilder processBuilder;
         if (SystemUtils.IS_OS_WINDOWS) {
@@ -46,7 +49,7 @@ public class r {
         LOGGER.debug(n$f.m(""));
     }
 
-    public static void a() {
+    public static void installService() {
         try {
             if (SystemUtils.IS_OS_WINDOWS) {
                 try {
@@ -66,7 +69,7 @@ public class r {
         }
     }
 
-    public static void b() {
+    public static void stopService() {
         try {
             if (SystemUtils.IS_OS_WINDOWS) {
                 try {
@@ -90,7 +93,7 @@ public class r {
                 LOGGER.debug(n$f.m(""));
                 int i = -1;
                 try {
-                    i = es.zensavia.transport.updater.util.b.a(arrayList);
+                    i = CommandRunner.run(arrayList);
                 } catch (IOException e2) {
                     LOGGER.debug(n$f.m(""), arrayList, e2);
                 }
@@ -101,7 +104,7 @@ public class r {
                     (arrayList2 = new ArrayList()).add(n$f.m(""));
                     arrayList2.add(n$f.m(""));
                     arrayList2.add(n$f.m(""));
-                    es.zensavia.transport.updater.util.b.a(arrayList2);
+                    CommandRunner.run(arrayList2);
                 }
                 LOGGER.debug(n$f.m(""));
             }
@@ -114,7 +117,7 @@ public class r {
     /**
      * Repara el servicio de auto actualización del programa.
      */
-    public static void c() {
+    public static void startService() {
         try {
             if (SystemUtils.IS_OS_WINDOWS) {
                 try {
@@ -141,7 +144,7 @@ public class r {
                 LOGGER.debug(g$m.L(""));
                 int i = -1;
                 try {
-                    i = es.zensavia.transport.updater.util.b.a(arrayList);
+                    i = CommandRunner.run(arrayList);
                 } catch (IOException e2) {
                     LOGGER.debug(g$m.L(""), arrayList, e2);
                 }
@@ -152,7 +155,7 @@ public class r {
                     (arrayList3 = new ArrayList()).add(g$m.L(""));
                     arrayList3.add(g$m.L(""));
                     arrayList3.add(g$m.L(""));
-                    es.zensavia.transport.updater.util.b.a(arrayList3);
+                    CommandRunner.run(arrayList3);
                 }
                 LOGGER.debug(g$m.L(""));
             }

@@ -21,9 +21,9 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class k {
+public class SettingsMerger {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(k.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(SettingsMerger.class);
 
     /**
      * Fusiona el archivo de propiedades 'remoto' en el archivo 'local'.
@@ -41,7 +41,7 @@ public class k {
      * @param parameter nombre de un parametro que requiere operacion especial.
      * @return indica si se efectuó la operación.
      */
-    public static boolean a(File local,
+    public static boolean merge(File local,
                             File remoto,
                             String parameter) throws ConfigurationException {
 
@@ -230,10 +230,10 @@ public class k {
             MethodHandle handle;
             switch (data[0]) {
                 case '\u00b8': // invokestatic
-                    handle = ((MethodHandles.Lookup) lookup).findStatic(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), k.class.getClassLoader()));
+                    handle = ((MethodHandles.Lookup) lookup).findStatic(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), SettingsMerger.class.getClassLoader()));
                     break;
                 default:
-                    handle = ((MethodHandles.Lookup) lookup).findVirtual(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), k.class.getClassLoader()));
+                    handle = ((MethodHandles.Lookup) lookup).findVirtual(owner, new String(data, data[1] + 3, data[data[1] + 2]), MethodType.fromMethodDescriptorString(new String(data, data[1] + data[data[1] + 2] + 3, data.length - (data[1] + data[data[1] + 2] + 3)), SettingsMerger.class.getClassLoader()));
                     break;
             }
             handle = handle.asType((MethodType) type);
@@ -324,7 +324,7 @@ public class k {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(k.class, "", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(SettingsMerger.class, "", bootstrapType()), null);
             } catch (final ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (final LinkageError error) {

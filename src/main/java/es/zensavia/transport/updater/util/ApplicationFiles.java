@@ -7,14 +7,14 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.SystemUtils;
 
-import es.zensavia.transport.updater.a.a;
+import es.zensavia.transport.updater.a.UpdateInfo;
 
 /**
  * Ficheros de la aplicacion instalada.
  */
-public final class c {
+public final class ApplicationFiles {
 
-    private c() {
+    private ApplicationFiles() {
     }
 
     /**
@@ -22,8 +22,8 @@ public final class c {
      * @return la version instalada: el texto del fichero version de la aplicacion
      * @throws IOException si no se puede leer
      */
-    public static String a(final a info) throws IOException {
-        return FileUtils.readFileToString(new File(info.w(), "version"), StandardCharsets.UTF_8).trim();
+    public static String readVersion(final UpdateInfo info) throws IOException {
+        return FileUtils.readFileToString(new File(info.getVersionDir(), "version"), StandardCharsets.UTF_8).trim();
     }
 
     /**
@@ -31,8 +31,8 @@ public final class c {
      * @return la ruta del script de arranque de la aplicacion, o "" si no existe
      * @throws IOException si no se puede resolver
      */
-    public static String b(final a info) throws IOException {
-        final File script = new File(new File(info.w(), "bin"), SystemUtils.IS_OS_WINDOWS ? "start.bat" : "start.sh");
+    public static String findStartScript(final UpdateInfo info) throws IOException {
+        final File script = new File(new File(info.getVersionDir(), "bin"), SystemUtils.IS_OS_WINDOWS ? "start.bat" : "start.sh");
         return script.exists() ? script.getAbsolutePath() : "";
     }
 
@@ -40,7 +40,7 @@ public final class c {
      * @param info contexto de la actualizacion
      * @return la ruta del fichero de reinicio de la aplicacion
      */
-    public static String c(final a info) {
-        return new File(info.w(), "restart").getAbsolutePath();
+    public static String getRestartPath(final UpdateInfo info) {
+        return new File(info.getVersionDir(), "restart").getAbsolutePath();
     }
 }
