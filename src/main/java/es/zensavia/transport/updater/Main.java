@@ -24,7 +24,7 @@ public final class Main {
     private static final Logger LOG = LoggerFactory.getLogger(Main.class);
 
     /** El servidor de ordenes deja un texto cuando escucha, o su fallo. */
-    public static final BlockingQueue<Object> a_3 = new LinkedBlockingQueue<>();
+    public static final BlockingQueue<Object> SERVER_STARTUP = new LinkedBlockingQueue<>();
 
     private Main() {
     }
@@ -42,9 +42,9 @@ public final class Main {
         LOG.info("Updater {} {}", UpdateProperties.readName(), UpdateProperties.readVersion());
 
         final CommandServer server = new CommandServer(new CommandServerSettings(Integer.parseInt(settings.getProperty("command.port").trim())));
-        server.setUncaughtExceptionHandler((thread, failure) -> a_3.offer(failure));
+        server.setUncaughtExceptionHandler((thread, failure) -> SERVER_STARTUP.offer(failure));
         server.start();
-        final Object started = a_3.take();
+        final Object started = SERVER_STARTUP.take();
         if (started instanceof Throwable) {
             LOG.error("The command server is not listening", (Throwable) started);
         }

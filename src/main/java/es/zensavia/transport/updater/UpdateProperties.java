@@ -39,8 +39,8 @@ public class UpdateProperties {
     public static String readVersion() {
         final Properties properties = loadProperties(Main$a.u(""));
         final String major = UpdateProperties.propertyForMajor(properties, Main$a.u(""), Main$a.u(""));
-        final Properties pproperties = loadProperties(Main$a.u(""));
-        final String minor = StringUtils.leftPad(UpdateProperties.propertyForMinor(pproperties, Main$a.u(""), Main$a.u("")), 6, '0');
+        final Properties minorProperties = loadProperties(Main$a.u(""));
+        final String minor = StringUtils.leftPad(UpdateProperties.propertyForMinor(minorProperties, Main$a.u(""), Main$a.u("")), 6, '0');
         return UpdateProperties.builderToString(UpdateProperties.appendMinor(UpdateProperties.appendSeparator(UpdateProperties.appendMajor(new StringBuilder(), major), Main$a.u("")), minor));
     }
 

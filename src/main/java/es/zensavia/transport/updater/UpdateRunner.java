@@ -166,10 +166,6 @@ public class UpdateRunner
    * descriptor del destino y devuelve un call site constante hacia él.
    */
   private static Object PZ(Object lookup, Object keySource, Object callType, Object encoded) {
-    char[] unusedChars = (char[]) null;
-    int unusedFirst = 0;
-    int unusedSecond = 0;
-    Object unusedObject = null;
     int attempts = 0;
     Exception lastError = null;
     while ( attempts == 0 ) {
@@ -187,7 +183,6 @@ public class UpdateRunner
         // Acepta la clave como char[] o, si no lo es, como String
         while ( true ) {
           if ( keyAttempts != 0 ) {
-            Exception previousKeyError = keyError;
             keyChars = ((String) keySource).toCharArray();
             break;
           }
@@ -209,7 +204,6 @@ public class UpdateRunner
         char[] data;
         while ( true ) {
           if ( dataAttempts != 0 ) {
-            Exception previousDataError = dataError;
             data = ((String) encoded).toCharArray();
             break;
           }
@@ -284,7 +278,6 @@ public class UpdateRunner
       }
       return new ConstantCallSite( target );
     }
-    Exception finalError = lastError;
     throw new BootstrapMethodError();
   }
 

@@ -28,23 +28,23 @@ public class UpdateUtils {
     public UpdateUtils(String value) {
     }
 
-    public static List tasks(UpdateInfo enkodizilo) {
-        List r = new ArrayList();
-        if (enkodizilo.isChanged()) {
-            r.add(new DirectoryReplacer());
+    public static List tasks(UpdateInfo info) {
+        List steps = new ArrayList();
+        if (info.isChanged()) {
+            steps.add(new DirectoryReplacer());
         }
-        if (enkodizilo.isRestarted()) {
-            r.add(new RestartAction());
+        if (info.isRestarted()) {
+            steps.add(new RestartAction());
         }
-        if (enkodizilo.isRollbackClearCache()) {
-            r.add(new CacheCleaner());
+        if (info.isRollbackClearCache()) {
+            steps.add(new CacheCleaner());
         }
-        return r;
+        return steps;
     }
 
-    public static void extractZip(File dosier, File cel) {
+    public static void extractZip(File zipFile, File targetDir) {
         try {
-            FileInputStream input = new FileInputStream(dosier);
+            FileInputStream input = new FileInputStream(zipFile);
             Throwable inputError = null;
             try {
                 try {
@@ -54,14 +54,14 @@ public class UpdateUtils {
                         try {
                             for (ZipEntry entry = firstEntry(zip); entry != null; entry = nextEntry(zip)) {
                                 String name = entryName(entry);
-                                File nova = new File(toText(appendEntryName(appendSeparator(appendFile(new StringBuilder(), cel),
+                                File entryFile = new File(toText(appendEntryName(appendSeparator(appendFile(new StringBuilder(), targetDir),
                                         File.separator), name)));
-                                if (!isInside(cel, nova)) {
+                                if (!isInside(targetDir, entryFile)) {
                                     throw new IOException("Entry is outside of the target directory: " + name);
                                 }
-                                mkdirs(new File(parentPath(nova)));
+                                mkdirs(new File(parentPath(entryFile)));
                                 if (!isDirectory(entry)) {
-                                    FileOutputStream output = new FileOutputStream(nova);
+                                    FileOutputStream output = new FileOutputStream(entryFile);
                                     Throwable outputError = null;
                                     try {
                                         try {
@@ -74,8 +74,8 @@ public class UpdateUtils {
                                         if (outputError != null) {
                                             try {
                                                 closeOutputAfterError(output);
-                                            } catch (Throwable rubitkuko) {
-                                                addSuppressedOutput(outputError, rubitkuko);
+                                            } catch (Throwable suppressed) {
+                                                addSuppressedOutput(outputError, suppressed);
                                             }
                                         } else {
                                             closeOutput(output);
@@ -95,8 +95,8 @@ public class UpdateUtils {
                         if (zipError != null) {
                             try {
                                 closeZipInputAfterError(zip);
-                            } catch (Throwable rubitkuko) {
-                                addSuppressedInput(zipError, rubitkuko);
+                            } catch (Throwable suppressed) {
+                                addSuppressedInput(zipError, suppressed);
                             }
                         } else {
                             closeZipInputOnError(zip);
@@ -112,8 +112,8 @@ public class UpdateUtils {
                 if (inputError != null) {
                     try {
                         closeFileInputAfterError(input);
-                    } catch (Throwable rubitkuko) {
-                        addSuppressedFile(inputError, rubitkuko);
+                    } catch (Throwable suppressed) {
+                        addSuppressedFile(inputError, suppressed);
                     }
                 } else {
                     closeFileInput(input);
@@ -126,10 +126,10 @@ public class UpdateUtils {
         }
     }
 
-    public static String concatNames(final Path departo) {
+    public static String concatNames(final Path dir) {
         StringBuilder builder = new StringBuilder();
-        File spirada = departo.toFile();
-        File[] array = (File[]) listFiles(spirada);
+        File folder = dir.toFile();
+        File[] array = (File[]) listFiles(folder);
         if (array == null) {
             return "";
         }
@@ -139,16 +139,15 @@ public class UpdateUtils {
                 appendText(appendPath(builder, fileAbsolutePath(entry)), d$Main.P(""));
             }
         }
-        final String chenilo = builderText(builder);
-        return chenilo;
+        return builderText(builder);
     }
 
-    public static String findExisting(final String[] nomoj) {
-        if (nomoj == null || nomoj.length == 0) {
+    public static String findExisting(final String[] entries) {
+        if (entries == null || entries.length == 0) {
             return null;
         }
-        for (final String kn : nomoj) {
-            final String[] part = (String[]) split(kn, Main$a.u(""));
+        for (final String entry : entries) {
+            final String[] part = (String[]) split(entry, Main$a.u(""));
             if (matchesKey(part[0], Main$a.u(""))) {
                 final File existingFile = new File(part[1]);
                 if (exists(existingFile) && isFile(existingFile)) {

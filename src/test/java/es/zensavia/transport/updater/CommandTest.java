@@ -40,7 +40,7 @@ class CommandTest {
     @AfterEach
     void clear() {
         Updater.getInstance().setConfig(null);
-        Main.a_3.clear();
+        Main.SERVER_STARTUP.clear();
     }
 
     @Test
@@ -84,7 +84,7 @@ class CommandTest {
 
     @Test
     void commandServerFailsOnItsKeyStoreAndOffersNothing() throws Exception {
-        Main.a_3.clear();
+        Main.SERVER_STARTUP.clear();
         final AtomicReference<Throwable> failure = new AtomicReference<>();
         final CommandServer server = new CommandServer(new CommandServerSettings(0));
         server.setUncaughtExceptionHandler((thread, thrown) -> failure.set(thrown));
@@ -93,7 +93,7 @@ class CommandTest {
         assertFalse(server.isAlive());
         assertInstanceOf(IllegalStateException.class, failure.get());
         assertInstanceOf(KeyStoreException.class, failure.get().getCause());
-        assertNull(Main.a_3.poll());
+        assertNull(Main.SERVER_STARTUP.poll());
     }
 
     /** An installed application 1.0.0 and an unpacked package, no rollback. */

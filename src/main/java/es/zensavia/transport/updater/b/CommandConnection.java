@@ -21,11 +21,11 @@ import org.slf4j.LoggerFactory;
 public class CommandConnection extends Thread {
     private final Socket socket;
     private static final Logger LOG = LoggerFactory.getLogger(CommandConnection.class);
-    private final CommandServerSettings handler;
+    private final CommandServerSettings settings;
 
-    public CommandConnection(Socket socket, CommandServerSettings handler) {
+    public CommandConnection(Socket socket, CommandServerSettings settings) {
         this.socket = socket;
-        this.handler = handler;
+        this.settings = settings;
         this.setDaemon(true);
     }
 

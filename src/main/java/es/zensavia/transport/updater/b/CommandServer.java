@@ -23,12 +23,12 @@ public class CommandServer extends Thread {
     private volatile boolean running = false;
     private ServerSocket serverSocket;
     private int port = 8193;  // Default port
-    private final CommandServerSettings handler;
+    private final CommandServerSettings settings;
 
-    public CommandServer(final CommandServerSettings handler) {
+    public CommandServer(final CommandServerSettings settings) {
         setDaemon(true);
-        this.handler = handler;
-        this.port = readPort(handler);
+        this.settings = settings;
+        this.port = readPort(settings);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class CommandServer extends Thread {
             configure(factory, port);
             serverSocket = createServerSocket(factory);
 
-            Main.a_3.offer(b$c.N(""));
+            Main.SERVER_STARTUP.offer(b$c.N(""));
 
             while (running) {
                 java.net.Socket client = acceptClient(serverSocket);
@@ -56,15 +56,15 @@ public class CommandServer extends Thread {
                 }
 
                 // Handle connection
-                CommandConnection connectionHandler = new CommandConnection(client, handler);
+                CommandConnection connectionHandler = new CommandConnection(client, settings);
                 startConnection(connectionHandler);
             }
         } catch (SocketException e) {
             logger.error(b$c.N(""), messageOf(e));
-            Main.a_3.offer(e);
+            Main.SERVER_STARTUP.offer(e);
         } catch (IOException e) {
             logger.error(b$c.N(""), e);
-            Main.a_3.offer(e);
+            Main.SERVER_STARTUP.offer(e);
         }
     }
 
@@ -213,14 +213,14 @@ public class CommandServer extends Thread {
                             break;
                     }
                 }
-                final Class<?> host = Class.forName(new String(encoded, 2, (int) encoded[1]));
+                final Class<?> host = Class.forName(new String(encoded, 2, encoded[1]));
                 final java.lang.invoke.MethodHandle factory;
-                switch ((int) encoded[0]) {
+                switch (encoded[0]) {
                     case 184: 
-                        factory = ((MethodHandles.Lookup) lookup).findStatic(host, new String(encoded, 3 + encoded[1], (int) encoded[2 + encoded[1]]), MethodType.fromMethodDescriptorString(new String(encoded, 3 + encoded[1] + encoded[2 + encoded[1]], encoded.length - (3 + encoded[1] + encoded[2 + encoded[1]])), CommandServer.class.getClassLoader()));
+                        factory = ((MethodHandles.Lookup) lookup).findStatic(host, new String(encoded, 3 + encoded[1], encoded[2 + encoded[1]]), MethodType.fromMethodDescriptorString(new String(encoded, 3 + encoded[1] + encoded[2 + encoded[1]], encoded.length - (3 + encoded[1] + encoded[2 + encoded[1]])), CommandServer.class.getClassLoader()));
                         break;
                     default: 
-                        factory = ((MethodHandles.Lookup) lookup).findVirtual(host, new String(encoded, 3 + encoded[1], (int) encoded[2 + encoded[1]]), MethodType.fromMethodDescriptorString(new String(encoded, 3 + encoded[1] + encoded[2 + encoded[1]], encoded.length - (3 + encoded[1] + encoded[2 + encoded[1]])), CommandServer.class.getClassLoader()));
+                        factory = ((MethodHandles.Lookup) lookup).findVirtual(host, new String(encoded, 3 + encoded[1], encoded[2 + encoded[1]]), MethodType.fromMethodDescriptorString(new String(encoded, 3 + encoded[1] + encoded[2 + encoded[1]], encoded.length - (3 + encoded[1] + encoded[2 + encoded[1]])), CommandServer.class.getClassLoader()));
                         break;
                 }
                 final java.lang.invoke.MethodHandle target = factory.asType((MethodType) type);
@@ -232,7 +232,7 @@ public class CommandServer extends Thread {
         throw new BootstrapMethodError();
     }
 
-    private static int readPort(final Object handler) {
+    private static int readPort(final Object settings) {
         final int cell = 0;
         Linkage linked = Linkage.cells.get(cell);
         if (linked == null) {
@@ -243,7 +243,7 @@ public class CommandServer extends Thread {
             }
         }
         try {
-            return ((CommandServerSettings) handler).getPort();
+            return ((CommandServerSettings) settings).getPort();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }

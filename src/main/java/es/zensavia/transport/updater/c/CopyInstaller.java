@@ -123,34 +123,34 @@ public class CopyInstaller implements UpdateStep {
         return new ConstantCallSite(handle);
     }
 
-    private static boolean exists(final Object invokeQuietly_h$) {
-        Linkage invokeQuietly_cce = Linkage.cells.get(0);
-        if (invokeQuietly_cce == null) {
+    private static boolean exists(final Object receiver) {
+        Linkage linked = Linkage.cells.get(0);
+        if (linked == null) {
             try {
-                invokeQuietly_cce = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeBoolean(), ""), null);
-            } catch (LinkageError invokeQuietly_err) {
-                invokeQuietly_cce = Linkage.keep(0, null, invokeQuietly_err);
+                linked = Linkage.keep(0, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeBoolean(), ""), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(0, null, error);
             }
         }
         try {
-            return ((File) invokeQuietly_h$).exists();
-        } catch (Throwable invokeQuietly_thr) {
-            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+            return ((File) receiver).exists();
+        } catch (Throwable thrown) {
+            throw Linkage.<RuntimeException>pass(thrown);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Linkage bootstrapHandle_cce = Linkage.cells.get(1);
-        if (bootstrapHandle_cce == null) {
+        Linkage linked = Linkage.cells.get(1);
+        if (linked == null) {
             try {
-                bootstrapHandle_cce = Linkage.keep(1, MethodHandles.lookup().findStatic(CopyInstaller.class, "", typeBootstrap()), null);
-            } catch (ReflectiveOperationException bootstrapHandle_re) {
-                bootstrapHandle_cce = Linkage.keep(1, null, Linkage.failure(bootstrapHandle_re));
-            } catch (LinkageError bootstrapHandle_err) {
-                bootstrapHandle_cce = Linkage.keep(1, null, bootstrapHandle_err);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(CopyInstaller.class, "", typeBootstrap()), null);
+            } catch (ReflectiveOperationException error) {
+                linked = Linkage.keep(1, null, Linkage.failure(error));
+            } catch (LinkageError error) {
+                linked = Linkage.keep(1, null, error);
             }
         }
-        return (MethodHandle) bootstrapHandle_cce.get();
+        return (MethodHandle) linked.get();
     }
 
     private static MethodType typeBootstrap() {
@@ -163,19 +163,19 @@ public class CopyInstaller implements UpdateStep {
         return MethodType.methodType(boolean.class, args);
     }
 
-    private static Object listFiles(final Object invokeQuietly_h$) {
-        Linkage invokeQuietly_cce = Linkage.cells.get(2);
-        if (invokeQuietly_cce == null) {
+    private static Object listFiles(final Object receiver) {
+        Linkage linked = Linkage.cells.get(2);
+        if (linked == null) {
             try {
-                invokeQuietly_cce = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeObject(), ""), null);
-            } catch (LinkageError invokeQuietly_err) {
-                invokeQuietly_cce = Linkage.keep(2, null, invokeQuietly_err);
+                linked = Linkage.keep(2, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeObject(), ""), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(2, null, error);
             }
         }
         try {
-            return ((File) invokeQuietly_h$).listFiles();
-        } catch (Throwable invokeQuietly_thr) {
-            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+            return ((File) receiver).listFiles();
+        } catch (Throwable thrown) {
+            throw Linkage.<RuntimeException>pass(thrown);
         }
     }
 
@@ -184,35 +184,35 @@ public class CopyInstaller implements UpdateStep {
         return MethodType.methodType(Object.class, args);
     }
 
-    private static boolean existsTarget(final Object invokeQuietly_h$) {
-        Linkage invokeQuietly_cce = Linkage.cells.get(3);
-        if (invokeQuietly_cce == null) {
+    private static boolean existsTarget(final Object receiver) {
+        Linkage linked = Linkage.cells.get(3);
+        if (linked == null) {
             try {
-                invokeQuietly_cce = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeBoolean(), ""), null);
-            } catch (LinkageError invokeQuietly_err) {
-                invokeQuietly_cce = Linkage.keep(3, null, invokeQuietly_err);
+                linked = Linkage.keep(3, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeBoolean(), ""), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(3, null, error);
             }
         }
         try {
-            return ((File) invokeQuietly_h$).exists();
-        } catch (Throwable invokeQuietly_thr) {
-            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+            return ((File) receiver).exists();
+        } catch (Throwable thrown) {
+            throw Linkage.<RuntimeException>pass(thrown);
         }
     }
 
-    private static String toText(final Object invokeQuietly_h$) {
-        Linkage invokeQuietly_cce = Linkage.cells.get(4);
-        if (invokeQuietly_cce == null) {
+    private static String toText(final Object receiver) {
+        Linkage linked = Linkage.cells.get(4);
+        if (linked == null) {
             try {
-                invokeQuietly_cce = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeString(), ""), null);
-            } catch (LinkageError invokeQuietly_err) {
-                invokeQuietly_cce = Linkage.keep(4, null, invokeQuietly_err);
+                linked = Linkage.keep(4, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeString(), ""), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(4, null, error);
             }
         }
         try {
-            return ((StringBuilder) invokeQuietly_h$).toString();
-        } catch (Throwable invokeQuietly_thr) {
-            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+            return ((StringBuilder) receiver).toString();
+        } catch (Throwable thrown) {
+            throw Linkage.<RuntimeException>pass(thrown);
         }
     }
 
@@ -221,19 +221,19 @@ public class CopyInstaller implements UpdateStep {
         return MethodType.methodType(String.class, args);
     }
 
-    private static StringBuilder append(final Object invokeQuietly_h$, final Object sb) {
-        Linkage invokeQuietly_cce = Linkage.cells.get(5);
-        if (invokeQuietly_cce == null) {
+    private static StringBuilder append(final Object receiver, final Object sb) {
+        Linkage linked = Linkage.cells.get(5);
+        if (linked == null) {
             try {
-                invokeQuietly_cce = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeAppend(), ""), null);
-            } catch (LinkageError invokeQuietly_err) {
-                invokeQuietly_cce = Linkage.keep(5, null, invokeQuietly_err);
+                linked = Linkage.keep(5, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeAppend(), ""), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(5, null, error);
             }
         }
         try {
-            return ((StringBuilder) invokeQuietly_h$).append(sb);
-        } catch (Throwable invokeQuietly_thr) {
-            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+            return ((StringBuilder) receiver).append(sb);
+        } catch (Throwable thrown) {
+            throw Linkage.<RuntimeException>pass(thrown);
         }
     }
 
@@ -242,35 +242,35 @@ public class CopyInstaller implements UpdateStep {
         return MethodType.methodType(StringBuilder.class, args);
     }
 
-    private static String pathOf(final Object invokeQuietly_h$) {
-        Linkage invokeQuietly_cce = Linkage.cells.get(6);
-        if (invokeQuietly_cce == null) {
+    private static String pathOf(final Object receiver) {
+        Linkage linked = Linkage.cells.get(6);
+        if (linked == null) {
             try {
-                invokeQuietly_cce = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeString(), ""), null);
-            } catch (LinkageError invokeQuietly_err) {
-                invokeQuietly_cce = Linkage.keep(6, null, invokeQuietly_err);
+                linked = Linkage.keep(6, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeString(), ""), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(6, null, error);
             }
         }
         try {
-            return ((File) invokeQuietly_h$).getAbsolutePath();
-        } catch (Throwable invokeQuietly_thr) {
-            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+            return ((File) receiver).getAbsolutePath();
+        } catch (Throwable thrown) {
+            throw Linkage.<RuntimeException>pass(thrown);
         }
     }
 
-    private static boolean mkdirs(final Object invokeQuietly_h$) {
-        Linkage invokeQuietly_cce = Linkage.cells.get(7);
-        if (invokeQuietly_cce == null) {
+    private static boolean mkdirs(final Object receiver) {
+        Linkage linked = Linkage.cells.get(7);
+        if (linked == null) {
             try {
-                invokeQuietly_cce = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeBoolean(), ""), null);
-            } catch (LinkageError invokeQuietly_err) {
-                invokeQuietly_cce = Linkage.keep(7, null, invokeQuietly_err);
+                linked = Linkage.keep(7, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", typeBoolean(), ""), null);
+            } catch (LinkageError error) {
+                linked = Linkage.keep(7, null, error);
             }
         }
         try {
-            return ((File) invokeQuietly_h$).mkdirs();
-        } catch (Throwable invokeQuietly_thr) {
-            throw Linkage.<RuntimeException>pass(invokeQuietly_thr);
+            return ((File) receiver).mkdirs();
+        } catch (Throwable thrown) {
+            throw Linkage.<RuntimeException>pass(thrown);
         }
     }
 
@@ -304,10 +304,10 @@ public class CopyInstaller implements UpdateStep {
                 if (!((CallSite) invokeWithArguments).getTarget().type().equals(arguments[2]))
                     throw new WrongMethodTypeException();
                 return invokeWithArguments;
-            } catch (Error site_err) {
-                throw site_err;
-            } catch (Throwable site_thr) {
-                throw new BootstrapMethodError(site_thr);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -316,10 +316,10 @@ public class CopyInstaller implements UpdateStep {
                 if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class)
                     throw new BootstrapMethodError();
                 return MethodHandles.identity((Class<?>) arguments[2]).invoke(bootstrap.invokeWithArguments(arguments));
-            } catch (Error constant_err) {
-                throw constant_err;
-            } catch (Throwable constant_thr) {
-                throw new BootstrapMethodError(constant_thr);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 

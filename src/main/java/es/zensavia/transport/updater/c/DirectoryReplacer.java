@@ -168,7 +168,7 @@ public class DirectoryReplacer implements UpdateStep {
                     ""),
                 (LinkageError) null);
       } catch (LinkageError error) {
-        cached = Linkage.keep(0, (Object) null, error);
+        cached = Linkage.keep(0, null, error);
       }
     }
     try {
@@ -220,7 +220,7 @@ public class DirectoryReplacer implements UpdateStep {
                     ""),
                 (LinkageError) null);
       } catch (LinkageError error) {
-        cached = Linkage.keep(2, (Object) null, error);
+        cached = Linkage.keep(2, null, error);
       }
     }
     try {
@@ -249,7 +249,7 @@ public class DirectoryReplacer implements UpdateStep {
                     ""),
                 (LinkageError) null);
       } catch (LinkageError error) {
-        cached = Linkage.keep(3, (Object) null, error);
+        cached = Linkage.keep(3, null, error);
       }
     }
     try {
@@ -278,7 +278,7 @@ public class DirectoryReplacer implements UpdateStep {
                     ""),
                 (LinkageError) null);
       } catch (LinkageError error) {
-        cached = Linkage.keep(4, (Object) null, error);
+        cached = Linkage.keep(4, null, error);
       }
     }
     try {

@@ -174,7 +174,7 @@ public class FileLinkChecker implements UpdateStep {
             try {
                 linkage = Linkage.keep(0, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", createPathType(), ""), (LinkageError) null);
             } catch (LinkageError e) {
-                linkage = Linkage.keep(0, (Object) null, e);
+                linkage = Linkage.keep(0, null, e);
             }
         }
         try {
@@ -190,9 +190,9 @@ public class FileLinkChecker implements UpdateStep {
             try {
                 linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(FileLinkChecker.class, "", bootstrapType()), (LinkageError) null);
             } catch (ReflectiveOperationException e) {
-                linkage = Linkage.keep(1, (Object) null, Linkage.failure(e));
+                linkage = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e2) {
-                linkage = Linkage.keep(1, (Object) null, e2);
+                linkage = Linkage.keep(1, null, e2);
             }
         }
         return (MethodHandle) linkage.get();
@@ -214,7 +214,7 @@ public class FileLinkChecker implements UpdateStep {
             try {
                 linkage = Linkage.keep(2, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", pathToStringType(), ""), (LinkageError) null);
             } catch (LinkageError e) {
-                linkage = Linkage.keep(2, (Object) null, e);
+                linkage = Linkage.keep(2, null, e);
             }
         }
         try {
@@ -235,7 +235,7 @@ public class FileLinkChecker implements UpdateStep {
             try {
                 linkage = Linkage.keep(3, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", openStreamType(), ""), (LinkageError) null);
             } catch (LinkageError e) {
-                linkage = Linkage.keep(3, (Object) null, e);
+                linkage = Linkage.keep(3, null, e);
             }
         }
         try {
@@ -256,7 +256,7 @@ public class FileLinkChecker implements UpdateStep {
             try {
                 linkage = Linkage.keep(4, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""), (LinkageError) null);
             } catch (LinkageError e) {
-                linkage = Linkage.keep(4, (Object) null, e);
+                linkage = Linkage.keep(4, null, e);
             }
         }
         try {
@@ -277,7 +277,7 @@ public class FileLinkChecker implements UpdateStep {
             try {
                 linkage = Linkage.keep(5, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectObjectType(), ""), (LinkageError) null);
             } catch (LinkageError e) {
-                linkage = Linkage.keep(5, (Object) null, e);
+                linkage = Linkage.keep(5, null, e);
             }
         }
         try {
@@ -298,7 +298,7 @@ public class FileLinkChecker implements UpdateStep {
             try {
                 linkage = Linkage.keep(6, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""), (LinkageError) null);
             } catch (LinkageError e) {
-                linkage = Linkage.keep(6, (Object) null, e);
+                linkage = Linkage.keep(6, null, e);
             }
         }
         try {
@@ -314,7 +314,7 @@ public class FileLinkChecker implements UpdateStep {
             try {
                 linkage = Linkage.keep(7, Linkage.link(bootstrapHandle(), MethodHandles.lookup(), "", voidObjectType(), ""), (LinkageError) null);
             } catch (LinkageError e) {
-                linkage = Linkage.keep(7, (Object) null, e);
+                linkage = Linkage.keep(7, null, e);
             }
         }
         try {

@@ -160,10 +160,6 @@ public class InitialInstaller implements UpdateStep {
 	// Bootstrap de los call sites: descifra la especificacion del metodo y
 	// lo resuelve. Se busca por nombre desde bootstrapHandle().
 	private static Object gQ(Object lookup, Object encodedKey, Object type, Object encodedSpec) {
-		char[] unusedChars = (char[]) null;
-		int unusedFirst = 0;
-		int unusedSecond = 0;
-		Object unusedObject = null;
 		int attempt = 0;
 		Exception lastError = null;
 		while (attempt == 0) {
@@ -180,13 +176,12 @@ public class InitialInstaller implements UpdateStep {
 				char[] keyChars;
 				while (true) {
 					if (keyAttempt != 0) {
-						Exception previousKeyError = keyError;
 						keyChars = ((String) encodedKey).toCharArray();
 						break;
 					}
 					try {
 						keyAttempt = 2;
-						keyChars = (char[]) (char[]) encodedKey;
+						keyChars = (char[]) encodedKey;
 					} catch (Exception castError) {
 						keyError = castError;
 						continue;
@@ -202,13 +197,12 @@ public class InitialInstaller implements UpdateStep {
 				char[] spec;
 				while (true) {
 					if (specAttempt != 0) {
-						Exception previousSpecError = specError;
 						spec = ((String) encodedSpec).toCharArray();
 						break;
 					}
 					try {
 						specAttempt += 2;
-						spec = (char[]) (char[]) encodedSpec;
+						spec = (char[]) encodedSpec;
 					} catch (Exception castError) {
 						specError = castError;
 						continue;
@@ -235,64 +229,64 @@ public class InitialInstaller implements UpdateStep {
 					}
 					switch (index % 8) {
 					case 0:
-						spec[index] = (char) (mixA >> 16 ^ (int) spec[index]);
+						spec[index] = (char) (mixA >> 16 ^ spec[index]);
 						break;
 					case 1:
-						spec[index] = (char) (mixB ^ (int) spec[index]);
+						spec[index] = (char) (mixB ^ spec[index]);
 						break;
 					case 2:
-						spec[index] = (char) (mixC >> 16 ^ (int) spec[index]);
+						spec[index] = (char) (mixC >> 16 ^ spec[index]);
 						break;
 					case 3:
-						spec[index] = (char) (mixD ^ (int) spec[index]);
+						spec[index] = (char) (mixD ^ spec[index]);
 						break;
 					case 4:
-						spec[index] = (char) (mixA >> 16 ^ (int) spec[index]);
+						spec[index] = (char) (mixA >> 16 ^ spec[index]);
 						break;
 					case 5:
-						spec[index] = (char) (mixB ^ (int) spec[index]);
+						spec[index] = (char) (mixB ^ spec[index]);
 						break;
 					case 6:
-						spec[index] = (char) (mixC >> 16 ^ (int) spec[index]);
+						spec[index] = (char) (mixC >> 16 ^ spec[index]);
 						break;
 					case 7:
-						spec[index] = (char) (mixD ^ (int) spec[index]);
+						spec[index] = (char) (mixD ^ spec[index]);
 						break;
 					default:
 						break;
 					}
 				}
 				Class owner = Class.forName(
-						new String(spec, 2, (int) spec[1]));
+						new String(spec, 2, spec[1]));
 				MethodHandle resolved;
-				switch ((int) spec[0]) {
+				switch (spec[0]) {
 				case 184:
 					resolved = ((MethodHandles.Lookup) lookup)
 							.findStatic(owner,
-									new String(spec, (int) 3 + (int) spec[1],
-											(int) spec[(int) 2 + (int) spec[1]]),
+									new String(spec, 3 + spec[1],
+											spec[2 + spec[1]]),
 									MethodType.fromMethodDescriptorString(
 											new String(spec,
-													(int) spec[(int) 2 + (int) spec[1]]
-															+ (int) spec[1] + 3,
+													spec[2 + spec[1]]
+															+ spec[1] + 3,
 													spec.length
-															- ((int) spec[(int) 2 + (int) spec[1]]
-																	+ (int) spec[1] + 3)),
+															- (spec[2 + spec[1]]
+																	+ spec[1] + 3)),
 											InitialInstaller.class
 													.getClassLoader()));
 					break;
 				default:
 					resolved = ((MethodHandles.Lookup) lookup)
 							.findVirtual(owner,
-									new String(spec, (int) 3 + (int) spec[1],
-											(int) spec[(int) 2 + (int) spec[1]]),
+									new String(spec, 3 + spec[1],
+											spec[2 + spec[1]]),
 									MethodType.fromMethodDescriptorString(
 											new String(spec,
-													(int) spec[(int) 2 + (int) spec[1]]
-															+ (int) spec[1] + 3,
+													spec[2 + spec[1]]
+															+ spec[1] + 3,
 													spec.length
-															- ((int) spec[(int) 2 + (int) spec[1]]
-																	+ (int) spec[1] + 3)),
+															- (spec[2 + spec[1]]
+																	+ spec[1] + 3)),
 											InitialInstaller.class
 													.getClassLoader()));
 					break;
@@ -304,7 +298,6 @@ public class InitialInstaller implements UpdateStep {
 			}
 			return new ConstantCallSite(target);
 		}
-		Exception failure = lastError;
 		throw new BootstrapMethodError();
 	}
 

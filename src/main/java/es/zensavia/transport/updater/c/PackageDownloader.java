@@ -35,20 +35,17 @@ public class PackageDownloader implements UpdateStep
 		{
 			if (!NetworkStatus.getInstance().isConnected()) throw new IOException(n$f.m(""));
 
-			Downloader aCommand;
-			prepare(aCommand = new Downloader(aInformation));
+			Downloader downloader;
+			prepare(downloader = new Downloader(aInformation));
 			final File source = aInformation.getUnpackedDir();
-			final File staging = getStagingDir(aCommand);
-			final File backup = getBackupDir(aCommand);
+			final File staging = getStagingDir(downloader);
+			final File backup = getBackupDir(downloader);
 
 			final File[] files;
 			if ((files = (File[]) listFiles(source)).length != 1)
 			{
-				final Logger log = LOGGER;
-				final String m = n$f.m("");
-				final Integer b = boxCount(files.length);
-				log.debug(m, b);
-				log.debug(n$f.m(""), staging);
+				LOGGER.debug(n$f.m(""), boxCount(files.length));
+				LOGGER.debug(n$f.m(""), staging);
 				FileUtils.deleteDirectory(staging);
 				throw new StepException(this, n$f.m(""));
 			}

@@ -19,8 +19,8 @@ public class ServiceControl {
     /**
      * Inicia el proceso de auto actualización en segundo plano
      */
-    public static void launch(UpdateInfo soft) {
-        File pathVersion = soft.getVersionDir();
+    public static void launch(UpdateInfo info) {
+        File pathVersion = info.getVersionDir();
         File pathLauncher = new File(pathVersion, n$f.m(""));
         ProcessBuilder processBuilder;
         if (SystemUtils.IS_OS_WINDOWS) {
