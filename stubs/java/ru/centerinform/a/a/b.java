@@ -1,4 +1,4 @@
-// Stand-in for a command of the Windows service tool (called only on Windows by c/r.java).
+// Stand-in for a command of the Windows service tool (called only on Windows by c/ServiceControl.java).
 // There is no service to control here: it returns at once.
 package ru.centerinform.a.a;
 

@@ -106,7 +106,7 @@ class CommandTest {
         return ctx;
     }
 
-    /** Main.a(out, socket) on the server side of a loopback pair; what the client reads. */
+    /** Main.install(out, socket) on the server side of a loopback pair; what the client reads. */
     private static String install() throws Exception {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
                 Socket client = new Socket(listener.getInetAddress(), listener.getLocalPort());

@@ -25,9 +25,9 @@ public class LinkChecker implements UpdateStep {
 
 			LOG.debug(g$m.L(""));
 			
-			final String date;
+			final String installedVersion;
 			try {
-				date = ApplicationFiles.readVersion(aCimmInfo);
+				installedVersion = ApplicationFiles.readVersion(aCimmInfo);
 			} catch (IOException ioe) {
 				LOG.info(g$m.L(""));
 				LOG.error(g$m.L(""), ioe);
@@ -35,8 +35,8 @@ public class LinkChecker implements UpdateStep {
 				return false;
 			}
 			
-			LOG.debug(g$m.L(""), date);
-			aCimmInfo.setInstalledVersion(date);
+			LOG.debug(g$m.L(""), installedVersion);
+			aCimmInfo.setInstalledVersion(installedVersion);
 
 			if (NetworkStatus.getInstance().isConnected()) {
 				final String url = ServerQueries.findPackageUrl(aCimmInfo);

@@ -60,12 +60,12 @@ public class PackageDownloader implements UpdateStep
 			applyConfig(createUpdater(), aInformation);
 			if (backup != null)
 			{
-				final String p = aInformation.getArch();
+				final String arch = aInformation.getArch();
 				final String base = aInformation.getServerUrl();
 				final String os = aInformation.getOs();
-				final String w = aInformation.getInstalledVersion();
+				final String installedVersion = aInformation.getInstalledVersion();
 				final StringBuilder aSB = appendValue(appendBase(new StringBuilder(), base),
-						StepUtils.formatQuery(n$f.m(""), new String[]{w, os, p}));
+						StepUtils.formatQuery(n$f.m(""), new String[]{installedVersion, os, arch}));
 				String url = toStringValue(aSB);
 				LOGGER.debug(n$f.m(""), url);
 				try

@@ -87,24 +87,24 @@ public class ServiceControl {
                     throw new IllegalStateException(n$f.m("") + SystemUtils.OS_NAME);
                 }
                 LOGGER.debug(n$f.m(""), n$f.m(""), n$f.m(""));
-                List arrayList;
-                (arrayList = new ArrayList()).add(n$f.m(""));
-                arrayList.add(n$f.m(""));
+                List command;
+                (command = new ArrayList()).add(n$f.m(""));
+                command.add(n$f.m(""));
                 LOGGER.debug(n$f.m(""));
-                int i = -1;
+                int exitCode = -1;
                 try {
-                    i = CommandRunner.run(arrayList);
+                    exitCode = CommandRunner.run(command);
                 } catch (IOException e2) {
-                    LOGGER.debug(n$f.m(""), arrayList, e2);
+                    LOGGER.debug(n$f.m(""), command, e2);
                 }
                 // Si el primer comando falla se ejecuta el alternativo
-                if (i != 0) {
+                if (exitCode != 0) {
                     LOGGER.debug(n$f.m(""));
-                    List arrayList2;
-                    (arrayList2 = new ArrayList()).add(n$f.m(""));
-                    arrayList2.add(n$f.m(""));
-                    arrayList2.add(n$f.m(""));
-                    CommandRunner.run(arrayList2);
+                    List fallback;
+                    (fallback = new ArrayList()).add(n$f.m(""));
+                    fallback.add(n$f.m(""));
+                    fallback.add(n$f.m(""));
+                    CommandRunner.run(fallback);
                 }
                 LOGGER.debug(n$f.m(""));
             }
@@ -138,24 +138,24 @@ public class ServiceControl {
                         g$m.L(""),
                         g$m.L(""));
 
-                List arrayList;
-                (arrayList = new ArrayList()).add(g$m.L(""));
-                arrayList.add(g$m.L(""));
+                List command;
+                (command = new ArrayList()).add(g$m.L(""));
+                command.add(g$m.L(""));
                 LOGGER.debug(g$m.L(""));
-                int i = -1;
+                int exitCode = -1;
                 try {
-                    i = CommandRunner.run(arrayList);
+                    exitCode = CommandRunner.run(command);
                 } catch (IOException e2) {
-                    LOGGER.debug(g$m.L(""), arrayList, e2);
+                    LOGGER.debug(g$m.L(""), command, e2);
                 }
                 // Si el primer comando falla se ejecuta el alternativo
-                if (i != 0) {
+                if (exitCode != 0) {
                     LOGGER.debug(g$m.L(""));
-                    List arrayList3;
-                    (arrayList3 = new ArrayList()).add(g$m.L(""));
-                    arrayList3.add(g$m.L(""));
-                    arrayList3.add(g$m.L(""));
-                    CommandRunner.run(arrayList3);
+                    List fallback;
+                    (fallback = new ArrayList()).add(g$m.L(""));
+                    fallback.add(g$m.L(""));
+                    fallback.add(g$m.L(""));
+                    CommandRunner.run(fallback);
                 }
                 LOGGER.debug(g$m.L(""));
             }

@@ -25,18 +25,18 @@ public class UpdateReporter implements UpdateStep {
 
 	@Override
 	public final boolean execute(final UpdateInfo value) {
-		final String updateMethodUrl = value.getPackageVersion();
-		final String m = value.getReportUrl();
+		final String packageVersion = value.getPackageVersion();
+		final String reportUrl = value.getReportUrl();
 
-		final String url = callSite0(callSite1(callSite2(new StringBuilder(), m),
-				StepUtils.formatQuery(n$f.m(""), new String[] { updateMethodUrl })));
+		final String url = callSite0(callSite1(callSite2(new StringBuilder(), reportUrl),
+				StepUtils.formatQuery(n$f.m(""), new String[] { packageVersion })));
 		LOG.debug(n$f.m(""), url);
 		try {
 			if (! NetworkStatus.getInstance().isConnected()) {
 				throw new IOException(n$f.m(""));
 			}
-			final String r = IOUtils.toString(new URL(url), n$f.m(""));
-			LOG.debug(r);
+			final String response = IOUtils.toString(new URL(url), n$f.m(""));
+			LOG.debug(response);
 		} catch (final Exception ex) {
 			LOG.error(n$f.m(""), url, ex);
 		}

@@ -58,7 +58,7 @@ class StepsTest {
         write(ctx.getVersionDir(), "sub/b.txt", "b");
         write(ctx.getBaseDir(), "old/x", "x");
         assertTrue(new CopyInstaller().execute(ctx));
-        // hidden backup folder name: the timestamped folder lies directly in z(), emptied first
+        // hidden backup folder name: the timestamped folder lies directly in getBaseDir(), emptied first
         assertEquals(List.of(ctx.getBackupDir()), List.of(ctx.getBaseDir().listFiles()));
         assertTrue(ctx.getBackupDir().getName().matches("\\d{17}"), ctx.getBackupDir().getName());
         assertEquals("b", read(new File(ctx.getBackupDir(), "sub/b.txt")));
