@@ -65,9 +65,9 @@ public class SecureServerSocketProvider {
 
             byte[] decodedCertificate = Base64.decodeBase64((byte[]) encodedKeyStore(b$c.N(""))); //$NON-NLS-1$
 
-            ByteArrayInputStream encode = new ByteArrayInputStream(decodedCertificate);
+            ByteArrayInputStream keyStoreStream = new ByteArrayInputStream(decodedCertificate);
 
-            loadKeyStore(keyStore, encode, password);
+            loadKeyStore(keyStore, keyStoreStream, password);
 
             KeyManagerFactory keyManagerFactory = keyManagerFactoryInstance(b$c.N("")); //$NON-NLS-1$
             initKeyManagerFactory(keyManagerFactory, keyStore, password);
